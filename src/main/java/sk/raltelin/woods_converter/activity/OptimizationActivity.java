@@ -1,0 +1,46 @@
+package sk.raltelin.woods_converter.activity;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.MenuItem;
+
+import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.h;
+
+import sk.raltelin.woods_converter.App;
+import sk.raltelin.woods_converter.R;
+
+public class OptimizationActivity extends AppCompatActivity {
+
+	
+	private h tracker;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_optimization);
+		setTitle(R.string.lblCuttingPlans);
+		a().b(true);
+		tracker=((App)getApplication()).getTracker();
+	}
+	
+	@Override
+	protected void onStart() {
+		super.onStart();
+		tracker.a("Optimization");
+		tracker.a(new e.c().a());
+	}
+	
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case android.R.id.home:
+			finish();
+			return true;
+		default:
+			break;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+	
+}

@@ -1,0 +1,31 @@
+package sk.raltelin.woods_converter.activity;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+
+import sk.raltelin.woods_converter.R;
+import sk.raltelin.woods_converter.fragment.registration.RegistrationStep1Fragment;
+
+@SuppressWarnings("deprecation")
+public class RegistrationActivity extends AppCompatActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_registration);
+		// This is not guarded by savedInstanceState, so every creation, including after rotation,
+		// starts the flow again at step 1 under the tag "registration1".
+		Fragment startFragment=new RegistrationStep1Fragment();
+		getSupportFragmentManager().beginTransaction().replace(R.id.registrationContainer, startFragment,"registration1").commit();
+
+
+        // Any failure here is only printed and the screen still opens.
+        try {
+            a().b();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+	}
+}

@@ -1,0 +1,166 @@
+package sk.raltelin.woods_converter.fragment.keyboard;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Point;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.view.Display;
+import android.widget.TextView;
+
+import java.text.DecimalFormat;
+
+import sk.raltelin.woods_converter.App;
+import sk.raltelin.woods_converter.R;
+import sk.raltelin.woods_converter.ResultCallback;
+import sk.raltelin.woods_converter.WoodsUtils;
+
+/**
+ * Entry screen for a barcode. "-" in the entry means nothing typed yet. Digit keys append to the
+ * entry, and "submit" looks the code up in barcode_data.
+ */
+public class BarcodeInputFragment extends Fragment {
+    TextView entryText;
+    DecimalFormat decimalFormat=new DecimalFormat("#.#");
+    private App app;
+    private ResultCallback keyListener = new ResultCallback() {
+        @Override
+        public void onInt(int d) {
+            // "-" marks an empty entry
+            boolean empty=entryText.getText().toString().equalsIgnoreCase("-");
+            // Typing stops once the entry is over 16 characters, so it holds at most 17. The check
+            // comes first, so the scanner key (-2) is also ignored at that length.
+            if (entryText.getText().length()>16) return;
+                if (d>=0){
+                entryText.setText((empty?"":entryText.getText().toString())+d);
+            } else if (d==-2) {
+                    // -2 is the key that opens the barcode scanner
+                    openScanner();
+            }
+
+
+        }
+
+        @Override
+        public void onString(String s) {
+            // These strings are the button tags that KeyboardFragment passes through.
+            if (s.equalsIgnoreCase("submit")){
+                lookupBarcode();
+            } else if (s.equalsIgnoreCase("clear")) {
+                entryText.setText("-");
+            }
+        }
+
+        @Override
+        public void onIntString(int i, String s) {
+
+        }
+    };
+
+    /**
+     * Only checks that a match exists. The result dialog runs its own query for the rows it lists.
+     */
+    private void lookupBarcode(){
+        Cursor cursor=app.getDatabase().rawQuery("select * from barcode_data where barcode = ?",new String[]{entryText.getText().toString()});
+        if (cursor.moveToFirst()){
+            // The generated subclass is required here: only BarcodeResultBinder binds the dialog's
+            // views and calls loadResults.
+            BarcodeResultDialog d=new BarcodeResultBinder();
+            Bundle b=new Bundle(1);
+            b.putString("barcode",entryText.getText().toString());
+            b.putInt("tallyId",tallyId);
+            d.setArguments(b);
+            d.show(getChildFragmentManager(),"results");
+        } else {
+            AlertDialog.Builder builder=new AlertDialog.Builder(getActivity());
+            builder.setMessage(R.string.msg_NoRecordsFound);
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialogInterface, int i) {
+
+                }
+            });
+            builder.create().show();
+        }
+        WoodsUtils.closeCursor(cursor);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        // A scan replaces the whole entry instead of appending to it, and the 17-character limit
+        // on typed input does not apply.
+        com.google.a.a.a.b result=com.google.a.a.a.a_2.a(requestCode,resultCode,intent);
+        if (result!=null && result.a()!=null){
+          entryText.setText(result.a());
+        }
+    }
+
+    private void openScanner(){
+        Display display=   getActivity().getWindowManager().getDefaultDisplay();
+        Point size = new Point();
+        display.getSize(size);
+        // Each value is 40% of a screen side. For example, a 1080x1920 screen gives 432 and 768.
+        Double width=size.x/ 2.5;
+        Double height=size.y/ 2.5;
+        com.google.a.a.a.a_2 scanIntegrator = new com.google.a.a.a.a_2(this);
+        scanIntegrator.a("SCAN_WIDTH", height.intValue());
+        scanIntegrator.a("SCAN_HEIGHT", width.intValue());
+        scanIntegrator.a(com.google.a.a.a.a_2.b);
+    }
+
+    /**
+     * Stays 0 when the fragment has no arguments. It is -1 when arguments exist without a
+     * "tallyId".
+     */
+    int tallyId;
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        decimalFormat.setMaximumFractionDigits(2);
+        decimalFormat.setMinimumIntegerDigits(1);
+
+        try {
+            ((AppCompatActivity)getActivity()).a().b();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        app=(App)getActivity().getApplication();
+        Bundle b=getArguments();
+        if(b!=null){
+            tallyId=b.getInt("tallyId",-1);
+        }
+    }
+
+    public void closeScreen(){
+        getActivity().finish();
+    }
+
+    /**
+     * Uses the activity's fragment manager, so R.id.recorderKeyboard and
+     * R.id.recorderKeyboardConfirm must be in the activity layout. Both keyboards share one
+     * listener, so digits and submit/clear arrive in the same callback.
+     */
+    public void showKeyboard(){
+       KeyboardFragment2 f=new KeyboardFragment2();
+        KeyboardFragment f2=new KeyboardFragment();
+        f.setMode(InputMode.BARCODE);
+            f.setListener(keyListener);
+        f2.setListener(keyListener);
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.recorderKeyboard,f,"keyboard")
+                .replace(R.id.recorderKeyboardConfirm,f2,"confirm")
+                .commit();
+    }
+}

@@ -1,0 +1,40 @@
+package sk.raltelin.woods_converter.model;
+
+import sk.raltelin.woods_converter.ListItem;
+
+/**
+ * Holds timber parameter from TimberTally
+ */
+
+public class TallyData2 {
+    //Wood properties
+    public float width; //diameter
+    public int count;  //number of items in bunch
+    public float height;    //length
+
+    //Assigned UID of controls
+    public int speciesId=-1;
+    /**
+     * Like speciesId, these IDs start at -1, which marks an ID not yet assigned.
+     */
+    public int typeId=-1;
+    public int qualityId=-1;
+    public int sizeId=-1;
+    public int unitId=-1;
+    public ListItem species=null;
+    public String label="";
+    /**
+     * Both limits start at -1 until the caller sets them.
+     */
+    public double minValue=-1; //minimal values
+    public double maxValue=-1; //maximal values
+    public String note="";
+    public String code="";
+
+    public boolean isLocked=false;
+    public int multiplier=1;
+    public int precision=-1;
+    public int angle=45;
+    public boolean isSelected=false;
+    public int step=1;
+}
