@@ -670,8 +670,8 @@ public class WoodsUtils {
                     StringTriple locName = app.getLocalNames().
                             findEntry(SettingsLoader.normalizeKey(t_botanical));
                     if (locName == null || locName.text1 == null){
-                        // no local name for this botanical name
-                        species_name = "";
+                        // no local name for this botanical name: the botanical name stands
+                        species_name = t_botanical;
                     }else if (locName.text3 == null || locName.text3.isEmpty()){
                         species_name = locName.text2;
                     }else{
@@ -762,7 +762,7 @@ public class WoodsUtils {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        if ((app.offerFullVersion) && (userNotAnalysing)) {
+        if ((app.isFreeVersion) && (userNotAnalysing)) {
             return new Intent(context, FullVerActivity.class);
         }
         return new Intent(context, SelectTallyActivity.class);

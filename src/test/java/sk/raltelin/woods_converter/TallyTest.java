@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,6 +43,7 @@ import sk.raltelin.woods_converter.activity.RecorderSummaryActivity;
 import sk.raltelin.woods_converter.activity.SelectTallyActivity;
 import sk.raltelin.woods_converter.activity.tally.HeaderLogSetActivity;
 import sk.raltelin.woods_converter.activity.tally.TimberVolumeHistory;
+import sk.raltelin.woods_converter.fragment.header.DefSpeciesFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -165,11 +167,15 @@ public class TallyTest {
             } else type(rec, value);
             click(rec, "keyboardConfirm", R.id.btnSubmit);
         }
-        return shadowOf(rec).getNextStartedActivityForResult().intent;
+        ShadowActivity.IntentForResult summary = shadowOf(rec).getNextStartedActivityForResult();
+        return summary == null ? null : summary.intent;
     }
 
-    /** Main menu, tally tile, "new" on the given card, the header pages with a name, then the recorder. */
-    private Activity newTallyFromMainMenu(int container, String name) throws Exception {
+    /**
+     * Main menu, tally tile, "new" on the given card, the header pages with a name (and a default
+     * species, when given), then the recorder.
+     */
+    private Activity newTallyFromMainMenu(int container, String name, String defaultSpecies) throws Exception {
         WoodsUtils.insertFullDemoData(db, app);   // the settings a fresh install has
         app.db = null;   // MainActivity loads the species database as on a device
         Activity main = AppDriver.startToMainMenu();
@@ -185,6 +191,13 @@ public class TallyTest {
             int page = pager.getCurrentItem();
             View purchase = header.fragments.get(page).getView().findViewById(R.id.rbPurchase);
             if (purchase != null) purchase.performClick();   // a purchase: priced at the purchase price
+            if (defaultSpecies != null && header.fragments.get(page) instanceof DefSpeciesFragment) {
+                final ListView list = findList(header.fragments.get(page).getView());
+                assertTrue(AppDriver.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 5000));
+                for (int row = 0; row < list.getAdapter().getCount(); row++)
+                    if (defaultSpecies.equals(((ListItem) list.getAdapter().getItem(row)).name)) list.performItemClick(null, row, row);
+                idle();
+            }
             header.findViewById(R.id.llNext).performClick();
             idle();
             if (pager.getCurrentItem() == page)   // a page that needs a value (moisture): 20
@@ -202,13 +215,17 @@ public class TallyTest {
 
     @Test
     public void logTallyFromMainMenuThroughRecorderListsOverviewHistory() throws Exception {
-        Activity rec = newTallyFromMainMenu(R.id.containerLog, "Log A");
+        Activity rec = newTallyFromMainMenu(R.id.containerLog, "Log A", "Picea abies");
         long id = (long) column("select _id from tally where isActive=1 and calc_id=1 and record='Log A'");
         // demo fields: length, diameter, quantity, species, assortment, barcode, note
-        Intent summary = enter(rec, "4", "30", "", "*", "*", "#987654", "");
-        assertEquals(1, column("select count(*) from tally_record where barcode='987654' and tally_id=" + id), 0);
+        enter(rec, "4", "30", "");
+        // the header's default species, shown by its botanical name, is taken by OK as it is
+        assertEquals("Picea abies", text(rec, R.id.tvRecorderResultEntry));
+        Intent summary = enter(rec, "", "*", "#987654", "");
+        assertEquals(1, column("select count(*) from tally_record where barcode='987654' and i_id_wood=110201 and tally_id=" + id), 0);
         Activity sum = AppDriver.start(summary);
         assertEquals("0.28 m³", text(sum, R.id.summaryText3));
+        assertEquals("Picea abies", text(sum, R.id.summarySpecies));
         sum.findViewById(R.id.tallyNewLogRecord).performClick();
         shadowOf(rec).receiveResult(summary, -1, null);
         idle();
@@ -261,7 +278,7 @@ public class TallyTest {
 
     @Test
     public void timberTallyFromMainMenuThroughRecorderListsOverviewHistory() throws Exception {
-        Activity rec = newTallyFromMainMenu(R.id.containerTimber, "Timber B");
+        Activity rec = newTallyFromMainMenu(R.id.containerTimber, "Timber B", null);
         long id = (long) column("select _id from tally where isActive=1 and calc_id=70 and record='Timber B'");
         // demo fields: length, width, thickness (mm), quantity, species, assortment, note
         Intent summary = enter(rec, "4000", "100", "50", "5", "*", "*", "");

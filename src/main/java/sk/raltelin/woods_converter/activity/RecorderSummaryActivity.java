@@ -28,7 +28,6 @@ import net.sqlcipher.database.SQLiteDatabase;
 import sk.raltelin.woods_converter.App;
 import sk.raltelin.woods_converter.ListItem;
 import sk.raltelin.woods_converter.R;
-import sk.raltelin.woods_converter.StringTriple;
 import sk.raltelin.woods_converter.TallyPrinter;
 import sk.raltelin.woods_converter.TimberCalculator;
 import sk.raltelin.woods_converter.WoodsUtils;
@@ -37,7 +36,6 @@ import sk.raltelin.woods_converter.activity.tally.TimberVolumeActive;
 import sk.raltelin.woods_converter.adapter.AssortmentAdapter;
 import sk.raltelin.woods_converter.fragment.WoodSpeciesDialogFragment;
 import sk.raltelin.woods_converter.model.TallyRecord;
-import sk.raltelin.woods_converter.network.SettingsLoader;
 
 public class RecorderSummaryActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -283,23 +281,11 @@ public class RecorderSummaryActivity extends AppCompatActivity implements View.O
                     findViewById(R.id.llSummaryWidth).setVisibility(View.VISIBLE);
                     break;
                 case SPECIES:
-                    // A nickname from fav_species wins over the looked-up name, and an empty or
-                    // null nickname falls back to names.third. With no species chosen, "-" is
-                    // shown.
+                    // The species as WoodsUtils.getSpeciesName gives it: a nickname from
+                    // fav_species, else the local name, else the botanical name. With no species
+                    // chosen, "-" is shown.
                     if (record.woodId > 0) {
-                        Cursor woods = database.rawQuery("select * from com_woods where i_id_wood=" + record.woodId, new String[0]);
-                        if (woods.moveToFirst()) {
-                            StringTriple names = ((App) getApplication()).getSpeciesNames().findEntry(
-                                    SettingsLoader.normalizeKey(woods.getString(woods.getColumnIndex("t_botanical"))));
-                            Cursor myWoods = app.getTallyDatabase().rawQuery("select * from fav_species where i_id_wood=" + record.woodId, new String[0]);
-                            String nickname = "";
-                            if (myWoods.moveToFirst())
-                                nickname = myWoods.getString(myWoods.getColumnIndexOrThrow("nickname"));
-                            ((TextView) findViewById(R.id.summarySpecies)).setText(nickname != null && !nickname.isEmpty() ? nickname : names.text3);
-                            WoodsUtils.closeCursor(myWoods);
-                        }
-
-                        WoodsUtils.closeCursor(woods);
+                        ((TextView) findViewById(R.id.summarySpecies)).setText(WoodsUtils.getSpeciesName(app, record.woodId, null));
                     } else ((TextView) findViewById(R.id.summarySpecies)).setText("-");
                     findViewById(R.id.llSummarySpecies).setVisibility(View.VISIBLE);
                     break;
