@@ -234,6 +234,39 @@ public class CalculatorsTest {
         }
     }
 
+    /**
+     * STN: each species' own diameter deduction a + b·D^c (Picea abies 30 cm: 1.18 cm; Quercus robur
+     * by its own set), the same volume in the tally engine; a species without a set is measured as Huber.
+     */
+    @Test
+    public void stnScaleDeductsEachSpeciesOwnSetAndFallsBackToHuber() throws Exception {
+        long tally = activeTally(1);
+        PreferenceManager.getDefaultSharedPreferences(AppDriver.app()).edit().putString("logScale", "stn").commit();
+        Activity a = openTile(R.id.rlSizeVolume);
+        a.findViewById(R.id.rbWithBark).performClick();
+        pickSpecies(a, R.id.spinner, false);
+        String[][] logs = {{"Picea abies", "30", "4", "0.26", "0.03", "stn"}, {"Quercus robur", "40", "5", "0.53", "0.08", "stn"},
+                {"Tectona grandis", "30", "4", "0.25", "0.03", "huber"}};
+        Spinner spinner = a.findViewById(R.id.spinner);
+        for (String[] log : logs) {
+            for (int i = 0; i < spinner.getAdapter().getCount(); i++)
+                if (log[0].equals(((ListItem) spinner.getAdapter().getItem(i)).name)) spinner.setSelection(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            type(a, R.id.edDS, log[1]);
+            type(a, R.id.edLength, log[2]);
+            type(a, R.id.edQTY, "1");
+            assertEquals(log[0], log[3] + " " + str(R.string.m3), submit(a));
+            assertEquals(log[0], log[4] + " " + str(R.string.m3), ((TextView) a.findViewById(R.id.edResultBark)).getText().toString());
+            try (Cursor row = AppDriver.app().getDatabase().rawQuery(
+                    "select * from tally_record where tally_id=" + tally + " order by _id desc", null)) {
+                assertTrue(row.moveToFirst());
+                assertEquals(log[0], log[5], row.getString(row.getColumnIndex("method")));
+                assertEquals(log[0], row.getDouble(row.getColumnIndex("result")),
+                        TimberCalculator.loadEntry(AppDriver.app(), row).volume, 0.005);
+            }
+        }
+    }
+
     @Test
     public void sawnTimberVolumeIsRecordedIntoActiveTimberTally() throws Exception {
         long tally = activeTally(70);

@@ -100,9 +100,9 @@ public class WoodTest {
         // softwood tab: ids 1xxxxx, botanical names in id order
         List<Map<String, String>> soft = rows(dir);
         assertEquals(6, soft.size());
-        assertEquals("Picea abies", soft.get(0).get("bioname"));
+        assertEquals("Abies alba", soft.get(0).get("bioname"));
 
-        tap(dir, 0);
+        tap(dir, 2);
         List<Map<String, String>> detail = rows(dir);
         assertEquals("Picea abies", value(detail, R.string.lblBtanicalName));
         assertEquals("380 lbf", value(detail, R.string.lblWoodJankaHardness));
@@ -126,8 +126,8 @@ public class WoodTest {
         idle();
         List<Map<String, String>> hard = rows(dir);
         assertEquals(8, hard.size());
-        assertEquals("Quercus robur", hard.get(0).get("bioname"));
-        tap(dir, 5);
+        assertEquals("Alnus glutinosa", hard.get(0).get("bioname"));
+        tap(dir, 1);
         detail = rows(dir);
         assertEquals("Betula pendula", value(detail, R.string.lblBtanicalName));
         assertEquals(null, value(detail, R.string.lblWoodCrushingStrength));
@@ -194,7 +194,7 @@ public class WoodTest {
         while (c.moveToNext()) stored.add(c.getInt(0));
         c.close();
         assertEquals(18, stored.size());
-        assertFalse(stored.contains(100200));
+        assertFalse(stored.contains(100101));
 
         Lists lists = new Lists();
         EventBus.getDefault().register(lists);
@@ -203,7 +203,7 @@ public class WoodTest {
         assertTrue(AppDriver.waitFor(() -> lists.find(501) != null && lists.find(502) != null, 10000));
         EventBus.getDefault().unregister(lists);
         assertEquals(stored.size(), speciesIds(lists.find(501)).size());
-        assertFalse(speciesIds(lists.find(501)).contains(100200));
+        assertFalse(speciesIds(lists.find(501)).contains(100101));
         assertEquals(19, speciesIds(lists.find(502)).size());
     }
 
