@@ -66,7 +66,6 @@ public class App extends Application {
     public net.sqlcipher.database.SQLiteDatabase db;
     public boolean isFreeVersion = true;
     public boolean isPaidVersion;
-    public boolean offerFullVersion;
     public WoodsSyncThread syncThread;
     public SoundPool soundPool;
     public int soundId = -1;

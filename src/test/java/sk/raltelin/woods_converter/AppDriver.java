@@ -2,6 +2,7 @@ package sk.raltelin.woods_converter;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -64,9 +65,14 @@ public class AppDriver {
         return start(main);
     }
 
-    /** Builds and resumes the activity an intent names, as Android does when it is started. */
+    /**
+     * Builds and resumes the activity an intent names, as Android does when it is started. The
+     * app's first start gives it the install time of a fresh install, as a device does.
+     */
     @SuppressWarnings("unchecked")
     public static Activity start(Intent intent) {
+        PackageInfo installed = shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName());
+        if (installed.firstInstallTime == 0) installed.firstInstallTime = System.currentTimeMillis();
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();

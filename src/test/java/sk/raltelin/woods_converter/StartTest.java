@@ -178,6 +178,24 @@ public class StartTest {
         }
     }
 
+    /** The recorder's 14-day trial: a free user reaches the recorder on a fresh install, the full-version offer after. */
+    @Test
+    public void freeUsersRecorderTrialEndsAfterFourteenDays() throws Exception {
+        prefs().edit().putBoolean("firstTime", false).putBoolean("isRecordedVisited", true).commit();
+        MainActivity main = startMain();
+        main.findViewById(R.id.btnTally).performClick();
+        assertEquals(SelectTallyActivity.class.getName(), startedClass(main));
+
+        shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName()).firstInstallTime =
+                System.currentTimeMillis() - 15 * 24 * 3600 * 1000L;
+        main.findViewById(R.id.btnTally).performClick();
+        assertEquals(FullVerActivity.class.getName(), startedClass(main));
+        main.findViewById(R.id.rlSizeVolume).performClick();
+        Activity volume = AppDriver.start(nextStarted(main, 500));
+        shadowOf(volume).clickMenuItem(R.id.history);
+        assertEquals(FullVerActivity.class.getName(), startedClass(volume));
+    }
+
     @Test
     public void licenceChoiceOpensTheChosenWayAndRejectsAnEmptyCoupon() throws Exception {
         Map<Integer, Class<?>> choices = new LinkedHashMap<>();
