@@ -261,11 +261,11 @@ public class TallyPrinter {
                         // Rows keep the row pattern in one place and only substitute
                         // concrete measurements and totals here.
                         .replace("{ID_ITEM}", counter+"")
-                        .replace("{LENGTH_ITEM}", format.format(cur.getFloat(cur.getColumnIndex("length")))+" "+app.getApplicationContext().getString(is_si > 0 ? R.string.m : R.string.feet))
+                        .replace("{LENGTH_ITEM}", format.format(cur.getFloat(cur.getColumnIndex("length")))+" "+app.getApplicationContext().getString(is_si > 0 ? R.string.mm : R.string.feet))
                         .replace("{THICKNESS_ITEM}", (is_si > 0 ? formatP.format(cur.getFloat(cur.getColumnIndex("thickness"))) :
-                                format.format(cur.getFloat(cur.getColumnIndex("thickness"))))+" "+app.getApplicationContext().getString(is_si > 0 ? R.string.cm : R.string.inch))
+                                format.format(cur.getFloat(cur.getColumnIndex("thickness"))))+" "+app.getApplicationContext().getString(is_si > 0 ? R.string.mm : R.string.inch))
                         .replace("{WIDTH_ITEM}", cur.getInt(cur.getColumnIndex("width"))+" "+
-                                app.getApplicationContext().getString((is_si > 0 ? R.string.cm : R.string.inch)))
+                                app.getApplicationContext().getString((is_si > 0 ? R.string.mm : R.string.inch)))
                         .replace("{QTY_ITEM}", cur.getInt(cur.getColumnIndex("qty"))+" "+
                                 app.getApplicationContext().getString(R.string.pcs));
                 qty += cur.getInt(cur.getColumnIndex("qty"));

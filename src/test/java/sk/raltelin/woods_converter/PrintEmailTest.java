@@ -168,7 +168,8 @@ public class PrintEmailTest {
             // 0.1 m³ S1 at 200 = 20, 24 with tax; the second row has no assortment and no price
             assertTrue(page, page.contains("Sawmill B") && page.contains("0.1 m³") && page.contains("0.18 m³")
                     && page.contains("15 pcs") && page.contains("0.28 m³") && page.contains("Spruce") && page.contains("S1")
-                    && page.contains("20 EUR") && page.contains("24 EUR") && page.contains("18%"));
+                    && page.contains("20 EUR") && page.contains("24 EUR") && page.contains("18%")
+                    && page.contains("4000 mm") && page.contains("100 mm") && page.contains("50 mm"));
             assertFalse("a tag is left: " + page, page.matches("(?s).*\\{[A-Z_]+}.*"));
         }
         assertEquals(2, PrintService.jobs.size());

@@ -74,7 +74,7 @@ public class StockTest {
                 + " \"11\": {\"record\": \"Sawmill B\", \"instock\": 1}}, \"records\": {"
                 + "\"1\": {\"1\": " + rec(10, day, 110201, 1, 0.5, 1, "123456", "\"d_mid\": 30, \"length\": 4")
                 + ", \"2\": " + rec(10, day, 107901, 2, 0.7, 2, "654321", "\"d_mid\": 35, \"length\": 4") + "},"
-                + " \"70\": {\"3\": " + rec(11, day, 110201, 4, 0.3, 5, null, "\"width\": 10, \"thickness\": 2.5, \"length\": 3")
+                + " \"70\": {\"3\": " + rec(11, day, 110201, 4, 0.3, 5, null, "\"width\": 100, \"thickness\": 50, \"length\": 4000")
                 + "}}}");
         standIn.start();
     }
@@ -311,8 +311,10 @@ public class StockTest {
         ListView list = (ListView) stock.findViewById(R.id.lvSearch);
         assertEquals(1, list.getAdapter().getCount());
         String row = texts(list.getAdapter().getView(0, null, list));
-        assertTrue(row, row.contains(app.getString(R.string.lblWidth) + " 10 ")
-                && row.contains(app.getString(R.string.lblThickness) + " 2.5 "));
+        // sawn timber is stored in millimetres
+        assertTrue(row, row.contains(app.getString(R.string.lblWidth) + " 100 mm ")
+                && row.contains(app.getString(R.string.lblThickness) + " 50 mm ")
+                && row.contains(app.getString(R.string.lblLength) + " 4000 mm "));
     }
 
     // ---- assortment price list

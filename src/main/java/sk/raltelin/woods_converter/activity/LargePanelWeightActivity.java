@@ -154,7 +154,7 @@ public class LargePanelWeightActivity extends AppCompatActivity {
             areaInput.setHint(Html.fromHtml("<small>" + getString(R.string.m2) + "</small>"));
         }else{
             volumeInput.setHint(Html.fromHtml("<small>" + getString(R.string.boardFoot) + "</small>"));
-            areaInput.setHint(Html.fromHtml("<small>" + getString(R.string.inch2) + "</small>"));
+            areaInput.setHint(Html.fromHtml("<small>" + getString(R.string.feet2) + "</small>"));
             thicknessInput.setHint(Html.fromHtml("<small>" + getString(R.string.inch) + "</small>"));
         }
     }

@@ -94,11 +94,11 @@ public class SearchResultAdapter extends CursorAdapter {
         }
 
         if (mode == 70) {
-            addRow(context.getString(R.string.lblWidth), decimalFormat.format(cursor.getFloat(cursor.getColumnIndex("width"))) + " " + context.getString(si ? R.string.cm : R.string.inch), view);
-            addRow(context.getString(R.string.lblThickness), decimalFormat.format(cursor.getFloat(cursor.getColumnIndex("thickness"))) + " " + context.getString(si ? R.string.cm : R.string.inch), view);
+            addRow(context.getString(R.string.lblWidth), decimalFormat.format(cursor.getFloat(cursor.getColumnIndex("width"))) + " " + context.getString(si ? R.string.mm : R.string.inch), view);
+            addRow(context.getString(R.string.lblThickness), decimalFormat.format(cursor.getFloat(cursor.getColumnIndex("thickness"))) + " " + context.getString(si ? R.string.mm : R.string.inch), view);
         }
 
-        addRow(context.getString(R.string.lblLength), decimalFormat.format(cursor.getFloat(cursor.getColumnIndex("length"))) + " " + context.getString(si ? R.string.m : R.string.feet), view);
+        addRow(context.getString(R.string.lblLength), decimalFormat.format(cursor.getFloat(cursor.getColumnIndex("length"))) + " " + context.getString(si ? (mode == 70 ? R.string.mm : R.string.m) : R.string.feet), view);
         int idWood = cursor.getInt(cursor.getColumnIndex("i_id_wood"));
         // Name resolved through WoodsUtils from the wood id.
         String speciesName = WoodsUtils.getSpeciesName(app, idWood, null);
