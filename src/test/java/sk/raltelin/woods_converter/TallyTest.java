@@ -147,15 +147,16 @@ public class TallyTest {
 
     /**
      * One entry on the recorder, a value per stage: digits are typed, "*" picks the first row of the
-     * stage's list (species, assortment), "#code" scans a barcode, "" submits what is shown.
-     * Returns the summary it opens.
+     * stage's list (species, assortment), "#code" scans a barcode, "" submits what is shown (once a
+     * stage's list has loaded, as the recorder drops a submit before). Returns the summary it opens.
      */
     private static Intent enter(Activity rec, String... values) throws Exception {
         for (String value : values) {
-            if (value.equals("*")) {
-                final ListView list = findList(((AppCompatActivity) rec).getSupportFragmentManager()
-                        .findFragmentByTag("keyboard").getView());
+            final ListView list = findList(((AppCompatActivity) rec).getSupportFragmentManager()
+                    .findFragmentByTag("keyboard").getView());
+            if (list != null && (value.equals("*") || value.isEmpty()))
                 assertTrue("list loaded", AppDriver.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 5000));
+            if (value.equals("*")) {
                 shadowOf(list).populateItems();
                 shadowOf(list).performItemClick(0);
                 idle();
