@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,9 +42,11 @@ import sk.raltelin.woods_converter.activity.OverviewTallyActivity;
 import sk.raltelin.woods_converter.activity.RecorderActivity;
 import sk.raltelin.woods_converter.activity.RecorderSummaryActivity;
 import sk.raltelin.woods_converter.activity.SelectTallyActivity;
+import sk.raltelin.woods_converter.activity.TallyActivity;
 import sk.raltelin.woods_converter.activity.tally.HeaderLogSetActivity;
 import sk.raltelin.woods_converter.activity.tally.TimberVolumeHistory;
 import sk.raltelin.woods_converter.fragment.header.DefSpeciesFragment;
+import sk.raltelin.woods_converter.fragment.keyboard.BarcodeInputBinder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -377,6 +380,37 @@ public class TallyTest {
     }
 
     @Test
+    public void recorderRotationKeepsEntryAndTallyActive() {
+        field(70, 1, "thickness");
+        field(70, 2, "width");
+        long id = tally(70, true);
+        ActivityController<RecorderActivity> c = Robolectric.buildActivity(RecorderActivity.class, intent(RecorderActivity.class)
+                .putExtra("calcId", 70).putExtra("tallyRecord", (int) id)).setup();
+        idle();
+        type(c.get(), "50");
+        click(c.get(), "keyboardConfirm", R.id.btnSubmit);
+        long rowId = c.get().getRecordId();
+        c.recreate();
+        idle();
+        assertEquals(rowId, c.get().getRecordId());
+        assertEquals(50, column("select thickness from tv_tally where _id=" + rowId), 0);
+        assertEquals(1, column("select isActive from tally where _id=" + id), 0);
+    }
+
+    @Test
+    public void rotatedScreensKeepOneBarcodeInputAndBackLeavesTally() {
+        ActivityController<AddBarcodeActivity_> c = Robolectric.buildActivity(AddBarcodeActivity_.class,
+                intent(AddBarcodeActivity_.class).putExtra("tallyId", (int) tally(1, true))).setup();
+        c.recreate();
+        idle();
+        assertEquals(1, c.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof BarcodeInputBinder).count());
+
+        Activity tally = start(TallyActivity.class, intent(TallyActivity.class));
+        tally.onBackPressed();
+        assertTrue(tally.isFinishing());
+    }
+
+    @Test
     public void summaryCorrectionRecomputesImperialVolumeAndBarkShare() {
         long id = tally(1, true);
         ContentValues v = new ContentValues();
@@ -398,6 +432,12 @@ public class TallyTest {
         Activity summary = start(RecorderSummaryActivity.class, start);
 
         correctOnSummary(summary, R.id.llSummaryLength, "20");
+        // the diameter dialog shows "12.0"; a changed digit is taken
+        summary.findViewById(R.id.llSummaryDMid).performClick();
+        idle();
+        EditText mid = findEdit(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        correctOnSummary(summary, R.id.llSummaryDMid, mid.getText().toString().replace("12", "14"));
+        assertEquals(14, column("select d_mid from tally_record where _id=" + rowId), 0);
 
         double result = column("select result from tally_record where _id=" + rowId);
         double bark = column("select result_bark from tally_record where _id=" + rowId);
@@ -454,6 +494,8 @@ public class TallyTest {
         v.put("i_id_wood", 110201);
         v.put("ass", 7);
         v.put("ass_text", "A1");
+        db.insert("tv_tally", null, v);
+        v.put("action", 4);   // an entry still being entered: not in the totals, as not in the rows
         db.insert("tv_tally", null, v);
 
         Intent start = intent(OverviewTallyActivity.class).putExtra("tallyId", (int) id).putExtra("calcid", 70);

@@ -16,9 +16,12 @@ public class AddBarcodeActivity extends AppCompatActivity {
 
     /**
      * Copies tallyId from the launching intent to a new BarcodeInputBinder. The intent must carry
-     * extras, and a missing tallyId reads as 0.
+     * extras, and a missing tallyId reads as 0. A recreated activity keeps the fragment the
+     * fragment manager restored.
      */
     public void showBarcodeFragment(){
+        if (getSupportFragmentManager().findFragmentByTag("addBarcode") != null)
+            return;
         Bundle b = new Bundle();
         b.putInt("tallyId",getIntent().getExtras().getInt("tallyId"));
         Log.v("w201","bc tallyId:"+getIntent().getExtras().getInt("tallyId"));

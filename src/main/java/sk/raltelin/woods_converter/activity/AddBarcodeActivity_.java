@@ -58,7 +58,7 @@ public final class AddBarcodeActivity_
     }
 
     /**
-     * Runs on every setContentView call, so each call adds another barcode fragment.
+     * Runs on every setContentView call; showBarcodeFragment adds the barcode fragment only once.
      */
     @Override
     public void onViewChanged(HasViews hasViews) {

@@ -135,7 +135,7 @@ public class OverviewTallyActivity extends AppCompatActivity implements View.OnC
         // and read back as 0.
         c = app.b().rawQuery("select sum(qty) qtys, sum(result) results, isSi " +
                 "from " + (calcId == 1 ? "tally_record" : "tv_tally") +
-                " where action<>" + 3 + " and tally_id=" + tallyId, new String[0]);
+                " where action<>" + 3 + " and action<>" + 4 + " and tally_id=" + tallyId, new String[0]);
         boolean isSi = true;
         int si;
         if(c.moveToFirst()) {
@@ -173,9 +173,10 @@ public class OverviewTallyActivity extends AppCompatActivity implements View.OnC
         }
         WoodsUtils.closeCursor(assCursor);
 
-        // Species are listed from the same records as the totals, excluding action 3 only.
+        // Species are listed from the same records as the totals and the rows, excluding action 3
+        // and entries still being entered (action 4).
         c = app.b().rawQuery("select distinct i_id_wood from " + (calcId == 1 ? "tally_record" : "tv_tally") +
-                " where tally_id="+ tallyId + " and action!=" + 3, new String[0]);
+                " where tally_id="+ tallyId + " and action!=" + 3 + " and action!=" + 4, new String[0]);
         if(c.moveToFirst()) {
             do {
                 //species header

@@ -273,8 +273,8 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
         });
         loadPreferences();
         // On first creation cursor is still null here, since buildKeyboard has not run yet, so
-        // createRecord only inserts.
-        if (recordId == -1)
+        // createRecord only inserts. A recreated screen gets its row back in onRestoreInstanceState.
+        if (recordId == -1 && savedInstanceState == null)
             createRecord();
         updateTotalVolume();
     }
@@ -1186,9 +1186,12 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Leaving by any path closes the tally and removes unconfirmed rows. The finished flag
-        // prevents a second run.
-        finishTally();
+        // Leaving by any path closes the tally and removes unconfirmed rows; a configuration change
+        // (rotation) is no leaving, the recreated screen goes on with the same row. The finished
+        // flag prevents a second run.
+        if (!isChangingConfigurations())
+            finishTally();
+        WoodsUtils.closeCursor(cursor);
         stageViews.clear();
         stageViews = null;
         keypadListener = null;

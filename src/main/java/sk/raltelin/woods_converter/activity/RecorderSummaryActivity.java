@@ -478,8 +478,8 @@ public class RecorderSummaryActivity extends AppCompatActivity implements View.O
             case R.id.llSummaryAss:
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 builder.setTitle(R.string.lblAssortment);
-                // This cursor stays open while the dialog is shown, and is closed on a pick or on
-                // cancel.
+                // This cursor stays open while the dialog is shown, and is closed on a pick, on
+                // cancel, or when the dialog is dismissed with Back or a tap outside it.
                 final Cursor assortments = app.getTallyDatabase().rawQuery("select * from assortment where calcId=" + calcId + " order by quality", new String[0]);
                 // The adapter gets the metric flag as metric == 1.
                 final AssortmentAdapter assortmentAdapter = new AssortmentAdapter(this, assortments, metric == 1);
@@ -505,6 +505,12 @@ public class RecorderSummaryActivity extends AppCompatActivity implements View.O
                         WoodsUtils.closeCursor(assortments);
                     }
                 });
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        WoodsUtils.closeCursor(assortments);
+                    }
+                });
                 android.support.v7.app.AlertDialog a = builder.create();
                 a.show();
                 break;
@@ -513,7 +519,7 @@ public class RecorderSummaryActivity extends AppCompatActivity implements View.O
                     @Override
                     public void onValue(String newValue) {
                         try {
-                            record.smallDiameter = Integer.parseInt(newValue);
+                            record.smallDiameter = Float.parseFloat(newValue);
                             recalculate();
                         } catch (NumberFormatException nfe) {
                             nfe.printStackTrace();
@@ -526,7 +532,7 @@ public class RecorderSummaryActivity extends AppCompatActivity implements View.O
                     @Override
                     public void onValue(String newValue) {
                         try {
-                            record.midDiameter = Integer.parseInt(newValue);
+                            record.midDiameter = Float.parseFloat(newValue);
                             recalculate();
                         } catch (NumberFormatException nfe) {
                             nfe.printStackTrace();
@@ -539,7 +545,7 @@ public class RecorderSummaryActivity extends AppCompatActivity implements View.O
                     @Override
                     public void onValue(String newValue) {
                         try {
-                            record.bigDiameter = Integer.parseInt(newValue);
+                            record.bigDiameter = Float.parseFloat(newValue);
                             recalculate();
                         } catch (NumberFormatException nfe) {
                             nfe.printStackTrace();

@@ -33,6 +33,7 @@ public class TallyActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wood_directory_activity);
+        tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
         tracker =((App)getApplication()).getTracker();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
@@ -61,14 +62,14 @@ public class TallyActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Back goes first to the child host of the current tab. The activity finishes only when
-        // that host doesn't consume the event or another tab is shown.
+        // that host doesn't consume the event or another tab, or none, is shown.
         boolean didConsume=false;
         final String tabTag=tabHost.getCurrentTabTag();
         // A fragment with the same tag as the tab must exist and implement ChildFragmentHost,
         // otherwise the cast or the call throws.
-        if (tabTag.equals("active")) {
+        if ("active".equals(tabTag)) {
             didConsume=((ChildFragmentHost)getSupportFragmentManager().findFragmentByTag("active")).handleBackPressed();
-        } else if (tabTag.equals("history")){
+        } else if ("history".equals(tabTag)){
             didConsume=(((ChildFragmentHost)getSupportFragmentManager().findFragmentByTag("history")).handleBackPressed());
         } else {
             didConsume=false;

@@ -458,6 +458,11 @@ public class HeaderLogSetActivity extends AppCompatActivity implements ViewPager
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// Starts again what onPause and onStop ended: the client reconnects (onConnected then
+		// requests updates), and a client still connected requests them here.
+		if (locationClient != null)
+			locationClient.connect();
+		requestLocationUpdates();
 	}
 
 	public void connectLocationClient() {

@@ -136,6 +136,7 @@ public class TallyLogActive extends AppCompatActivity implements View.OnClickLis
             findViewById(R.id.rlTotal).setVisibility(View.INVISIBLE);
             findViewById(R.id.tvDate).setVisibility(View.INVISIBLE);
             findViewById(R.id.tvCalcName).setVisibility(View.INVISIBLE);
+            cursor.close();
         }
 	}
 

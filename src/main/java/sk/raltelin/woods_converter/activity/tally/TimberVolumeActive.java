@@ -122,6 +122,7 @@ public class TimberVolumeActive extends AppCompatActivity
 				findViewById(R.id.rlTotal).setVisibility(View.INVISIBLE);
 				findViewById(R.id.tvDate).setVisibility(View.INVISIBLE);
 				findViewById(R.id.lvTallyActive).setVisibility(View.INVISIBLE);
+				cursorTally.close();
 			}
 
 		}

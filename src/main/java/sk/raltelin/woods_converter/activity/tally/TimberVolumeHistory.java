@@ -56,7 +56,9 @@ public class TimberVolumeHistory extends AppCompatActivity implements AdapterVie
 		if (database != null) {
 			// res sums the results of non-deleted items and is 0 when there are none. si sums isSi
 			// over all items, deleted ones included, and is 1 when the tally has no items. For
-			// example, three items with isSi 1 give si 3.
+			// example, three items with isSi 1 give si 3. The previous resume's cursor is closed
+			// first, as its adapter is replaced below.
+			WoodsUtils.closeCursor(cursor);
 			cursor = database.rawQuery("SELECT _id,date_time, record, "+
 				"(SELECT IFNULL(SUM(Result),0) FROM tv_tally WHERE tally_id=tally._id " +
 					"and action<>3 and tally.calc_id=70) res, " +
