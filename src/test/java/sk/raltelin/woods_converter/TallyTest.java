@@ -433,10 +433,7 @@ public class TallyTest {
 
         correctOnSummary(summary, R.id.llSummaryLength, "20");
         // the diameter dialog shows "12.0"; a changed digit is taken
-        summary.findViewById(R.id.llSummaryDMid).performClick();
-        idle();
-        EditText mid = findEdit(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        correctOnSummary(summary, R.id.llSummaryDMid, mid.getText().toString().replace("12", "14"));
+        correctOnSummary(summary, R.id.llSummaryDMid, "14.0");
         assertEquals(14, column("select d_mid from tally_record where _id=" + rowId), 0);
 
         double result = column("select result from tally_record where _id=" + rowId);

@@ -35,7 +35,8 @@ import sk.raltelin.woods_converter.activity.tally.TimberVolumeHistory;
 
 /**
  * Shows the tally summary: totals first, then a table grouped by species and assortment. Records
- * with action 3 never count. calcId 1 reads tally_record; any other value reads tv_tally.
+ * with action 3, and entries still being entered (action 4), never count. calcId 1 reads
+ * tally_record; any other value reads tv_tally.
  */
 public class OverviewTallyActivity extends AppCompatActivity implements View.OnClickListener {
 

@@ -62,7 +62,7 @@ public class TallyActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Back goes first to the child host of the current tab. The activity finishes only when
-        // that host doesn't consume the event or another tab, or none, is shown.
+        // that host doesn't consume the event, or another tab or no tab is shown.
         boolean didConsume=false;
         final String tabTag=tabHost.getCurrentTabTag();
         // A fragment with the same tag as the tab must exist and implement ChildFragmentHost,
