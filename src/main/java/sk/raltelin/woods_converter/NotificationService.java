@@ -49,7 +49,7 @@ public class NotificationService extends Service {
     }
 
     private class CheckerThread extends Thread {
-        boolean running = true;
+        volatile boolean running = true;
         final int intervalMillis = 60000;
         SharedPreferences prefs;
 

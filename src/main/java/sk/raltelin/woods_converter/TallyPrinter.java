@@ -32,6 +32,7 @@ public class TallyPrinter {
         // An unknown tally id yields an empty document. A read error yields whatever was built
         // before it.
         if (!cur.moveToFirst()) {
+            WoodsUtils.closeCursor(cur);
             return "";
         }
 
@@ -58,6 +59,7 @@ public class TallyPrinter {
                     e.printStackTrace();
                 }
             }
+            WoodsUtils.closeCursor(cur);
         }
 
         return result.toString();
@@ -67,6 +69,7 @@ public class TallyPrinter {
         StringBuilder result = new StringBuilder();
         Cursor cur = app.b().rawQuery("select * from tally where _id=" + tallyId, new String[]{});
         if (!cur.moveToFirst()) {
+            WoodsUtils.closeCursor(cur);
             return "";
         }
 
@@ -90,6 +93,7 @@ public class TallyPrinter {
                     e.printStackTrace();
                 }
             }
+            WoodsUtils.closeCursor(cur);
         }
 
         return result.toString();
@@ -99,6 +103,7 @@ public class TallyPrinter {
         StringBuilder result = new StringBuilder();
         Cursor cur = app.b().rawQuery("select * from tally where _id=" + tallyId, new String[]{});
         if (!cur.moveToFirst()) {
+            WoodsUtils.closeCursor(cur);
             return "";
         }
 
@@ -122,6 +127,7 @@ public class TallyPrinter {
                     e.printStackTrace();
                 }
             }
+            WoodsUtils.closeCursor(cur);
         }
 
         return result.toString();
@@ -131,6 +137,7 @@ public class TallyPrinter {
         StringBuilder result = new StringBuilder();
         Cursor cur = app.b().rawQuery("select * from tally where _id=" + tallyId, new String[]{});
         if (!cur.moveToFirst()) {
+            WoodsUtils.closeCursor(cur);
             return "";
         }
 
@@ -154,6 +161,7 @@ public class TallyPrinter {
                     e.printStackTrace();
                 }
             }
+            WoodsUtils.closeCursor(cur);
         }
 
         return result.toString();

@@ -731,6 +731,7 @@ public class TimberCalculator {
         B.put("110318", 0.001915);
         B.put("110319", 0.001915);
         B.put("110320", 0.001915);
+        B.put("110321", 0.001915);
         B.put("110901", 0.001915);
         B.put("107901", 0.001915);
         B.put("107902", 0.001915);
@@ -1042,6 +1043,11 @@ public class TimberCalculator {
         } catch (Exception e) {
             e.printStackTrace();
             return 0;
+        } finally {
+            try {
+                reader.close();
+            } catch (Exception ignored) {
+            }
         }
         /* prevod na m3 */
         return v != 0 ? (v / 100.0) : 0;

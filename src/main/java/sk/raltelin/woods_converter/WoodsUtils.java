@@ -263,6 +263,7 @@ public class WoodsUtils {
             Matrix matrix = new Matrix();
             matrix.postRotate(degrees);
             bitmap = decodeScaledFile(filePath, 800.0f, false);
+            if (bitmap == null) return null;
             Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
             return scaledBitmap;
         } catch (IOException io) {

@@ -265,6 +265,22 @@ public class CalculatorsTest {
                         TimberCalculator.loadEntry(AppDriver.app(), row).volume, 0.005);
             }
         }
+        // the last species of the 0.24017 group has its whole set too: the same volume as its neighbour
+        double[] vol = new double[2];
+        for (int w = 0; w < 2; w++) {
+            TallyRecord log = new TallyRecord();
+            log.method = "stn";
+            log.woodId = 110320 + w;
+            log.withBark = true;
+            log.midDiameter = 30;
+            log.length = 4;
+            log.quantity = 1;
+            log.metric = true;
+            TallyRecord r = TimberCalculator.computeVolume(AppDriver.app(), log);
+            assertNotNull("no volume for " + log.woodId, r);
+            vol[w] = r.volume;
+        }
+        assertEquals(vol[0], vol[1], 1e-9);
     }
 
     @Test

@@ -334,7 +334,7 @@ public class StockTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.llFull).getVisibility());
         String shown = texts(row);
         assertTrue(shown, shown.contains("A1") && shown.contains("Purchase price 120 EUR")
-                && shown.contains("Sale price 100 EUR") && shown.contains("Tax 20 %"));
+                && shown.contains("Sale price 100 EUR") && shown.contains("Tax 20 %") && shown.contains("Discount 0 %"));
     }
 
     // ---- user database and WoodsUtils
@@ -357,6 +357,36 @@ public class StockTest {
         assertEquals(7, upgraded.getVersion());
         upgraded.execSQL("insert into tally (record, ass, qty, length, thickness) values ('x', 1, 1, 4, 25)");
         upgraded.close();
+    }
+
+    /** Versions 2 to 4 (the tables each upgrade alters) end with the tally and tv_tally columns of version 7. */
+    @Test
+    public void upgradeFromVersionsTwoToFourGivesTallyItsNewerColumns() {
+        db.close();
+        for (int version = 2; version <= 4; version++) {
+            app.deleteDatabase("user_db");
+            SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("user_db"), null);
+            old.execSQL("create table tally (_id integer primary key autoincrement, isActive integer, calc_id integer)");
+            if (version == 2) old.execSQL("create table fav_species (id integer primary key autoincrement, i_id_wood integer)");
+            if (version < 4) old.execSQL("create table tally_record (_id integer primary key autoincrement, tally_id integer)");
+            if (version > 2) old.execSQL("create table tv_tally (_id integer primary key autoincrement, tally_id integer)");
+            old.setVersion(version);
+            old.close();
+            SQLiteDatabase upgraded = new DatabaseHelper2(app).getWritableDatabase();
+            assertEquals(7, upgraded.getVersion());
+            upgraded.execSQL("insert into tally (ass, qty, length, thickness) values (1, 1, 4, 25)");
+            upgraded.execSQL("insert into tv_tally (i_id_wood, ass, ass_text, notes) values (110201, 1, 'A', 'n')");
+            upgraded.close();
+        }
+    }
+
+    /** A file that is no picture gives no rotated bitmap. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void rotatedBitmapOfAFileThatIsNoPictureIsNull() throws Exception {
+        File notAPicture = new File(app.getFilesDir(), "note.jpg");
+        java.nio.file.Files.write(notAPicture.toPath(), "not a picture".getBytes());
+        assertEquals(null, WoodsUtils.loadRotatedBitmap(notAPicture.getPath(), 0));
     }
 
     @Test

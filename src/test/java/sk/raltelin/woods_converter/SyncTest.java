@@ -89,7 +89,8 @@ public class SyncTest {
                 + " \"pole\": [{\"id\": 3, \"quality\": \"A1\", \"price\": 80}], \"timber\": [{\"id\": 4, \"quality\": \"B2\"}],"
                 + " \"favSpecies\": [{\"i_id_wood\": \"107901\", \"nickname\": \"Oak\"}]}",
                 "[{\"barcode\": 99, \"mTime\": 5, \"length\": 4.5, \"d_mid\": 30, \"qty\": 1, \"result\": 0.32,"
-                        + " \"s_unit\": 1, \"d_datetime\": \"01-05-2024 08:00\", \"quality\": \"A1\", \"quality_id\": 3}]");
+                        + " \"s_unit\": 1, \"d_datetime\": \"01-05-2024 08:00\", \"quality\": \"A1\", \"quality_id\": 3,"
+                        + " \"note\": \"log\", \"t_note\": \"tally\"}]");
         // a log and a timber entry, recorded and confirmed in the recorder
         long logTally = tally(1), timberTally = tally(70);
         record(1, logTally, new String[]{"diameter", "length", "quantity"}, new int[][]{{3, 0}, {4}, {}});
@@ -104,6 +105,8 @@ public class SyncTest {
         assertEquals(4.0, held.getJSONObject("records").getJSONObject("1").getJSONObject("" + logRow).getDouble("length"), 0.001);
         assertEquals(5, held.getJSONObject("records").getJSONObject("70").getJSONObject("" + timberRow).getInt("qty"));
         assertTrue(held.getJSONObject("tallies").has("" + logTally) && held.getJSONObject("tallies").has("" + timberTally));
+        // the barcode keeps its tally note apart from its own note
+        assertEquals(1, (int) column("select count(*) from barcode_data where note='log' and t_note='tally'"));
 
         // Settings shows the stand-in's units and log scale
         PrefActivity pref = Robolectric.buildActivity(PrefActivity.class).setup().get();

@@ -43,6 +43,7 @@ import sk.raltelin.woods_converter.activity.RecorderSummaryActivity;
 import sk.raltelin.woods_converter.activity.SelectTallyActivity;
 import sk.raltelin.woods_converter.activity.tally.HeaderLogSetActivity;
 import sk.raltelin.woods_converter.activity.tally.TimberVolumeHistory;
+import sk.raltelin.woods_converter.adapter.RecorderCursorAdapter;
 import sk.raltelin.woods_converter.fragment.header.DefSpeciesFragment;
 
 import static org.junit.Assert.assertEquals;
@@ -374,6 +375,23 @@ public class TallyTest {
         // 50 x 100 x 4000 mm x 5 = 0.1 m3
         assertEquals(0.1, column("select result from tv_tally where tally_id=" + id), 0.0001);
         assertEquals(5, column("select qty from tv_tally where tally_id=" + id), 0);
+    }
+
+    /** The recorder's row adapter on a screen other than the recorder: rows bind, none is current. */
+    @Test
+    public void recorderRowsBindOnAnotherScreen() {
+        ContentValues v = new ContentValues();
+        v.put("tally_id", tally(70, true));
+        v.put("length", 4000);
+        v.put("qty", 5);
+        v.put("isSi", 1);
+        db.insert("tv_tally", null, v);
+        Activity other = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        RecorderCursorAdapter rows = new RecorderCursorAdapter(other, db.rawQuery("select * from tv_tally", null), false,
+                new ArrayList<>(Arrays.asList(RecorderActivity.Stage.LENGTH, RecorderActivity.Stage.QTY)), false);
+        View row = rows.getView(0, null, new ListView(other));
+        assertEquals("4000", ((TextView) row.findViewById(R.id.rLength)).getText().toString());
+        assertEquals("5", ((TextView) row.findViewById(R.id.rQTY)).getText().toString());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -33,6 +34,7 @@ import java.util.Map;
 import sk.raltelin.woods_converter.EventBus.WoodSpeciesList;
 import sk.raltelin.woods_converter.activity.PrefFavActivity;
 import sk.raltelin.woods_converter.activity.WoodDirectoryActiity;
+import sk.raltelin.woods_converter.adapter.SpeciesListAdapter;
 import sk.raltelin.woods_converter.d.DatabaseHelper;
 import sk.raltelin.woods_converter.fragment.WoodSpeciesDialogFragment;
 import sk.raltelin.woods_converter.task.WoodSpeciesLoadTask;
@@ -266,6 +268,26 @@ public class WoodTest {
         pick = got.get(got.size() - 1);
         assertEquals(1, pick.what);
         assertEquals(0, ((ArrayList<?>) pick.obj).size());
+    }
+
+    /** A species key on a recycled header row is no longer grey; a header's size is its dimension (not scaled twice). */
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void speciesRowsAfterHeadersShowInTheirOwnStyle() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ListItem header = new ListItem(), spruce = new ListItem();
+        header.groupId = -1;
+        header.displayName = "Softwoods";
+        spruce.groupId = 1102;
+        spruce.name = "Picea abies";
+        List<ListItem> items = java.util.Arrays.asList(header, spruce);
+        ListView lv = new ListView(host);
+        SpeciesListAdapter keys = new SpeciesListAdapter(host, R.layout.species_keyboard_listview_template, items, false);
+        View key = keys.getView(1, keys.getView(0, null, lv), lv);
+        assertEquals(android.graphics.Color.BLACK, ((TextView) key.findViewById(R.id.btnSpeciesText)).getCurrentTextColor());
+        SpeciesListAdapter rows = new SpeciesListAdapter(host, R.layout.def_species_item, items, true);
+        TextView title = rows.getView(0, null, lv).findViewById(R.id.tvSpeciesTitle);
+        assertEquals(host.getResources().getDimension(R.dimen.fzTitleSpeciesType), title.getTextSize(), 0.01);
     }
 
     @Test

@@ -73,6 +73,8 @@ private final LayoutInflater inflater;
         Cursor branchCursor = app.getDatabase().rawQuery("select w.name from branches w, tally t where t._id = ? and w._id = t.branch_id", new String[]{"" + cursor.getInt(cursor.getColumnIndex("tally_id"))});
         if(branchCursor.moveToFirst()){
             ((TextView) view.findViewById(R.id.tvWarehouse)).setText(branchCursor.getString(branchCursor.getColumnIndex("name")));
+        } else {
+            ((TextView) view.findViewById(R.id.tvWarehouse)).setText("");
         }
         // The cursor is closed for every row so that the per-bind queries do not pile up.
         WoodsUtils.closeCursor(branchCursor);

@@ -111,7 +111,7 @@ public class RecorderCursorAdapter extends CursorAdapter {
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
         // The row whose _id equals the recorder's current record id gets the highlight colour.
-        long selectedId = recorder.getRecordId();
+        long selectedId = recorder == null ? -1 : recorder.getRecordId();
         // _id is read as an int and widened to long for the comparison.
         long actuallId = cursor.getInt(cursor.getColumnIndex("_id"));
         boolean currentRow = selectedId == actuallId;

@@ -86,9 +86,9 @@ public class SearchResultAdapter extends CursorAdapter {
                 diamet.delete(diamet.length() - 2, diamet.length() - 1);
             }
 
-            // The diameter row is left out when the text has two characters or fewer. The unit is
-            // appended with no space.
-            if (diamet.length() > 2) {
+            // The diameter row is left out when the text is empty. The unit is appended with no
+            // space.
+            if (diamet.length() > 0) {
                 addRow(context.getString(R.string.lblDiamet), diamet.toString() + context.getString(si ? R.string.cm : R.string.inch), view);
             }
         }

@@ -114,7 +114,7 @@ public class SizeVolumeAdapter extends BaseAdapter {
             tvBark.setText("" + m.barkVolume + " " + (context.getString(m.metric ? R.string.m3 : R.string.boardFoot)));
         }
         // Date on the first line, time on the second.
-        tvDate.setText(Utils.formatDate(m.date, "dd/MM/yyyy\nhh:mm"));
+        tvDate.setText(Utils.formatDate(m.date, "dd/MM/yyyy\nHH:mm"));
         return rowView;
     }
 

@@ -3,6 +3,7 @@ package sk.raltelin.woods_converter.adapter;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,6 +75,9 @@ public class SpeciesListAdapter extends ArrayAdapter<ListItem> {
             // Rows with a negative groupId are headers and are greyed.
             if (li.groupId < 0) {
                 holder.title.setTextColor(Color.parseColor("#A2A2A2"));
+            } else {
+                // Reset because a recycled header row may still be grey.
+                holder.title.setTextColor(Color.BLACK);
             }
         } else {
             if (selected == null) {
@@ -92,7 +96,7 @@ public class SpeciesListAdapter extends ArrayAdapter<ListItem> {
                     holder.latinName.setVisibility(View.GONE);
 
                     holder.title.setTextColor(Color.parseColor("#A2A2A2"));
-                    holder.title.setTextSize(getContext().getResources().getDimension(R.dimen.fzTitleSpeciesType));
+                    holder.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(R.dimen.fzTitleSpeciesType));
                     holder.title.setTypeface(null, Typeface.BOLD);
 
                     // Headers never show as checked, even when their groupId matches the

@@ -62,6 +62,7 @@ public class ThumbnailTask extends AsyncTask<Boolean, Void, Bitmap> {
 					}
 				}
 			}
+			WoodsUtils.closeCursor(cursor);
 			if(params[0])
 				bitmap = WoodsUtils.loadRotatedBitmap(path, orientation);
 			else 
