@@ -251,6 +251,7 @@ public class OverviewFragment extends BaseStatFragment
         }
         else
             date="1979-01-01";
+        WoodsUtils.closeCursor(cur);
 
         if (!date.isEmpty())
         {
@@ -271,19 +272,30 @@ public class OverviewFragment extends BaseStatFragment
         {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Calendar calendar = Calendar.getInstance();
-            // Compared to the second against the current time. The request sends the current
-            // timestamp unless the latest dt equals it exactly. An empty table uses the early
-            // date.
+            // Compared to the second against the current time. The request starts one second
+            // after the latest stored dt, as the server sends dt from startDate on, unless that dt
+            // is the current second. An empty table uses the early date.
             String todayDate = sdf.format(calendar.getTime());
             date = cur.getString(cur.getColumnIndex("dt"));
             if (!date.equals(todayDate))
             {
-                date = todayDate;
+                try
+                {
+                    calendar.setTime(sdf.parse(date));
+                    calendar.add(Calendar.SECOND, 1);
+                    date = sdf.format(calendar.getTime());
+                } catch (ParseException e)
+                {
+                    e.printStackTrace();
+                    // An unparseable stored dt skips the day request.
+                    date = "";
+                }
             }
             else date = "";
         }
         else
             date="1979-01-01";
+        WoodsUtils.closeCursor(cur);
 
         if (!date.isEmpty())
         {
