@@ -80,6 +80,7 @@ public class PhotoFragment extends TallyLogFragment implements View.OnClickListe
                         loadPhoto();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(headerActivity, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                     }
                     break;
                 case 2: // new capture
@@ -92,6 +93,23 @@ public class PhotoFragment extends TallyLogFragment implements View.OnClickListe
     }
 
     public PhotoFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The camera's result may reach a fragment restored after the process was killed.
+        if (savedInstanceState != null) {
+            captureFile = (File) savedInstanceState.getSerializable("captureFile");
+            captureTime = savedInstanceState.getLong("captureTime");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("captureFile", captureFile);
+        outState.putLong("captureTime", captureTime);
     }
 
     @Override
