@@ -57,8 +57,8 @@ public class HardWoodListFragment extends Fragment implements AdapterView.OnItem
 
                 woods.add(item);
             } while(woodView.moveToNext());
-            woodView.close();
         }
+        WoodsUtils.closeCursor(woodView);
 
         // onCreateView runs before this and hands this same list to the adapter, so it is refilled
         // in place rather than replaced.

@@ -58,8 +58,8 @@ public class SoftWoodListFragment extends Fragment implements AdapterView.OnItem
 
                 woods.add(item);
             } while(woodView.moveToNext());
-            woodView.close();
         }
+        WoodsUtils.closeCursor(woodView);
 
         // onCreateView runs before this and hands this same list to the adapter, so it is refilled
         // in place rather than replaced.

@@ -47,8 +47,8 @@ public class WoodSpeciesFragment extends Fragment implements AdapterView.OnItemC
                 item.displayName = WoodsUtils.getSpeciesName((App) getActivity().getApplication(), item.groupId, item.name);
                 species.add(item);
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        WoodsUtils.closeCursor(cursor);
 
         rows.clear();
         for (ListItem item: this.species) {

@@ -122,10 +122,17 @@ public class BarcodeResultDialog extends DialogFragment  implements AdapterView.
         dismiss();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        WoodsUtils.closeCursor(cursor);
+    }
+
     public void loadResults(){
         barcodeLabel.setText(getString(R.string.lblBarcode)+": "+barcode);
         // The cursor is kept in a field because the adapter reads it while the list is shown. The
-        // add button is hidden only when there are matches.
+        // add button is hidden only when there are matches. A recreated view replaces the cursor.
+        WoodsUtils.closeCursor(cursor);
         cursor=((App)getActivity().getApplication()).getDatabase().rawQuery("select tr.* from barcode_data tr where tr.barcode=?",new String[]{barcode});
         if (cursor.moveToFirst()){
           resultsAdapter=new BarcodeResultAdapter(getActivity(),cursor,false,((App)getActivity().getApplication()));

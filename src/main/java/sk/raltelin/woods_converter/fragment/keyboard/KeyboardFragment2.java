@@ -145,6 +145,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener {
 			sb.append( " else 999999999 end");
 		}
 		WoodsUtils.closeCursor(c3);
+		WoodsUtils.closeCursor(cursor);
 		cursor =  db.rawQuery("select * from assortment where calcId=? order by " + ( sb.length() > 0 ? sb.toString() : "quality"), new String[]{calcId+""});
 	}
     public void setListener(ResultCallback listener) {
@@ -169,8 +170,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener {
 	
 	@Override public void onDestroy() {
 		super.onDestroy();
-		// The adapter's cursor is closed here, and it is closed only when the fragment is
-		// destroyed.
+		// The adapter's last cursor is closed here; loadAssortment closes the one it replaces.
 		WoodsUtils.closeCursor(cursor);
 		listener =null;
 		context = null;
