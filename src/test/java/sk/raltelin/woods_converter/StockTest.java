@@ -1,12 +1,17 @@
 package sk.raltelin.woods_converter;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -24,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
@@ -31,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.regex.Pattern;
 
 import com.google.zxing.client.android.Intents;
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -42,6 +49,8 @@ import sk.raltelin.woods_converter.activity.SelectTallyActivity;
 import sk.raltelin.woods_converter.activity.StockActivity_;
 import sk.raltelin.woods_converter.activity.tally.HeaderLogSetActivity;
 import sk.raltelin.woods_converter.d.DatabaseHelper2;
+import sk.raltelin.woods_converter.fragment.header.PhotoFragment;
+import sk.raltelin.woods_converter.fragment.stock.OverviewFragment;
 import sk.raltelin.woods_converter.fragment.stock.StockPageFragment;
 import sk.raltelin.woods_converter.fragment.stock.StockTotalPageFragment;
 import sk.raltelin.woods_converter.network.POJO.EmailSendData;
@@ -220,6 +229,44 @@ public class StockTest {
         assertTrue(texts(page(header).getView()).contains("C3"));
     }
 
+    @Test
+    public void photoTakenWhileTheHeaderWasRecreatedReachesTheTally() throws Exception {
+        db.delete("header_settings", "calcId=1", null);
+        ContentValues v = new ContentValues();
+        v.put("calcId", 1);
+        v.put("ord", 0);
+        v.put("name", "photo");
+        db.insert("header_settings", null, v);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(MediaScan.class, MediaStore.AUTHORITY);
+        ActivityController<HeaderLogSetActivity> controller = Robolectric.buildActivity(HeaderLogSetActivity.class,
+                new Intent(app, HeaderLogSetActivity.class).putExtra("calcId", 1)).setup();
+        page(controller.get()).getView().findViewById(R.id.btnFromCamera).performClick();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(controller.get()).getNextStartedActivity().getAction());
+        // the camera app is in front while the header screen is rebuilt from its saved state
+        controller.recreate();
+        idle();
+        final HeaderLogSetActivity header = controller.get();
+        for (Fragment f : header.getSupportFragmentManager().getFragments())
+            if (f instanceof PhotoFragment) f.onActivityResult(2, Activity.RESULT_OK, null);
+        assertTrue(AppDriver.waitFor(() -> header.tallyHeader.photo.matches(Pattern.quote(App.imageDir) + "/img/\\d+\\.jpg"), 5000));
+    }
+
+    /** The media store, which turns the camera's output file into a content address; it has no rows. */
+    public static class MediaScan extends ContentProvider {
+        @Override public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+            return out;
+        }
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
     // ---- stock screens
 
     @Test
@@ -267,6 +314,19 @@ public class StockTest {
         assertTrue(all, all.contains("Spruce") && all.contains("A1") && all.contains("0.3" + m3) && all.contains("36 EUR")
                 && !all.contains("Oak") && !all.contains("B2"));
         assertEquals("36", ((TextView) pages[1].findViewById(R.id.tvOnStockAmount)).getText().toString());
+    }
+
+    @Test
+    public void stockOverviewDownloadsDayRecordsNewerThanTheLatestStoredOnce() throws Exception {
+        ContentValues earlier = new ContentValues();
+        earlier.put("dt", new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - 86400000L)) + " 09:00:00");
+        db.insert("daystat", null, earlier);
+        AppCompatActivity stock = Robolectric.buildActivity(StockActivity_.class).setup().get();
+        assertTrue("the three records after 09:00", AppDriver.waitFor(() -> column("select count(*) from daystat") == 4, 10000));
+        // a second sync asks from after the newest stored record
+        ((OverviewFragment) stock.getSupportFragmentManager().findFragmentByTag("Overview")).fetchSyncData();
+        assertTrue(AppDriver.waitFor(() -> ShadowToast.showedToast("Total day 0 records inserted"), 10000));
+        assertEquals(4, (int) column("select count(*) from daystat"));
     }
 
     /** The Total and Stock pages' views of the detail pager the overview opened last. */
