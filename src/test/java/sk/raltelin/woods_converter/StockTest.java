@@ -231,12 +231,7 @@ public class StockTest {
 
     @Test
     public void photoTakenWhileTheHeaderWasRecreatedReachesTheTally() throws Exception {
-        db.delete("header_settings", "calcId=1", null);
-        ContentValues v = new ContentValues();
-        v.put("calcId", 1);
-        v.put("ord", 0);
-        v.put("name", "photo");
-        db.insert("header_settings", null, v);
+        onlyHeaderPage("photo");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(MediaScan.class, MediaStore.AUTHORITY);
         ActivityController<HeaderLogSetActivity> controller = Robolectric.buildActivity(HeaderLogSetActivity.class,
@@ -250,6 +245,27 @@ public class StockTest {
         for (Fragment f : header.getSupportFragmentManager().getFragments())
             if (f instanceof PhotoFragment) f.onActivityResult(2, Activity.RESULT_OK, null);
         assertTrue(AppDriver.waitFor(() -> header.tallyHeader.photo.matches(Pattern.quote(App.imageDir) + "/img/\\d+\\.jpg"), 5000));
+    }
+
+    @Test
+    public void defaultLengthPageShowsAndKeepsAStoredFraction() throws Exception {
+        long tally = tally(1, "Half metres", 1);
+        db.execSQL("update tally set length=4.5 where _id=" + tally);
+        onlyHeaderPage("def_length");
+        HeaderLogSetActivity header = header(1, tally);
+        assertEquals("4.5", ((EditText) page(header).getView().findViewById(R.id.edLength)).getText().toString());
+        next(header);
+        page(header).getView().findViewById(R.id.llOK).performClick();
+        assertEquals(4.5, column("select length from tally where _id=" + tally), 1e-6);
+    }
+
+    private void onlyHeaderPage(String name) {
+        db.delete("header_settings", "calcId=1", null);
+        ContentValues v = new ContentValues();
+        v.put("calcId", 1);
+        v.put("ord", 0);
+        v.put("name", name);
+        db.insert("header_settings", null, v);
     }
 
     /** The media store, which turns the camera's output file into a content address; it has no rows. */
