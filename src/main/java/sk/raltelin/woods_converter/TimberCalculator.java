@@ -460,16 +460,19 @@ public class TimberCalculator {
             } else if (entry.method.equals("stn")) {
                 diam_m = entry.midDiameter;
                 // The table and the coefficient model are only tried for entries measured with
-                // bark, with length under 31 and mid diameter strictly between 9 and 150. These
-                // bounds are checked on the stored values before any unit conversion. Every other
-                // stn entry is measured as huber.
-                if (!calculate && length < 31 && diam_m < 150 && diam_m > 9) {
+                // bark, with length under 31 m and mid diameter strictly between 9 and 150 cm;
+                // imperial inches and feet are converted first. Every other stn entry is measured
+                // as huber.
+                double stnDiam = entry.metric ? diam_m : inchToCm(diam_m);
+                double stnLength = entry.metric ? length : ftToM(length);
+                if (!calculate && stnLength < 31 && stnDiam < 150 && stnDiam > 9) {
                     HashMap<String, Double> A = coefficientsA();
                     HashMap<String, Double> B = coefficientsB();
                     HashMap<String, Double> C = coefficientsC();
                     int var = entry.woodId;
                     /* tabulated volume from the raw resource, else the bark taper model */
-                    v = lookupRawValue(app, var, length, diam_m);
+                    v = lookupRawValue(app, var, stnLength, stnDiam);
+                    if (!entry.metric) v = toFbm(v);
                     // A table cell of 0 cannot be told apart from a missing table or row, so both
                     // fall through to the coefficient model.
                     if (v == 0) {
@@ -481,13 +484,13 @@ public class TimberCalculator {
                             double b = B.get(var + "");
                             double c = C.get(var + "");
                             // d = a + b·D^c is taken off the mid diameter before the area formula.
-                            // This path and the table path use diameter and length as stored,
-                            // without unit conversion. Example with a key in the 1.2474 group, D =
-                            // 30 and length 4: d ≈ 2.817, (27.183)² × π/4 ≈ 580.35, × 4 × 0.0001 ≈
+                            // This path and the table path use diameter and length in cm and m.
+                            // Example with a key in the 1.2474 group, D = 30 and length 4: d ≈ 2.817, (27.183)² × π/4 ≈ 580.35, × 4 × 0.0001 ≈
                             // 0.2321.
-                            double d = a + b * Math.pow(diam_m, c);
-                            v = Math.pow(diam_m - d, 2) * (Math.PI / 4)
-                                    * length * 0.0001;
+                            double d = a + b * Math.pow(stnDiam, c);
+                            v = Math.pow(stnDiam - d, 2) * (Math.PI / 4)
+                                    * stnLength * 0.0001;
+                            if (!entry.metric) v = toFbm(v);
                         } else {
                             if (!entry.metric) {
                                 diam_m = inchToCm(diam_m);

@@ -16,12 +16,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
 import java.util.Map;
 
 import sk.raltelin.woods_converter.activity.SizeVolumeActivity;
+import sk.raltelin.woods_converter.activity.TimberVolumeActivity;
+import sk.raltelin.woods_converter.activity.VolumeWeightActivity;
+import sk.raltelin.woods_converter.activity.WeightVolumeActivity;
+import sk.raltelin.woods_converter.activity.WoodPlaningActivity;
+import sk.raltelin.woods_converter.activity.WoodStandingActivity;
 import sk.raltelin.woods_converter.model.TallyRecord;
 
 import static org.junit.Assert.assertEquals;
@@ -152,6 +158,10 @@ public class CalculatorsTest {
         type(a, R.id.edThickness, "18");
         type(a, R.id.edArea, "10");
         assertEquals("118.8 " + str(R.string.kg), submit(a));
+        // back from imperial to metric: the thickness hint says mm again, as the field is read
+        setMetric(a, false);
+        setMetric(a, true);
+        assertEquals(str(R.string.mm), ((EditText) a.findViewById(R.id.edThickness)).getHint().toString());
     }
 
     @Test
@@ -246,7 +256,7 @@ public class CalculatorsTest {
         a.findViewById(R.id.rbWithBark).performClick();
         pickSpecies(a, R.id.spinner, false);
         String[][] logs = {{"Picea abies", "30", "4", "0.26", "0.03", "stn"}, {"Quercus robur", "40", "5", "0.53", "0.08", "stn"},
-                {"Tectona grandis", "30", "4", "0.25", "0.03", "huber"}};
+                {"Tectona grandis", "30", "4", "0.25", "0.03", "huber"}, {"Picea abies", "30", "4", "0.26", "0.03", "stn"}};
         Spinner spinner = a.findViewById(R.id.spinner);
         for (String[] log : logs) {
             for (int i = 0; i < spinner.getAdapter().getCount(); i++)
@@ -264,6 +274,30 @@ public class CalculatorsTest {
                 assertEquals(log[0], row.getDouble(row.getColumnIndex("result")),
                         TimberCalculator.loadEntry(AppDriver.app(), row).volume, 0.005);
             }
+        }
+        // imperial: 12 in x 13 ft is measured as 30.48 cm x 3.9624 m and shown in board feet
+        TallyRecord metricLog = new TallyRecord();
+        metricLog.method = "stn";
+        metricLog.midDiameter = 30.48f;
+        metricLog.length = 3.9624f;
+        metricLog.quantity = 1;
+        metricLog.metric = true;
+        metricLog.withBark = true;
+        metricLog.woodId = ((ListItem) spinner.getSelectedItem()).groupId;
+        double m3 = TimberCalculator.computeVolume(AppDriver.app(), metricLog).volume;
+        setMetric(a, false);
+        pickSpecies(a, R.id.spinner, false);
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++)
+            if ("Picea abies".equals(((ListItem) spinner.getAdapter().getItem(i)).name)) spinner.setSelection(i);
+        shadowOf(Looper.getMainLooper()).idle();
+        type(a, R.id.edDS, "12");
+        type(a, R.id.edLength, "13");
+        assertEquals(fmt0(TimberCalculator.toFbm(m3)) + " " + str(R.string.boardFoot), submit(a));
+        try (Cursor row = AppDriver.app().getDatabase().rawQuery(
+                "select * from tally_record where tally_id=" + tally + " order by _id desc", null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(row.getDouble(row.getColumnIndex("result")),
+                    TimberCalculator.loadEntry(AppDriver.app(), row).volume, 0.005);
         }
     }
 
@@ -284,6 +318,35 @@ public class CalculatorsTest {
         type(a, R.id.edLength, "8");
         type(a, R.id.edQTY, "1");
         assertEquals("8 " + str(R.string.boardFoot), submit(a));
+    }
+
+    /** A tally closed while the screen is away gets no more rows; a saved row with a half width is edited as saved, a missing one leaves the fields empty. */
+    @Test
+    public void sawnTimberStopsSavingIntoAClosedTallyAndEditsTheRowAsSaved() throws Exception {
+        long tally = activeTally(70);
+        ActivityController<TimberVolumeActivity> c = Robolectric.buildActivity(TimberVolumeActivity.class).setup();
+        AppDriver.app().getDatabase().execSQL("update tally set isActive=0 where _id=" + tally);
+        c.pause().resume();
+        type(c.get(), R.id.edWidth, "150");
+        type(c.get(), R.id.edThickness, "25");
+        type(c.get(), R.id.edLength, "3000");
+        type(c.get(), R.id.edQTY, "10");
+        assertEquals("0.11 " + str(R.string.m3), submit(c.get()));
+        assertEquals(0, android.database.DatabaseUtils.queryNumEntries(AppDriver.app().getDatabase(), "tv_tally"));
+
+        ContentValues row = new ContentValues();
+        row.put("width", 5.5);
+        row.put("thickness", 2.0);
+        row.put("length", 8.0);
+        row.put("qty", 1);
+        row.put("isSi", 0);
+        long id = AppDriver.app().getDatabase().insert("tv_tally", null, row);
+        Activity edit = Robolectric.buildActivity(TimberVolumeActivity.class,
+                new android.content.Intent().putExtra("id", (int) id)).setup().get();
+        assertEquals("5.5", ((EditText) edit.findViewById(R.id.edWidth)).getText().toString());
+        Activity missing = Robolectric.buildActivity(TimberVolumeActivity.class,
+                new android.content.Intent().putExtra("id", (int) id + 1)).setup().get();
+        assertEquals("", ((EditText) missing.findViewById(R.id.edWidth)).getText().toString());
     }
 
     @Test
@@ -321,6 +384,20 @@ public class CalculatorsTest {
         setMetric(b, false);
         type(b, R.id.edWeight, "1000");
         assertEquals(fmt2(1000f / species.score * 192.223f) + " " + str(R.string.boardFoot), submit(b));
+    }
+
+    /** A tap before the species list has arrived asks for a species, on both density screens. */
+    @Test
+    public void submitBeforeTheSpeciesListArrivesAsksForASpecies() throws Exception {
+        AppDriver.resetEventBus();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the list load has not finished yet
+        for (Class<? extends Activity> screen : new Class[]{VolumeWeightActivity.class, WeightVolumeActivity.class}) {
+            Activity a = Robolectric.buildActivity(screen).setup().get();
+            type(a, R.id.edWeight, "2");
+            ShadowToast.reset();
+            assertEquals(screen.getSimpleName(), "", submit(a));
+            assertEquals(str(R.string.errSelectSpecies), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
@@ -390,6 +467,23 @@ public class CalculatorsTest {
         type(a, R.id.editRPM, "3000");
         type(a, R.id.editPlanerKnife, "3");
         assertEquals("2.2 " + str(R.string.mm), submit(a));
+    }
+
+    /** A rotation keeps the planing and standing-tree calculators with what was typed, under one back-stack entry. */
+    @Test
+    public void planingAndStandingTreeKeepTheirInputOverARotation() throws Exception {
+        int[][] screens = {{R.id.editFeedingSpeed}, {R.id.editDiameterAtBreastHeight}};
+        Class<?>[] types = {WoodPlaningActivity.class, WoodStandingActivity.class};
+        for (int i = 0; i < types.length; i++) {
+            @SuppressWarnings("unchecked")
+            ActivityController<? extends android.support.v7.app.AppCompatActivity> c =
+                    Robolectric.buildActivity((Class<? extends android.support.v7.app.AppCompatActivity>) types[i]).setup();
+            type(c.get(), screens[i][0], "12");
+            c.recreate();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(types[i].getSimpleName(), "12", ((EditText) c.get().findViewById(screens[i][0])).getText().toString());
+            assertEquals(1, c.get().getSupportFragmentManager().getBackStackEntryCount());
+        }
     }
 
     /**

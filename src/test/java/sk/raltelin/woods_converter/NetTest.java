@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,6 +30,7 @@ import sk.raltelin.woods_converter.activity.RegistrationActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,25 +89,29 @@ public class NetTest {
 
     @Test
     public void registrationReachesStep2AndTheSameEmailIsRefused() throws Exception {
-        final AppCompatActivity first = register("anna@example.org");
+        final ActivityController<RegistrationActivity> first = register("anna@example.org");
         assertTrue("step 2 shown", AppDriver.waitFor(
-                () -> first.getSupportFragmentManager().findFragmentByTag("step2") != null, 10000));
+                () -> first.get().getSupportFragmentManager().findFragmentByTag("step2") != null, 10000));
+        first.recreate(); // a rotation keeps step 2
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(first.get().getSupportFragmentManager().findFragmentByTag("step2"));
 
         ShadowToast.reset();
-        AppCompatActivity second = register("Anna@example.org");
+        AppCompatActivity second = register("Anna@example.org").get();
         assertToast("This e-mail address is already registered.");
         assertNull(second.getSupportFragmentManager().findFragmentByTag("step2"));
     }
 
-    private AppCompatActivity register(String email) {
-        AppCompatActivity screen = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+    private ActivityController<RegistrationActivity> register(String email) {
+        ActivityController<RegistrationActivity> controller = Robolectric.buildActivity(RegistrationActivity.class).setup();
+        AppCompatActivity screen = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) screen.findViewById(R.id.edName)).setText("Anna Muster");
         ((EditText) screen.findViewById(R.id.edEmail)).setText(email);
         ((EditText) screen.findViewById(R.id.edPass)).setText("secret99");
         ((EditText) screen.findViewById(R.id.edPass2)).setText("secret99");
         screen.findViewById(R.id.btnRegister).performClick();
-        return screen;
+        return controller;
     }
 
     // --- helpers

@@ -25,7 +25,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -101,6 +103,13 @@ public class StartTest {
         Intent licence = nextStarted(main, 2000);
         assertEquals(LicenseWorldActivity.class.getName(), licence.getComponent().getClassName());
         assertTrue(licence.getBooleanExtra("fromMain", false));
+    }
+
+    @Test
+    public void backDuringTheSplashOpensNoMainScreen() throws Exception {
+        Activity splash = AppDriver.launch();
+        splash.onBackPressed();
+        assertNull("the main screen opened after back", nextStarted(splash, 4000));
     }
 
     @Test
@@ -337,6 +346,22 @@ public class StartTest {
         list.performItemClick(row, alpha, list.getAdapter().getItemId(alpha));
         assertEquals(View.VISIBLE, row.findViewById(R.id.llFull).getVisibility());
         assertEquals("Zvolen", ((TextView) row.findViewById(R.id.tvCity)).getText().toString());
+    }
+
+    @Test
+    public void partnersListsLoadAgainAfterARotation() throws Exception {
+        ContentValues values = new ContentValues();
+        values.put("name", "Alpha Timber");
+        AppDriver.app().getDatabase().insert("buyers", null, values);
+        long count = DatabaseUtils.queryNumEntries(AppDriver.app().getDatabase(), "buyers");
+        ActivityController<PartnersActivity> c = Robolectric.buildActivity(PartnersActivity.class).setup();
+        c.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView buyers = null;
+        for (Fragment f : c.get().getSupportFragmentManager().getFragments())
+            if ("buyers".equals(f.getArguments().getString("tableName"))) buyers = f.getView().findViewById(R.id.lvCarriers);
+        final ListView list = buyers;
+        assertTrue("buyers not loaded", AppDriver.waitFor(() -> list.getAdapter().getCount() == count, 5000));
     }
 
     @Test

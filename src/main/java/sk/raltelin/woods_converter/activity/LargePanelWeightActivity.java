@@ -152,6 +152,7 @@ public class LargePanelWeightActivity extends AppCompatActivity {
         if (metric) {
             volumeInput.setHint(Html.fromHtml("<small>" + getString(R.string.m3) + "</small>"));
             areaInput.setHint(Html.fromHtml("<small>" + getString(R.string.m2) + "</small>"));
+            thicknessInput.setHint(Html.fromHtml("<small>" + getString(R.string.mm) + "</small>"));
         }else{
             volumeInput.setHint(Html.fromHtml("<small>" + getString(R.string.boardFoot) + "</small>"));
             areaInput.setHint(Html.fromHtml("<small>" + getString(R.string.feet2) + "</small>"));

@@ -99,6 +99,9 @@ public class LaunchPage extends Activity {
                     LaunchPage.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // Back during the splash, or an image error that already opened the
+                            // main screen, has finished this page: then nothing more is started.
+                            if (isFinishing()) return;
                             Intent intent = new Intent(LaunchPage.this, MainActivity.class);
                             startActivity(intent);
                             finish();

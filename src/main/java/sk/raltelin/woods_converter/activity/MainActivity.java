@@ -125,6 +125,7 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
 					com.crashlytics.android.Crashlytics.log("Cant open crypt database");
 					Toast.makeText(MainActivity.this, R.string.errSQL , Toast.LENGTH_LONG).show();
 					finish();
+					return;
 				}
 				if(!app.isFreeVersion){
 					setupFreeMenu();

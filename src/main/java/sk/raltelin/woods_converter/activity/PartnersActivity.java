@@ -15,6 +15,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
@@ -169,6 +170,17 @@ public class PartnersActivity extends AppCompatActivity {
             // Returns the instances built in onCreate, so each position always maps to the same
             // fragment.
             return fragments.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // After a recreation the manager hands back its restored fragment instead of calling
+            // getItem; it gets the database and title and takes the new instance's place.
+            TableListFragment shown = (TableListFragment) super.instantiateItem(container, position);
+            shown.setDatabase(database);
+            shown.setTitle(((TableListFragment) getItem(position)).getTitle());
+            fragments.set(position, shown);
+            return shown;
         }
 
         @Override

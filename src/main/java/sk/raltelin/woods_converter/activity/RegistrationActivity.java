@@ -14,10 +14,12 @@ public class RegistrationActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_registration);
-		// This is not guarded by savedInstanceState, so every creation, including after rotation,
-		// starts the flow again at step 1 under the tag "registration1".
-		Fragment startFragment=new RegistrationStep1Fragment();
-		getSupportFragmentManager().beginTransaction().replace(R.id.registrationContainer, startFragment,"registration1").commit();
+		// Only a first creation starts the flow at step 1 under the tag "registration1"; after
+		// rotation the fragment manager restores the step the user was on.
+		if (savedInstanceState == null) {
+			Fragment startFragment=new RegistrationStep1Fragment();
+			getSupportFragmentManager().beginTransaction().replace(R.id.registrationContainer, startFragment,"registration1").commit();
+		}
 
 
         // Any failure here is only printed and the screen still opens.

@@ -205,8 +205,9 @@ public class SizeVolumeActivity extends AppCompatActivity {
         super.onResume();
         WoodsUtils.logPair("w201", "On Resume Start");
         if (database != null) {
-            // Only a tally with calc_id 1 and isActive 1 is used. If none is found, tallyId keeps
-            // its previous value.
+            // Only a tally with calc_id 1 and isActive 1 is used. If none is found (e.g. it was
+            // closed meanwhile), tallyId is -1 and nothing is saved.
+            tallyId = -1;
             Cursor myCursor = database.rawQuery("select _id from tally where calc_id=1 and isActive=1", new String[]{});
             if (myCursor.moveToFirst()) {
                 tallyId = myCursor.getInt(myCursor.getColumnIndex("_id"));
@@ -381,6 +382,9 @@ public class SizeVolumeActivity extends AppCompatActivity {
 
     private void calculate() {
         ListItem selectedWoodSpecies = new ListItem();
+        // A stn fallback below switches logFormula to huber for one log; each calculation starts
+        // again from the chosen scale.
+        logFormula = PreferenceManager.getDefaultSharedPreferences(this).getString("logScale", "huber");
         try {
             // Any empty or non-numeric field throws NumberFormatException, caught at the end of
             // the method. Then nothing is shown or saved.
@@ -637,14 +641,16 @@ public class SizeVolumeActivity extends AppCompatActivity {
                 result = isSi ? result : TimberCalculator.toFbm(result);
             } else if (logFormula.equals("stn")) {
                 d1 = Float.parseFloat(edDSVal.getText().toString());
-                // STN applies only with a species selected, length under 31 and diameter strictly
-                // between 9 and 150. Diameter and length go in as entered, with no unit
-                // conversion.
-                if(!isBarkFree && length < 31 && d1 < 150 && d1 > 9) {
+                // STN applies only with a species selected, length under 31 m and diameter strictly
+                // between 9 and 150 cm. Imperial inches and feet are converted to cm and m first.
+                double stnDia = isSi ? d1 : TimberCalculator.inchToCm(d1);
+                double stnLen = isSi ? length : TimberCalculator.ftToM(length);
+                if(!isBarkFree && stnLen < 31 && stnDia < 150 && stnDia > 9) {
                     HashMap coeffA = TimberCalculator.coefficientsA();
                     HashMap coeffB = TimberCalculator.coefficientsB();
                     HashMap coeffC = TimberCalculator.coefficientsC();
-                    result = TimberCalculator.lookupRawValue(this, selectedWoodSpecies.groupId, length, d1);
+                    result = TimberCalculator.lookupRawValue(this, selectedWoodSpecies.groupId, stnLen, stnDia);
+                    result = isSi ? result : TimberCalculator.toFbm(result);
                     // A result of exactly 0 means stnVolume gave no value. The diameter is then
                     // reduced by a + b * d^c from the species coefficients, or the huber formula
                     // is used if the species has none.
@@ -654,8 +660,9 @@ public class SizeVolumeActivity extends AppCompatActivity {
                         WoodsUtils.logPair("w201", "p0: " + coeffC.get("" + selectedWoodSpecies.groupId));
                         if (coeffA.containsKey("" + selectedWoodSpecies.groupId)) {
                             // diameter deduction from the species coefficients
-                            double deduction = (Double) coeffA.get("" + selectedWoodSpecies.groupId) + (Double) coeffB.get("" + selectedWoodSpecies.groupId) * Math.pow(d1, (Double) coeffC.get("" + selectedWoodSpecies.groupId));
-                            result = Math.pow(d1 - deduction, 2) * 0.7853981633974483 * length * 0.0001;
+                            double deduction = (Double) coeffA.get("" + selectedWoodSpecies.groupId) + (Double) coeffB.get("" + selectedWoodSpecies.groupId) * Math.pow(stnDia, (Double) coeffC.get("" + selectedWoodSpecies.groupId));
+                            result = Math.pow(stnDia - deduction, 2) * 0.7853981633974483 * stnLen * 0.0001;
+                            result = isSi ? result : TimberCalculator.toFbm(result);
                         } else {
                             // fall back to huber
                             double dia = isSi ? d1 : TimberCalculator.inchToCm(d1);
@@ -663,8 +670,8 @@ public class SizeVolumeActivity extends AppCompatActivity {
                             result = Math.pow(dia, 2) * 7.853981633974483e-05 * len;
                             result = isSi ? result : TimberCalculator.toFbm(result);
                             // Changing logFormula here also switches the bark split below and the
-                            // stored "method" to huber. It stays that way until onResume reads the
-                            // preference again.
+                            // stored "method" to huber for this calculation; the next one reads
+                            // the preference again.
                             logFormula = "huber";
                         }
                     }

@@ -162,7 +162,9 @@ public class TimberVolumeActivity extends AppCompatActivity {
         //check active tally
         if (database != null) {
             // Only the first matching row is used. Rows whose action is 3 are never picked as the
-            // active tally.
+            // active tally. A tally closed meanwhile leaves none, so nothing more is saved into it.
+            tallyId = -1;
+            hasActiveTally = false;
             Cursor cursor = database.rawQuery("select _id from tally where calc_id=70 and isActive=1 and action <> 3", new String[0]);
             if (cursor.moveToFirst()) {
                 tallyId = cursor.getInt(cursor.getColumnIndex("_id"));
@@ -181,7 +183,7 @@ public class TimberVolumeActivity extends AppCompatActivity {
                     record.result = cursor.getFloat(cursor.getColumnIndex("result"));
                     record.length = cursor.getFloat(cursor.getColumnIndex("length"));
                     record.qty = cursor.getInt(cursor.getColumnIndex("qty"));
-                    record.width = cursor.getInt(cursor.getColumnIndex("width"));
+                    record.width = cursor.getFloat(cursor.getColumnIndex("width"));
                     record.thickness = cursor.getFloat(cursor.getColumnIndex("thickness"));
                     // isSi is stored as an integer. Zero or a negative value reads as imperial.
                     record.isSi = cursor.getInt(cursor.getColumnIndex("isSi")) <= 0 ? false : true;
@@ -200,7 +202,8 @@ public class TimberVolumeActivity extends AppCompatActivity {
 
         // Fields are filled only with positive stored values, so the -1 defaults of VolumeRecord
         // leave a field empty. The unit label follows the current preference, not the stored isSi.
-        if(recordId > 0 ){
+        // A row that could not be loaded leaves the fields empty.
+        if(recordId > 0 && record != null){
 
             if(record.result > 0 )
                 ((TextView) findViewById(R.id.edResult)).setText("" + volumeFormat.format(record.result) + " " + getString(isMetric ? R.string.m3 : R.string.boardFoot));
@@ -383,8 +386,7 @@ public class TimberVolumeActivity extends AppCompatActivity {
     }
 
     /**
-     * Holds one tv_tally row loaded for editing; -1 marks a value not loaded. width is an int, so
-     * a fractional stored width is truncated when read.
+     * Holds one tv_tally row loaded for editing; -1 marks a value not loaded.
      */
     private class VolumeRecord {
 
@@ -393,7 +395,7 @@ public class TimberVolumeActivity extends AppCompatActivity {
         public int qty = -1;
         public float result = -1;
         public float thickness = -1;
-        public int width = -1;
+        public float width = -1;
         public boolean isSi = true;
     }
 }

@@ -197,12 +197,13 @@ public class TimberWeightActivity extends AppCompatActivity {
         ListItem item = null;
 
         spinner = (Spinner) findViewById(R.id.spinnerVolumeWeight);
-        item = (ListItem) spinner.getAdapter().getItem(spinner.getSelectedItemPosition());
+        item = (ListItem) spinner.getSelectedItem();
 
         Spinner s = (Spinner) findViewById(R.id.spinnerHum);
 
-        // Entries with groupId -1 or -2 are rejected with errSelectSpecies.
-        if (item.groupId == -1 || item.groupId == -2) {
+        // Entries with groupId -1 or -2, or none while the list is loading, are rejected with
+        // errSelectSpecies.
+        if (item == null || item.groupId == -1 || item.groupId == -2) {
             Toast.makeText(this, R.string.errSelectSpecies, Toast.LENGTH_LONG).show();
             return;
         }

@@ -146,7 +146,7 @@ public class VolumeWeightActivity extends AppCompatActivity {
         Double newVolume, score;
 
         final Spinner spinner = (Spinner) findViewById(R.id.spinnerVolumeWeight);
-        final ListItem item = (ListItem) spinner.getAdapter().getItem(spinner.getSelectedItemPosition());
+        final ListItem item = (ListItem) spinner.getSelectedItem();
 
         // Entries with groupId -1 or -2 cannot be converted, so the user is asked to pick a
         // species instead.

@@ -138,10 +138,11 @@ public class WeightVolumeActivity extends AppCompatActivity {
         float newLength;
 
         final Spinner spinner = (Spinner) findViewById(R.id.spinnerVolumeWeight);
-        final ListItem item = (ListItem) spinner.getAdapter().getItem(spinner.getSelectedItemPosition());
+        final ListItem item = (ListItem) spinner.getSelectedItem();
 
-        // Entries with groupId -1 or -2 are refused and the user is asked to pick a species.
-        if (item.groupId == -1 || item.groupId == -2) {
+        // Entries with groupId -1 or -2, or no entry while the list is still loading, are refused
+        // and the user is asked to pick a species.
+        if (item == null || item.groupId == -1 || item.groupId == -2) {
             Toast.makeText(this, R.string.errSelectSpecies, Toast.LENGTH_LONG).show();
             return;
         }

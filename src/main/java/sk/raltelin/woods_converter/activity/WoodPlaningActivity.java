@@ -38,9 +38,10 @@ public class WoodPlaningActivity extends AppCompatActivity implements BaseCalcul
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         setContentView(R.layout.activity_with_fragment);
-        // This runs on every creation, including recreation after a configuration change. A
-        // fragment restored by the manager is then replaced by a new one.
-        showInitialFragment();
+        // Only a first creation shows a new fragment; after a configuration change the manager
+        // restores the one the user had, with its input.
+        if (savedInstanceState == null)
+            showInitialFragment();
         tracker = ((App)getApplication()).getTracker();
     }
 

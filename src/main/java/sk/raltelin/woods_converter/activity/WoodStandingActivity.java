@@ -41,9 +41,10 @@ public class WoodStandingActivity extends AppCompatActivity implements BaseCalcu
         // The layout must be set before showInitialFragment, so that the R.id.container view the
         // transaction targets exists.
         setContentView(R.layout.activity_with_fragment);
-        // This is called even when savedInstanceState is present. Any restored fragment gets
-        // replaced by a fresh StandingTreeVolumeFragment.
-        showInitialFragment();
+        // Only a first creation shows a fresh StandingTreeVolumeFragment; after a configuration
+        // change the manager restores the one the user had.
+        if (savedInstanceState == null)
+            showInitialFragment();
         tracker = ((App)getApplication()).getTracker();
     }
 
