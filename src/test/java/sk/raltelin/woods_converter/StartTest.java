@@ -356,6 +356,9 @@ public class StartTest {
         long count = DatabaseUtils.queryNumEntries(AppDriver.app().getDatabase(), "buyers");
         ActivityController<PartnersActivity> c = Robolectric.buildActivity(PartnersActivity.class).setup();
         c.recreate();
+        android.os.Bundle saved = new android.os.Bundle(); // and back after the process was gone
+        c.pause().saveInstanceState(saved).stop();
+        c = Robolectric.buildActivity(PartnersActivity.class).setup(saved);
         shadowOf(Looper.getMainLooper()).idle();
         ListView buyers = null;
         for (Fragment f : c.get().getSupportFragmentManager().getFragments())

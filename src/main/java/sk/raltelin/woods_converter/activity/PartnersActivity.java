@@ -15,7 +15,6 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
@@ -63,6 +62,12 @@ public class PartnersActivity extends AppCompatActivity {
         TabLayout tabLayout;
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         database = ((App)getApplication()).b();
+        // After a recreation the fragment manager has restored the earlier tabs, and the pager
+        // shows those: they get the database and title too.
+        for (Fragment restored : getSupportFragmentManager().getFragments()) {
+            ((TableListFragment) restored).setDatabase(database);
+            ((TableListFragment) restored).setTitle(restored.getArguments().getString("title"));
+        }
         tabLayout = (TabLayout) findViewById(R.id.tabLayout);
 
         // Each tab gets its own Bundle. "tableName" picks the database table the list works on,
@@ -170,17 +175,6 @@ public class PartnersActivity extends AppCompatActivity {
             // Returns the instances built in onCreate, so each position always maps to the same
             // fragment.
             return fragments.get(position);
-        }
-
-        @Override
-        public Object instantiateItem(ViewGroup container, int position) {
-            // After a recreation the manager hands back its restored fragment instead of calling
-            // getItem; it gets the database and title and takes the new instance's place.
-            TableListFragment shown = (TableListFragment) super.instantiateItem(container, position);
-            shown.setDatabase(database);
-            shown.setTitle(((TableListFragment) getItem(position)).getTitle());
-            fragments.set(position, shown);
-            return shown;
         }
 
         @Override
