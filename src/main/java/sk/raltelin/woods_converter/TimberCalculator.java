@@ -485,8 +485,8 @@ public class TimberCalculator {
                             double c = C.get(var + "");
                             // d = a + b·D^c is taken off the mid diameter before the area formula.
                             // This path and the table path use diameter and length in cm and m.
-                            // Example with a key in the 1.2474 group, D = 30 and length 4: d ≈ 2.817, (27.183)² × π/4 ≈ 580.35, × 4 × 0.0001 ≈
-                            // 0.2321.
+                            // Example with a key in the 1.2474 group, D = 30 and length 4: d ≈
+                            // 2.817, (27.183)² × π/4 ≈ 580.35, × 4 × 0.0001 ≈ 0.2321.
                             double d = a + b * Math.pow(stnDiam, c);
                             v = Math.pow(stnDiam - d, 2) * (Math.PI / 4)
                                     * stnLength * 0.0001;

@@ -469,21 +469,23 @@ public class CalculatorsTest {
         assertEquals("2.2 " + str(R.string.mm), submit(a));
     }
 
-    /** A rotation keeps the planing and standing-tree calculators with what was typed, under one back-stack entry. */
+    /** A rotation keeps the planing and standing-tree calculators as the user left them, under one back-stack entry. */
     @Test
-    public void planingAndStandingTreeKeepTheirInputOverARotation() throws Exception {
-        int[][] screens = {{R.id.editFeedingSpeed}, {R.id.editDiameterAtBreastHeight}};
-        Class<?>[] types = {WoodPlaningActivity.class, WoodStandingActivity.class};
-        for (int i = 0; i < types.length; i++) {
-            @SuppressWarnings("unchecked")
-            ActivityController<? extends android.support.v7.app.AppCompatActivity> c =
-                    Robolectric.buildActivity((Class<? extends android.support.v7.app.AppCompatActivity>) types[i]).setup();
-            type(c.get(), screens[i][0], "12");
-            c.recreate();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(types[i].getSimpleName(), "12", ((EditText) c.get().findViewById(screens[i][0])).getText().toString());
-            assertEquals(1, c.get().getSupportFragmentManager().getBackStackEntryCount());
-        }
+    public void planingAndStandingTreeKeepTheirStateOverARotation() throws Exception {
+        ActivityController<WoodPlaningActivity> planing = Robolectric.buildActivity(WoodPlaningActivity.class).setup();
+        type(planing.get(), R.id.editFeedingSpeed, "12");
+        planing.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("12", ((EditText) planing.get().findViewById(R.id.editFeedingSpeed)).getText().toString());
+        assertEquals(1, planing.get().getSupportFragmentManager().getBackStackEntryCount());
+
+        ActivityController<WoodStandingActivity> standing = Robolectric.buildActivity(WoodStandingActivity.class).setup();
+        ((Spinner) standing.get().findViewById(R.id.spLogScale)).setSelection(1); // Doyle
+        shadowOf(Looper.getMainLooper()).idle();
+        standing.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((Spinner) standing.get().findViewById(R.id.spLogScale)).getSelectedItemPosition());
+        assertEquals(1, standing.get().getSupportFragmentManager().getBackStackEntryCount());
     }
 
     /**
