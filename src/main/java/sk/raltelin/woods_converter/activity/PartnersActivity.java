@@ -62,6 +62,12 @@ public class PartnersActivity extends AppCompatActivity {
         TabLayout tabLayout;
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         database = ((App)getApplication()).b();
+        // After a recreation the fragment manager has restored the earlier tabs, and the pager
+        // shows those: they get the database and title too.
+        for (Fragment restored : getSupportFragmentManager().getFragments()) {
+            ((TableListFragment) restored).setDatabase(database);
+            ((TableListFragment) restored).setTitle(restored.getArguments().getString("title"));
+        }
         tabLayout = (TabLayout) findViewById(R.id.tabLayout);
 
         // Each tab gets its own Bundle. "tableName" picks the database table the list works on,
