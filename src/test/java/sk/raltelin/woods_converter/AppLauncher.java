@@ -15,11 +15,12 @@ import org.robolectric.annotation.GraphicsMode;
  * what it shows. Not part of the test suite (surefire's name pattern skips it); run it with
  *   mvn -q test -Dtest=AppLauncher [-Dsecond=true] [-Dclick=viewIdName] [-Dpng=path]
  * -Dsecond=true: a second start, after a first run where the user chose "Free" on the licence
- * screen; -Dclick: a view of the main menu to press (a tile), showing the screen it opens.
+ * screen; -Dclick: a view of the main menu to press (a tile), showing the screen it opens. The
+ * real TabHost runs (see WoodTest), so the tabbed wood directory opens too.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-mdpi")
+@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = {WoodTest.RealTabHost.class, WoodTest.RealTabSpec.class})
 public class AppLauncher {
 
     @Test

@@ -416,6 +416,7 @@ public class TallyTest {
     }
 
     @Test
+    @Config(shadows = {WoodTest.RealTabHost.class, WoodTest.RealTabSpec.class})
     public void rotatedScreensKeepOneBarcodeInputAndBackLeavesTally() {
         ActivityController<AddBarcodeActivity_> c = Robolectric.buildActivity(AddBarcodeActivity_.class,
                 intent(AddBarcodeActivity_.class).putExtra("tallyId", (int) tally(1, true))).setup();
