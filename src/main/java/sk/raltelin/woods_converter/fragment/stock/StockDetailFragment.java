@@ -36,13 +36,13 @@ public class StockDetailFragment
 {
   private boolean metricUnits = true;
   private String currency = "EUR";
-  TableLayout timberTable;
+  TableLayout purchaseTable;
   TextView currencyLabel;
   TextView volumeUnitLabel;
   TextView quantityText;
   TextView valueText;
   TextView volumeText;
-  TableLayout poleTable;
+  TableLayout sellTable;
   LineChart chart;
   App app;
   int calcId = 1;
@@ -187,17 +187,17 @@ public class StockDetailFragment
           speciesRow = (TableRow)LayoutInflater.from(getActivity().getApplicationContext()).inflate(R.layout.stock_stock_overview_species, null);
           currentWoodId = stockCursor.getInt(stockCursor.getColumnIndex("i_id_wood"));
           ((TextView)speciesRow.findViewById(R.id.tvSpeciesName)).setText(WoodsUtils.getSpeciesName(this.app, currentWoodId, null));
-          // Stock 1 rows go into timberTable and the rest into poleTable. Each species header is
+          // Stock 1 rows go into purchaseTable and the rest into sellTable. Each species header is
           // followed by a separator.
           if (stock == 1)
           {
-            this.timberTable.addView(speciesRow);
-            this.timberTable.addView(createSeparator());
+            this.purchaseTable.addView(speciesRow);
+            this.purchaseTable.addView(createSeparator());
           }
           else
           {
-            this.poleTable.addView(speciesRow);
-            this.poleTable.addView(createSeparator());
+            this.sellTable.addView(speciesRow);
+            this.sellTable.addView(createSeparator());
           }
           speciesTotal = 0.0F;
         }
@@ -217,9 +217,9 @@ public class StockDetailFragment
         ((TextView)assortmentRow.findViewById(R.id.tvAmount)).setText(this.formatter.format(amount) + " " + this.currency);
         ((TextView)assortmentRow.findViewById(R.id.tvAssName)).setText(qualityNames.containsKey(qualityId) ? qualityNames.get(qualityId) : "-");
         if (stock == 1) {
-          this.timberTable.addView(assortmentRow);
+          this.purchaseTable.addView(assortmentRow);
         } else {
-          this.poleTable.addView(assortmentRow);
+          this.sellTable.addView(assortmentRow);
         }
       } while (stockCursor.moveToNext());
       // The last species has no following header to trigger its total, so it is written here. For

@@ -66,8 +66,8 @@ public final class StockPageFragment extends StockDetailFragment implements HasV
         volumeText = null;
         quantityText = null;
         chart = null;
-        poleTable = null;
-        timberTable = null;
+        sellTable = null;
+        purchaseTable = null;
     }
 
     private void init(Bundle savedInstanceState) {
@@ -89,8 +89,8 @@ public final class StockPageFragment extends StockDetailFragment implements HasV
         volumeText = (TextView) hasViews.internalFindViewById(R.id.tvVolume);
         quantityText = (TextView) hasViews.internalFindViewById(R.id.tvQTY);
         chart = (LineChart) hasViews.internalFindViewById(R.id.chart);
-        poleTable = (TableLayout) hasViews.internalFindViewById(R.id.tblOverviewSell);
-        timberTable = (TableLayout) hasViews.internalFindViewById(R.id.tblOverviewBuy);
+        sellTable = (TableLayout) hasViews.internalFindViewById(R.id.tblOverviewSell);
+        purchaseTable = (TableLayout) hasViews.internalFindViewById(R.id.tblOverviewBuy);
         // Runs after all fields are rebound.
         refresh();
     }
