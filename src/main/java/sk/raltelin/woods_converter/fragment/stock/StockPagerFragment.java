@@ -11,12 +11,12 @@ import java.util.ArrayList;
 public class StockPagerFragment
   extends Fragment
 {
-  StockDetailFragment summaryFragment;
-  StockSummaryFragment overviewFragment;
-  StockBranchFragment timberFragment;
+  StockDetailFragment stockFragment;
+  StockSummaryFragment totalFragment;
+  StockBranchFragment branchFragment;
   ViewPager pager;
   /**
-   * Page order is list order: overview, summary, timber. The adapter maps positions straight onto
+   * Page order is list order: total, stock, branch. The adapter maps positions straight onto
    * this list.
    */
   ArrayList<Fragment> fragments = new ArrayList<>(3);
@@ -27,16 +27,16 @@ public class StockPagerFragment
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    this.overviewFragment = new StockTotalPageFragment();
+    this.totalFragment = new StockTotalPageFragment();
     // Every page receives this fragment's own arguments.
-    this.overviewFragment.setArguments(getArguments());
-    this.timberFragment = new StockWarehouseFragment();
-    this.timberFragment.setArguments(getArguments());
-    this.summaryFragment = new StockPageFragment();
-    this.summaryFragment.setArguments(getArguments());
-    this.fragments.add(this.overviewFragment);
-    this.fragments.add(this.summaryFragment);
-    this.fragments.add(this.timberFragment);
+    this.totalFragment.setArguments(getArguments());
+    this.branchFragment = new StockWarehouseFragment();
+    this.branchFragment.setArguments(getArguments());
+    this.stockFragment = new StockPageFragment();
+    this.stockFragment.setArguments(getArguments());
+    this.fragments.add(this.totalFragment);
+    this.fragments.add(this.stockFragment);
+    this.fragments.add(this.branchFragment);
   }
   
   public void setupPager()
