@@ -106,7 +106,7 @@ public final class InjectedOverviewFragment
       {
         public void onClick(View view)
         {
-          InjectedOverviewFragment.this.openCalcOne();
+          InjectedOverviewFragment.this.openLogStock();
         }
       });
     }
@@ -115,7 +115,7 @@ public final class InjectedOverviewFragment
       {
         public void onClick(View view)
         {
-          InjectedOverviewFragment.this.openCalcSeventy();
+          InjectedOverviewFragment.this.openTimberStock();
         }
       });
     }
@@ -124,7 +124,7 @@ public final class InjectedOverviewFragment
       {
         public void onClick(View view)
         {
-          InjectedOverviewFragment.this.openSearchCalcOne();
+          InjectedOverviewFragment.this.openLogSearch();
         }
       });
     }
@@ -133,7 +133,7 @@ public final class InjectedOverviewFragment
       {
         public void onClick(View view)
         {
-          InjectedOverviewFragment.this.openSearchCalcSeventy();
+          InjectedOverviewFragment.this.openTimberSearch();
         }
       });
     }

@@ -345,7 +345,7 @@ public class OverviewFragment extends BaseStatFragment
      * Adds the calculator over the overview and puts it on the back stack, so Back returns here.
      * calcId selects the subtype, 1 here.
      */
-    public void openCalcOne()
+    public void openLogStock()
     {
         StockPagerFragment fragment = new InjectedPagerFragment();
         Bundle args = new Bundle(1);
@@ -359,9 +359,9 @@ public class OverviewFragment extends BaseStatFragment
     }
 
     /**
-     * Same as openCalcOne, with calcId 70.
+     * Same as openLogStock, with calcId 70.
      */
-    public void openCalcSeventy()
+    public void openTimberStock()
     {
         StockPagerFragment fragment = new InjectedPagerFragment();
         Bundle args = new Bundle(1);
@@ -374,12 +374,12 @@ public class OverviewFragment extends BaseStatFragment
                 .commit();
     }
 
-    public void openSearchCalcOne()
+    public void openLogSearch()
     {
         openSearch(1);
     }
 
-    public void openSearchCalcSeventy()
+    public void openTimberSearch()
     {
         openSearch(70);
     }
