@@ -11,6 +11,8 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -49,16 +51,15 @@ public class SearchFragment
     if (arguments != null) {
       this.calcId = arguments.getInt("calcId", 1);
     }
-    // 0 is View.VISIBLE and 8 is View.GONE.
-    this.trunkLabel.setVisibility(this.calcId == 1 ? 0 : 8);
-    this.barcodeInput.setVisibility(this.calcId != 1 ? 8 : 0);
+    this.trunkLabel.setVisibility(this.calcId == 1 ? View.VISIBLE : View.GONE);
+    this.barcodeInput.setVisibility(this.calcId != 1 ? View.GONE : View.VISIBLE);
     this.resultList.setAdapter(this.resultAdapter);
     this.barcodeInput.setOnEditorActionListener(new TextView.OnEditorActionListener()
     {
       public boolean onEditorAction(TextView view, int actionId, KeyEvent event)
       {
-        // 3 is EditorInfo.IME_ACTION_SEARCH. Other actions return false and get default handling.
-        if (actionId == 3)
+        // Other actions return false and get default handling.
+        if (actionId == EditorInfo.IME_ACTION_SEARCH)
         {
           SearchFragment.this.search();
           return true;
@@ -70,7 +71,7 @@ public class SearchFragment
     {
       public boolean onEditorAction(TextView view, int actionId, KeyEvent event)
       {
-        if (actionId == 3)
+        if (actionId == EditorInfo.IME_ACTION_SEARCH)
         {
           SearchFragment.this.search();
           return true;

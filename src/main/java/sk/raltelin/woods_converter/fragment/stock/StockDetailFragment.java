@@ -234,8 +234,8 @@ public class StockDetailFragment
   private View createSeparator()
   {
     LinearLayout separator = new LinearLayout(getContext());
-    // -1 is MATCH_PARENT, so this is a full-width line one pixel high.
-    separator.setLayoutParams(new LinearLayout.LayoutParams(-1, 1));
+    // A full-width line one pixel high.
+    separator.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
     separator.setBackgroundColor(getResources().getColor(R.color.white));
     return separator;
   }
