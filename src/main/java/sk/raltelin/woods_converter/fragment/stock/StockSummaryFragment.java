@@ -146,12 +146,12 @@ public class StockSummaryFragment extends BaseStatFragment {
             TableRow speciesRow = null;
 
             do {
-                int woodID2 = c.getInt(c.getColumnIndex("i_id_wood"));
-                int assID2 = c.getInt(c.getColumnIndex("i_id_quality"));
+                int rowWoodID = c.getInt(c.getColumnIndex("i_id_wood"));
+                int assID = c.getInt(c.getColumnIndex("i_id_quality"));
 
                 // A change of species id closes the previous species row; this relies on the
                 // ordering by i_id_wood.
-                if (woodID2 != woodID) {
+                if (rowWoodID != woodID) {
                     //Add total volume to the previous row
                     if (speciesRow != null) {
                         TextView tvTotalVolume = (TextView) speciesRow.findViewById(R.id.tvTotalVolume);
@@ -160,7 +160,7 @@ public class StockSummaryFragment extends BaseStatFragment {
                         TextView tvTotalQuantity = (TextView) speciesRow.findViewById(R.id.tvTotalQTY);
                         tvTotalQuantity.setText(assTotalQuantity + " " + getString(R.string.pcs));
                     }
-                    LayoutInflater vi = (LayoutInflater) LayoutInflater.from(getActivity().getApplicationContext());
+                    LayoutInflater vi = LayoutInflater.from(getActivity().getApplicationContext());
                     speciesRow = (TableRow) vi.inflate(R.layout.stock_overview_species, null);
                     woodID = c.getInt(c.getColumnIndex("i_id_wood"));
                     TextView woodName = (TextView) speciesRow.findViewById(R.id.tvSpeciesName);
@@ -175,7 +175,7 @@ public class StockSummaryFragment extends BaseStatFragment {
                 }
                 int assQuantity = c.getInt(c.getColumnIndex("nq"));
                 float assVolume = c.getFloat(c.getColumnIndex("nv"));
-                LayoutInflater vi = (LayoutInflater) LayoutInflater.from(getActivity().getApplicationContext());
+                LayoutInflater vi = LayoutInflater.from(getActivity().getApplicationContext());
                 TableRow assRow = (TableRow) vi.inflate(R.layout.stock_overview_ass, null);
                 TextView assVolumeView = (TextView) assRow.findViewById(R.id.tvVolume);
                 assVolumeView.setText(volumeFormat.format(assVolume) + " " + getString(metricUnits ? R.string.m3 : R.string.lblMBF));
@@ -187,7 +187,7 @@ public class StockSummaryFragment extends BaseStatFragment {
 
                 TextView assName = (TextView) assRow.findViewById(R.id.tvAssName);
                 // Assortment ids with no known name show "-".
-                assName.setText(assortments.containsKey(assID2) ? assortments.get(assID2) : "-");
+                assName.setText(assortments.containsKey(assID) ? assortments.get(assID) : "-");
                 overviewTable.addView(assRow);
 
             } while (c.moveToNext());
