@@ -23,14 +23,12 @@ public class WoodTypeTabFragment extends ChildFragmentHost {
         // second time on this instance.
         if (!loaded) {
             loaded = true;
-            coefficientsB();
+            showDefaultFragment();
         }
     }
 
-    private void coefficientsB() {
-        SoftWoodListFragment f = new SoftWoodListFragment();
-
-        showFragment(f, false);
+    private void showDefaultFragment() {
+        showFragment(new SoftWoodListFragment(), false);
     }
 
 }
