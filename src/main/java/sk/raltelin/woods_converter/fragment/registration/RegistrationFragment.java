@@ -57,22 +57,22 @@ public class RegistrationFragment extends Fragment
     public void register()
     {
         WoodsUtils.hideKeyboard(getActivity(), btnRegister);
-        if (isEmpty2(etName))
+        if (isEmpty(etName))
         {
             etName.requestFocus();
             return;
         }
-        if (isEmpty2(etEmail))
+        if (isEmpty(etEmail))
         {
             etEmail.requestFocus();
             return;
         }
-        if (isEmpty2(etPassword) || etPassword.getText().toString().length() <= 5)
+        if (isEmpty(etPassword) || etPassword.getText().toString().length() <= 5)
         {
             etPassword.requestFocus();
             return;
         }
-        if (isEmpty2(etPasswordConfirm))
+        if (isEmpty(etPasswordConfirm))
         {
             etPasswordConfirm.requestFocus();
             return;
@@ -98,7 +98,7 @@ public class RegistrationFragment extends Fragment
     /**
      * Whitespace-only text counts as filled in.
      */
-    private boolean isEmpty2(EditText etText)
+    private boolean isEmpty(EditText etText)
     {
         if (etText.getText() == null ||
                 etText.getText().toString() == null ||

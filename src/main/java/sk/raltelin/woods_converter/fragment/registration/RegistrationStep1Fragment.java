@@ -69,13 +69,13 @@ public final class RegistrationStep1Fragment extends RegistrationFragment implem
         btnRegister = null;
     }
     private void registerDelegate(Bundle savedInstanceState) {
-        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        delegate.notifyViewChanged((HasViews) this);
+        delegate.notifyViewChanged(this);
     }
 
     @Override

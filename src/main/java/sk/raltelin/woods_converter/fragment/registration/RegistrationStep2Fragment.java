@@ -55,13 +55,13 @@ public final class RegistrationStep2Fragment extends RegistrationBaseFragment im
         rootView = null;
     }
     private void registerDelegate(Bundle savedInstanceState) {
-        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        delegate.notifyViewChanged((HasViews) this);
+        delegate.notifyViewChanged(this);
     }
 
     @Override
