@@ -36,7 +36,7 @@ import sk.raltelin.woods_converter.task.WoodSpeciesLoadTask;
  */
 public class StandingTreeVolumeFragment extends BaseCalculatorFragment {
 
-    private static final String TAG = "j";
+    private static final String TAG = StandingTreeVolumeFragment.class.getSimpleName();
     /**
      * Static and refilled in onCreate. Its order fixes the spinner positions used in calculate and
      * updateUnitLabels: 0 petras, 1 doyle, 2 scribner, 3 international.
