@@ -38,11 +38,11 @@ public class PlaningQualityFragment extends BaseCalculatorFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        etFeedingSpeed = (EditText) view.findViewById(R.id.editFeedingSpeed);
-        etRpm = (EditText) view.findViewById(R.id.editRPM);
-        etPlanerKnife = (EditText) view.findViewById(R.id.editPlanerKnife);
-        etResult = (EditText) view.findViewById(R.id.edResult);
-        btnSubmit = (Button) view.findViewById(R.id.btnSubmit);
+        etFeedingSpeed = view.findViewById(R.id.editFeedingSpeed);
+        etRpm = view.findViewById(R.id.editRPM);
+        etPlanerKnife = view.findViewById(R.id.editPlanerKnife);
+        etResult = view.findViewById(R.id.edResult);
+        btnSubmit = view.findViewById(R.id.btnSubmit);
         setupListeners();
         setResultHint();
     }

@@ -102,14 +102,14 @@ public class StandingTreeVolumeFragment extends BaseCalculatorFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        diameterInput = (EditText) view.findViewById(R.id.editDiameterAtBreastHeight);
-        heightInput = (EditText) view.findViewById(R.id.editHeight);
-        quantityInput = (EditText) view.findViewById(R.id.editQuantity);
-        logScaleSpinner = (Spinner) view.findViewById(R.id.spLogScale);
-        woodTypeSpinner = (Spinner) view.findViewById(R.id.spWoodType);
-        resultInput = (EditText) view.findViewById(R.id.edResult);
-        submitButton = (Button) view.findViewById(R.id.btnSubmit);
-        woodTypeLayout = (ViewGroup) view.findViewById(R.id.layoutWoodType);
+        diameterInput = view.findViewById(R.id.editDiameterAtBreastHeight);
+        heightInput = view.findViewById(R.id.editHeight);
+        quantityInput = view.findViewById(R.id.editQuantity);
+        logScaleSpinner = view.findViewById(R.id.spLogScale);
+        woodTypeSpinner = view.findViewById(R.id.spWoodType);
+        resultInput = view.findViewById(R.id.edResult);
+        submitButton = view.findViewById(R.id.btnSubmit);
+        woodTypeLayout = view.findViewById(R.id.layoutWoodType);
 
         setupListeners();
         setupAdapters();
