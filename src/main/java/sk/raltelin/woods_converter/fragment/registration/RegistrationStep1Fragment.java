@@ -4,9 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.Spinner;
 
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
@@ -34,12 +31,11 @@ public final class RegistrationStep1Fragment extends RegistrationFragment implem
         OnViewChangedNotifier.replaceNotifier(previousDelegate);
     }
 
-
     @Override
     public <T extends View> T internalFindViewById(int id)
     {
         // Yields null outside the onCreateView–onDestroyView window.
-        return rootView == null ? null : (T)rootView.findViewById(id);
+        return rootView == null ? null : rootView.findViewById(id);
     }
 
     @Override
@@ -80,13 +76,13 @@ public final class RegistrationStep1Fragment extends RegistrationFragment implem
 
     @Override
     public void onViewChanged(HasViews finder) {
-        spinnerCountry = ((Spinner) finder.internalFindViewById(sk.raltelin.woods_converter.R.id.spCountry));
-        spinnerLang = ((Spinner) finder.internalFindViewById(sk.raltelin.woods_converter.R.id.spLang));
-        etPassword = ((EditText) finder.internalFindViewById(sk.raltelin.woods_converter.R.id.edPass));
-        etPasswordConfirm = ((EditText) finder.internalFindViewById(sk.raltelin.woods_converter.R.id.edPass2));
-        etName = ((EditText) finder.internalFindViewById(sk.raltelin.woods_converter.R.id.edName));
-        etEmail = ((EditText) finder.internalFindViewById(sk.raltelin.woods_converter.R.id.edEmail));
-        btnRegister = ((Button) finder.internalFindViewById(sk.raltelin.woods_converter.R.id.btnRegister));
+        spinnerCountry = finder.internalFindViewById(R.id.spCountry);
+        spinnerLang = finder.internalFindViewById(R.id.spLang);
+        etPassword = finder.internalFindViewById(R.id.edPass);
+        etPasswordConfirm = finder.internalFindViewById(R.id.edPass2);
+        etName = finder.internalFindViewById(R.id.edName);
+        etEmail = finder.internalFindViewById(R.id.edEmail);
+        btnRegister = finder.internalFindViewById(R.id.btnRegister);
         // The null check lets a layout without the button still bind.
         if (btnRegister != null) {
             btnRegister.setOnClickListener(new View.OnClickListener() {

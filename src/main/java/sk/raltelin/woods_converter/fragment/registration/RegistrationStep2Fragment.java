@@ -35,7 +35,7 @@ public final class RegistrationStep2Fragment extends RegistrationBaseFragment im
     @Override
     public <T extends View> T internalFindViewById(int id)
     {
-        return rootView == null ? null : (T)rootView.findViewById(id);
+        return rootView == null ? null : rootView.findViewById(id);
     }
 
     @Override
