@@ -4,8 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
@@ -89,13 +87,13 @@ public final class InjectedOverviewFragment
   @Override
   public void onViewChanged(HasViews views)
   {
-    this.progressBar = ((ProgressBar)views.internalFindViewById(R.id.progressBar));
-    this.tvPoleCount = ((TextView)views.internalFindViewById(R.id.tvLogQTY));
-    this.tvPoleVolume = ((TextView)views.internalFindViewById(R.id.tvLogVolume));
-    this.tvPoleUnit = ((TextView)views.internalFindViewById(R.id.tvLogUnitVolume));
-    this.tvTimberUnit = ((TextView)views.internalFindViewById(R.id.tvTimberUnitVolume));
-    this.tvTimberVolume = ((TextView)views.internalFindViewById(R.id.tvTimberVolume));
-    this.tvTimberCount = ((TextView)views.internalFindViewById(R.id.tvTimberQTY));
+    this.progressBar = views.internalFindViewById(R.id.progressBar);
+    this.tvPoleCount = views.internalFindViewById(R.id.tvLogQTY);
+    this.tvPoleVolume = views.internalFindViewById(R.id.tvLogVolume);
+    this.tvPoleUnit = views.internalFindViewById(R.id.tvLogUnitVolume);
+    this.tvTimberUnit = views.internalFindViewById(R.id.tvTimberUnitVolume);
+    this.tvTimberVolume = views.internalFindViewById(R.id.tvTimberVolume);
+    this.tvTimberCount = views.internalFindViewById(R.id.tvTimberQTY);
     View logOverview = views.internalFindViewById(R.id.llLogOverview);
     View timberOverview = views.internalFindViewById(R.id.llTimberOverview);
     View logSearch = views.internalFindViewById(R.id.llLogSearch);

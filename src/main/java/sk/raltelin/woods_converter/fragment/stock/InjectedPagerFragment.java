@@ -1,7 +1,6 @@
 package sk.raltelin.woods_converter.fragment.stock;
 
 import android.os.Bundle;
-import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,7 +75,7 @@ public final class InjectedPagerFragment
   @Override
   public void onViewChanged(HasViews views)
   {
-    this.pager = ((ViewPager)views.internalFindViewById(R.id.pager));
+    this.pager = views.internalFindViewById(R.id.pager);
     // Called only after pager is assigned, because setupPager dereferences it.
     setupPager();
   }

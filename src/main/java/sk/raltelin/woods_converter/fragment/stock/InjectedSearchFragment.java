@@ -4,10 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
@@ -84,11 +80,11 @@ public final class InjectedSearchFragment
   @Override
   public void onViewChanged(HasViews views)
   {
-    this.resultList = ((ListView)views.internalFindViewById(R.id.lvSearch));
-    this.barcodeInput = ((EditText)views.internalFindViewById(R.id.edBarcode));
-    this.tallyInput = ((EditText)views.internalFindViewById(R.id.edTally));
-    this.searchButton = ((Button)views.internalFindViewById(R.id.btnSearch));
-    this.trunkLabel = ((TextView)views.internalFindViewById(R.id.lblTrunk));
+    this.resultList = views.internalFindViewById(R.id.lvSearch);
+    this.barcodeInput = views.internalFindViewById(R.id.edBarcode);
+    this.tallyInput = views.internalFindViewById(R.id.edTally);
+    this.searchButton = views.internalFindViewById(R.id.btnSearch);
+    this.trunkLabel = views.internalFindViewById(R.id.lblTrunk);
     // The button is optional; without it, search is still reachable through the keyboard's search
     // action.
     if (this.searchButton != null) {

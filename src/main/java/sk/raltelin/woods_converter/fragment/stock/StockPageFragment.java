@@ -4,10 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TableLayout;
-import android.widget.TextView;
-
-import com.github.mikephil.charting.charts.LineChart;
 
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
@@ -83,14 +79,14 @@ public final class StockPageFragment extends StockDetailFragment implements HasV
 
     @Override
     public void onViewChanged(HasViews hasViews) {
-        valueText = (TextView) hasViews.internalFindViewById(R.id.tvOnStockAmount);
-        currencyLabel = (TextView) hasViews.internalFindViewById(R.id.tvCurrency);
-        volumeUnitLabel = (TextView) hasViews.internalFindViewById(R.id.tvUnit);
-        volumeText = (TextView) hasViews.internalFindViewById(R.id.tvVolume);
-        quantityText = (TextView) hasViews.internalFindViewById(R.id.tvQTY);
-        chart = (LineChart) hasViews.internalFindViewById(R.id.chart);
-        sellTable = (TableLayout) hasViews.internalFindViewById(R.id.tblOverviewSell);
-        purchaseTable = (TableLayout) hasViews.internalFindViewById(R.id.tblOverviewBuy);
+        valueText = hasViews.internalFindViewById(R.id.tvOnStockAmount);
+        currencyLabel = hasViews.internalFindViewById(R.id.tvCurrency);
+        volumeUnitLabel = hasViews.internalFindViewById(R.id.tvUnit);
+        volumeText = hasViews.internalFindViewById(R.id.tvVolume);
+        quantityText = hasViews.internalFindViewById(R.id.tvQTY);
+        chart = hasViews.internalFindViewById(R.id.chart);
+        sellTable = hasViews.internalFindViewById(R.id.tblOverviewSell);
+        purchaseTable = hasViews.internalFindViewById(R.id.tblOverviewBuy);
         // Runs after all fields are rebound.
         refresh();
     }

@@ -154,16 +154,16 @@ public class StockSummaryFragment extends BaseStatFragment {
                 if (rowWoodID != woodID) {
                     //Add total volume to the previous row
                     if (speciesRow != null) {
-                        TextView tvTotalVolume = (TextView) speciesRow.findViewById(R.id.tvTotalVolume);
+                        TextView tvTotalVolume = speciesRow.findViewById(R.id.tvTotalVolume);
                         tvTotalVolume.setText(volumeFormat.format(assTotalVolume) + " " + getString(metricUnits ? R.string.m3 : R.string.lblMBF));
 
-                        TextView tvTotalQuantity = (TextView) speciesRow.findViewById(R.id.tvTotalQTY);
+                        TextView tvTotalQuantity = speciesRow.findViewById(R.id.tvTotalQTY);
                         tvTotalQuantity.setText(assTotalQuantity + " " + getString(R.string.pcs));
                     }
                     LayoutInflater vi = LayoutInflater.from(getActivity().getApplicationContext());
                     speciesRow = (TableRow) vi.inflate(R.layout.stock_overview_species, null);
                     woodID = c.getInt(c.getColumnIndex("i_id_wood"));
-                    TextView woodName = (TextView) speciesRow.findViewById(R.id.tvSpeciesName);
+                    TextView woodName = speciesRow.findViewById(R.id.tvSpeciesName);
                     woodName.setText(WoodsUtils.getSpeciesName(app, woodID, null), null);
 
                     overviewTable.addView(speciesRow);
@@ -177,15 +177,15 @@ public class StockSummaryFragment extends BaseStatFragment {
                 float assVolume = c.getFloat(c.getColumnIndex("nv"));
                 LayoutInflater vi = LayoutInflater.from(getActivity().getApplicationContext());
                 TableRow assRow = (TableRow) vi.inflate(R.layout.stock_overview_ass, null);
-                TextView assVolumeView = (TextView) assRow.findViewById(R.id.tvVolume);
+                TextView assVolumeView = assRow.findViewById(R.id.tvVolume);
                 assVolumeView.setText(volumeFormat.format(assVolume) + " " + getString(metricUnits ? R.string.m3 : R.string.lblMBF));
                 assTotalQuantity += assQuantity;
                 assTotalVolume += assVolume;
 
-                TextView assQuantityView = (TextView) assRow.findViewById(R.id.tvQTY);
+                TextView assQuantityView = assRow.findViewById(R.id.tvQTY);
                 assQuantityView.setText(assQuantity + " " + getString(R.string.pcs));
 
-                TextView assName = (TextView) assRow.findViewById(R.id.tvAssName);
+                TextView assName = assRow.findViewById(R.id.tvAssName);
                 // Assortment ids with no known name show "-".
                 assName.setText(assortments.containsKey(assID) ? assortments.get(assID) : "-");
                 overviewTable.addView(assRow);
@@ -196,10 +196,10 @@ public class StockSummaryFragment extends BaseStatFragment {
             // here.
             if (speciesRow != null) {
                 //Add total volume to the last row
-                TextView tvTotalVolume = (TextView) speciesRow.findViewById(R.id.tvTotalVolume);
+                TextView tvTotalVolume = speciesRow.findViewById(R.id.tvTotalVolume);
                 tvTotalVolume.setText(volumeFormat.format(assTotalVolume) + " " + getString(metricUnits ? R.string.m3 : R.string.lblMBF));
 
-                TextView tvTotalQuantity = (TextView) speciesRow.findViewById(R.id.tvTotalQTY);
+                TextView tvTotalQuantity = speciesRow.findViewById(R.id.tvTotalQTY);
                 tvTotalQuantity.setText(assTotalQuantity + " " + getString(R.string.pcs));
             }
         }

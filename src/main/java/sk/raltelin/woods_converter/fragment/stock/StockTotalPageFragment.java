@@ -4,10 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TableLayout;
-import android.widget.TextView;
-
-import com.github.mikephil.charting.charts.LineChart;
 
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
@@ -79,11 +75,11 @@ public final class StockTotalPageFragment extends StockSummaryFragment implement
 
     @Override
     public void onViewChanged(HasViews hasViews) {
-        quantityText = (TextView) hasViews.internalFindViewById(R.id.tvQTY);
-        volumeText = (TextView) hasViews.internalFindViewById(R.id.tvVolume);
-        unitText = (TextView) hasViews.internalFindViewById(R.id.tvTotalVolumeUnit);
-        chart = (LineChart) hasViews.internalFindViewById(R.id.chart);
-        overviewTable = (TableLayout) hasViews.internalFindViewById(R.id.tblOverview);
+        quantityText = hasViews.internalFindViewById(R.id.tvQTY);
+        volumeText = hasViews.internalFindViewById(R.id.tvVolume);
+        unitText = hasViews.internalFindViewById(R.id.tvTotalVolumeUnit);
+        chart = hasViews.internalFindViewById(R.id.chart);
+        overviewTable = hasViews.internalFindViewById(R.id.tblOverview);
         // drawChart uses every bound field, so it must run after all the lookups.
         drawChart();
     }
