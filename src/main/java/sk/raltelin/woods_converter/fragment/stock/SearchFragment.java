@@ -120,8 +120,8 @@ public class SearchFragment
       IntentIntegrator integrator = IntentIntegrator.forSupportFragment(this);
       // Width and height are swapped, so SCAN_WIDTH comes from the display height. On a 1080×1920
       // display, SCAN_WIDTH is 768 and SCAN_HEIGHT is 432; the int cast truncates.
-      integrator.addExtra("SCAN_WIDTH", Integer.valueOf((int)(height / 2.5D)));
-      integrator.addExtra("SCAN_HEIGHT", Integer.valueOf((int)(width / 2.5D)));
+      integrator.addExtra("SCAN_WIDTH", (int)(height / 2.5D));
+      integrator.addExtra("SCAN_HEIGHT", (int)(width / 2.5D));
       integrator.initiateScan(IntentIntegrator.ONE_D_CODE_TYPES);
       return true;
     }

@@ -113,9 +113,9 @@ public class StockDetailFragment
         float volume = valueCursor.getFloat(valueCursor.getColumnIndex("nv"));
         // stock 1 is valued at purchase prices, stock -1 at selling prices
         if ((this.stockId == -1) && (this.sellPrices.containsKey(qualityId))) {
-          total += this.sellPrices.get(qualityId).floatValue() * volume;
+          total += this.sellPrices.get(qualityId) * volume;
         } else if ((this.stockId == 1) && (this.purchasePrices.containsKey(qualityId))) {
-          total += this.purchasePrices.get(qualityId).floatValue() * volume;
+          total += this.purchasePrices.get(qualityId) * volume;
         }
       } while (valueCursor.moveToNext());
       // Set only when at least one row matched; otherwise the previous text stays.
@@ -206,9 +206,9 @@ public class StockDetailFragment
         float volume = stockCursor.getFloat(stockCursor.getColumnIndex("nv"));
         float amount;
         if ((stock == 1) && (this.purchasePrices.containsKey(qualityId))) {
-          amount = volume * this.purchasePrices.get(qualityId).floatValue();
+          amount = volume * this.purchasePrices.get(qualityId);
         } else if ((stock == -1) && (this.sellPrices.containsKey(qualityId))) {
-          amount = volume * this.sellPrices.get(qualityId).floatValue();
+          amount = volume * this.sellPrices.get(qualityId);
         } else {
           amount = 0.0F;
         }
@@ -261,12 +261,12 @@ public class StockDetailFragment
         if (stock == 1)
         {
           if (this.purchasePrices.containsKey(qualityId)) {
-            this.purchaseEntries.add(new Entry(x, cursor.getFloat(cursor.getColumnIndex("ss")) * this.purchasePrices.get(qualityId).floatValue()));
+            this.purchaseEntries.add(new Entry(x, cursor.getFloat(cursor.getColumnIndex("ss")) * this.purchasePrices.get(qualityId)));
           }
         }
         else if (this.sellPrices.containsKey(qualityId))
         {
-          this.sellEntries.add(new Entry(x, cursor.getFloat(cursor.getColumnIndex("ss")) * this.sellPrices.get(qualityId).floatValue()));
+          this.sellEntries.add(new Entry(x, cursor.getFloat(cursor.getColumnIndex("ss")) * this.sellPrices.get(qualityId)));
         }
         x += 1.0F;
       } while (cursor.moveToNext());
