@@ -170,9 +170,9 @@ public class OverviewFragment extends BaseStatFragment
     }
 
     @Override
-    public void onAttach(Context activity)
+    public void onAttach(Context context)
     {
-        super.onAttach(activity);
+        super.onAttach(context);
         app = (App) getActivity().getApplication();
         // At most two decimals and at least one integer digit: 0.456 shows "0.46", 0.5 shows "0.5"
         // rather than ".5", and 12.0 shows "12".
@@ -261,10 +261,10 @@ public class OverviewFragment extends BaseStatFragment
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
             login = sharedPref.getString("edLogin", "");
             password = sharedPref.getString("edPass", "");
-            Call<StockStatReply> loginCall = App.getApi().syncStockStat(login.trim(), password.trim(), date, userId);
+            Call<StockStatReply> syncCall = App.getApi().syncStockStat(login.trim(), password.trim(), date, userId);
             progressBar.setVisibility(View.VISIBLE);
             // Both requests share the one progress bar.
-            loginCall.enqueue(new ResponseCallback(new WeakReference<>(progressBar), getContext()));
+            syncCall.enqueue(new ResponseCallback(new WeakReference<>(progressBar), getContext()));
         }
 
         cur = app.getDatabase().rawQuery("select dt from daystat order by dt DESC", new String[0]);
@@ -304,9 +304,9 @@ public class OverviewFragment extends BaseStatFragment
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
             login = sharedPref.getString("edLogin", "");
             password = sharedPref.getString("edPass", "");
-            Call<DayworksReply> loginCall = App.getApi().syncDayworks(login.trim(), password.trim(), date);
+            Call<DayworksReply> syncCall = App.getApi().syncDayworks(login.trim(), password.trim(), date);
             progressBar.setVisibility(View.VISIBLE);
-            loginCall.enqueue(new ResponseCallback(new WeakReference<>(progressBar), getContext()));
+            syncCall.enqueue(new ResponseCallback(new WeakReference<>(progressBar), getContext()));
         }
     }
 
