@@ -50,7 +50,7 @@ import sk.raltelin.woods_converter.adapter.RecorderCursorAdapter;
 import sk.raltelin.woods_converter.fragment.WoodSpeciesDialogFragment;
 import sk.raltelin.woods_converter.fragment.keyboard.InputMode;
 import sk.raltelin.woods_converter.fragment.keyboard.KeyboardFragment;
-import sk.raltelin.woods_converter.fragment.keyboard.KeyboardFragment2;
+import sk.raltelin.woods_converter.fragment.keyboard.KeypadFragment;
 import sk.raltelin.woods_converter.model.TallyRecord;
 import sk.raltelin.woods_converter.task.WoodSpeciesLoadTask;
 
@@ -369,7 +369,7 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
         // The cursor must sit on the current record before any column is read below.
         moveCursorToRecord();
         WoodsUtils.toggleKeyboard(this, notesInput);
-        KeyboardFragment2 fragment = new KeyboardFragment2();
+        KeypadFragment fragment = new KeypadFragment();
         KeyboardFragment fragmentButtons = new KeyboardFragment();
         selectStage(stage);
         Bundle arguments = new Bundle();

@@ -157,7 +157,7 @@ public class BarcodeInputFragment extends Fragment {
      * listener, so digits and submit/clear arrive in the same callback.
      */
     public void showKeyboard(){
-       KeyboardFragment2 f=new KeyboardFragment2();
+       KeypadFragment f=new KeypadFragment();
         KeyboardFragment f2=new KeyboardFragment();
         f.setMode(InputMode.BARCODE);
             f.setListener(keyListener);

@@ -24,7 +24,7 @@ import sk.raltelin.woods_converter.adapter.AssortmentAdapter;
  * Keyboard whose layout depends on mode. Key presses and assortment picks go to the listener;
  * nothing is sent while no listener is set.
  */
-public class KeyboardFragment2 extends Fragment
+public class KeypadFragment extends Fragment
 implements View.OnClickListener, AdapterView.OnItemClickListener {
 
     private Context context;
