@@ -32,15 +32,15 @@ public class BarcodeInputFragment extends Fragment {
     private App app;
     private ResultCallback keyListener = new ResultCallback() {
         @Override
-        public void onInt(int d) {
+        public void onInt(int digit) {
             // "-" marks an empty entry
             boolean empty=entryText.getText().toString().equalsIgnoreCase("-");
             // Typing stops once the entry is over 16 characters, so it holds at most 17. The check
             // comes first, so the scanner key (-2) is also ignored at that length.
             if (entryText.getText().length()>16) return;
-                if (d>=0){
-                entryText.setText((empty?"":entryText.getText().toString())+d);
-            } else if (d==-2) {
+                if (digit>=0){
+                entryText.setText((empty?"":entryText.getText().toString())+digit);
+            } else if (digit==-2) {
                     // -2 is the key that opens the barcode scanner
                     openScanner();
             }
@@ -72,12 +72,12 @@ public class BarcodeInputFragment extends Fragment {
         if (cursor.moveToFirst()){
             // The generated subclass is required here: only BarcodeResultBinder binds the dialog's
             // views and calls loadResults.
-            BarcodeResultDialog d=new BarcodeResultBinder();
+            BarcodeResultDialog dialog=new BarcodeResultBinder();
             Bundle b=new Bundle(1);
             b.putString("barcode",entryText.getText().toString());
             b.putInt("tallyId",tallyId);
-            d.setArguments(b);
-            d.show(getChildFragmentManager(),"results");
+            dialog.setArguments(b);
+            dialog.show(getChildFragmentManager(),"results");
         } else {
             AlertDialog.Builder builder=new AlertDialog.Builder(getActivity());
             builder.setMessage(R.string.msg_NoRecordsFound);
@@ -157,13 +157,13 @@ public class BarcodeInputFragment extends Fragment {
      * listener, so digits and submit/clear arrive in the same callback.
      */
     public void showKeyboard(){
-       KeypadFragment f=new KeypadFragment();
-        KeyboardFragment f2=new KeyboardFragment();
-        f.setMode(InputMode.BARCODE);
-            f.setListener(keyListener);
-        f2.setListener(keyListener);
-        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.recorderKeyboard,f,"keyboard")
-                .replace(R.id.recorderKeyboardConfirm,f2,"confirm")
+       KeypadFragment keypad=new KeypadFragment();
+        KeyboardFragment confirmKeys=new KeyboardFragment();
+        keypad.setMode(InputMode.BARCODE);
+            keypad.setListener(keyListener);
+        confirmKeys.setListener(keyListener);
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.recorderKeyboard,keypad,"keyboard")
+                .replace(R.id.recorderKeyboardConfirm,confirmKeys,"confirm")
                 .commit();
     }
 }

@@ -49,53 +49,51 @@ public class BarcodeResultDialog extends DialogFragment  implements AdapterView.
         super.onActivityResult(requestCode, resultCode, data);
         // 32801 is the request code that addBarcodeRecord uses to start the summary screen.
         if (requestCode==32801){
-            if (requestCode == 32801) {
-                switch (resultCode) {
-                    // Marks the added row with action 1, then reopens the recorder for this tally
-                    // with the tally's stored defaults, clearing activities above it. If the tally
-                    // row is gone, a toast is shown.
-                    case -1:
-                        confirmInsertedRecord();
-                        Cursor c = ((App) getActivity().getApplication()).getDatabase().rawQuery("select * from tally where _id=?", new String[]{"" + (tallyId)});
-                        if (c.moveToFirst()) {
-                            Intent in = new Intent(getActivity(), RecorderActivity.class);
-                            in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            in.putExtra("calcId", 1);
-                            in.putExtra("selectedSpecies", c.getInt(c.getColumnIndex("selectedSpecies")));
-                            in.putExtra("ass", c.getInt(c.getColumnIndex("ass")));
-                            in.putExtra("selectedSpeciesDesc", c.getString(c.getColumnIndex("selectedSpeciesDesc")));
-                            in.putExtra("recorderName", c.getString(c.getColumnIndex("record")));
-                            in.putExtra("tallyRecord", c.getInt(c.getColumnIndex("_id")));
-                            in.putExtra("withBark", c.getInt(c.getColumnIndex("withBark")) > 0);
-                            in.putExtra("thickness", c.getFloat(c.getColumnIndex("thickness")));
+            switch (resultCode) {
+                // Marks the added row with action 1, then reopens the recorder for this tally
+                // with the tally's stored defaults, clearing activities above it. If the tally
+                // row is gone, a toast is shown.
+                case -1:
+                    confirmInsertedRecord();
+                    Cursor c = ((App) getActivity().getApplication()).getDatabase().rawQuery("select * from tally where _id=?", new String[]{"" + (tallyId)});
+                    if (c.moveToFirst()) {
+                        Intent in = new Intent(getActivity(), RecorderActivity.class);
+                        in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        in.putExtra("calcId", 1);
+                        in.putExtra("selectedSpecies", c.getInt(c.getColumnIndex("selectedSpecies")));
+                        in.putExtra("ass", c.getInt(c.getColumnIndex("ass")));
+                        in.putExtra("selectedSpeciesDesc", c.getString(c.getColumnIndex("selectedSpeciesDesc")));
+                        in.putExtra("recorderName", c.getString(c.getColumnIndex("record")));
+                        in.putExtra("tallyRecord", c.getInt(c.getColumnIndex("_id")));
+                        in.putExtra("withBark", c.getInt(c.getColumnIndex("withBark")) > 0);
+                        in.putExtra("thickness", c.getFloat(c.getColumnIndex("thickness")));
 
-                            in.putExtra("def_length", c.getFloat(c.getColumnIndex("length")));
-                            in.putExtra("def_qty", c.getInt(c.getColumnIndex("qty")));
-                            startActivity(in);
-                            WoodsUtils.closeCursor(c);
-                            getActivity().finish();
-                        } else {
-                            WoodsUtils.closeCursor(c);
-                            Toast.makeText(getActivity(), R.string.msgNoActiveTally, Toast.LENGTH_LONG).show();
-                        }
-                        break;
-                    // Marks the row added by addBarcodeRecord with action 1 and closes the screen.
-                    // insertedId is still -1 if no row was added.
-                    case -2:
-                        confirmInsertedRecord();
+                        in.putExtra("def_length", c.getFloat(c.getColumnIndex("length")));
+                        in.putExtra("def_qty", c.getInt(c.getColumnIndex("qty")));
+                        startActivity(in);
+                        WoodsUtils.closeCursor(c);
                         getActivity().finish();
-                        break;
-                    // Closes the screen without changing the added row.
-                    case -3:
-                        getActivity().finish();
-                        break;
-                    // Marks the added row like case -2 but keeps the screen open.
-                    case 1:
-                        confirmInsertedRecord();
-                        break;
+                    } else {
+                        WoodsUtils.closeCursor(c);
+                        Toast.makeText(getActivity(), R.string.msgNoActiveTally, Toast.LENGTH_LONG).show();
+                    }
+                    break;
+                // Marks the row added by addBarcodeRecord with action 1 and closes the screen.
+                // insertedId is still -1 if no row was added.
+                case -2:
+                    confirmInsertedRecord();
+                    getActivity().finish();
+                    break;
+                // Closes the screen without changing the added row.
+                case -3:
+                    getActivity().finish();
+                    break;
+                // Marks the added row like case -2 but keeps the screen open.
+                case 1:
+                    confirmInsertedRecord();
+                    break;
 
 
-                }
             }
         }
     }
@@ -201,10 +199,10 @@ public class BarcodeResultDialog extends DialogFragment  implements AdapterView.
     }
 
     @Override
-    public void onItemClick( AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick( AdapterView<?> adapterView, View view, int position, long id) {
     AlertDialog.Builder b=new AlertDialog.Builder(getActivity());
-        Cursor c= (Cursor) resultsAdapter.getItem(i);
- // The adapter item is the shared cursor moved to row i. The id is read now because the cursor may
+        Cursor c= (Cursor) resultsAdapter.getItem(position);
+ // The adapter item is the shared cursor moved to row position. The id is read now because the cursor may
  // move before the button is pressed.
  final int selectedId=c.getInt(c.getColumnIndex("_id"));
         b.setTitle(c.getString(c.getColumnIndex("barcode"))+" "+getString(R.string.ITEM));

@@ -54,14 +54,14 @@ implements View.OnClickListener, AdapterView.OnItemClickListener {
 	 * becomes 0, which loadAssortment then queries with.
 	 */
 	@Override
-	public void onAttach(Context fct) {
-		super.onAttach(fct);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		Bundle args = getArguments();
 		if (args != null) {
 			calcId = args.getInt("calcId", 0);
 			tallyId = args.getInt("tallyId", 0);
 		}
-		this.context = fct;
+		this.context = context;
 	}
 
 
@@ -134,17 +134,17 @@ implements View.OnClickListener, AdapterView.OnItemClickListener {
 		// Builds an ORDER BY from this tally's usage. If ass 7 was recorded 5 times and ass 3
 		// twice, the result is "case when _id = 7 then 0 when _id = 3 then 1 else 999999999 end".
 		// Unused assortments sort last. A tally with no records falls back to ordering by quality.
-		Cursor c3 = db.rawQuery("select ass, count(ass) ca from " + RecorderActivity.tableForCalc(calcId) + " where tally_id=? GROUP BY ass ORDER BY ca DESC", new String[] { tallyId+"" });
+		Cursor usage = db.rawQuery("select ass, count(ass) ca from " + RecorderActivity.tableForCalc(calcId) + " where tally_id=? GROUP BY ass ORDER BY ca DESC", new String[] { tallyId+"" });
 		StringBuilder sb = new StringBuilder();
-		if(c3.moveToFirst()) {
+		if(usage.moveToFirst()) {
 			int j = 0;
 			sb.append(" case ");
 			do {
-				sb.append( " when _id = ").append(c3.getInt(c3.getColumnIndex("ass"))).append(" then ").append(j++);
-			}while(c3.moveToNext());
+				sb.append( " when _id = ").append(usage.getInt(usage.getColumnIndex("ass"))).append(" then ").append(j++);
+			}while(usage.moveToNext());
 			sb.append( " else 999999999 end");
 		}
-		WoodsUtils.closeCursor(c3);
+		WoodsUtils.closeCursor(usage);
 		WoodsUtils.closeCursor(cursor);
 		cursor =  db.rawQuery("select * from assortment where calcId=? order by " + ( sb.length() > 0 ? sb.toString() : "quality"), new String[]{calcId+""});
 	}
@@ -178,13 +178,13 @@ implements View.OnClickListener, AdapterView.OnItemClickListener {
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		if(listener != null) {
 			switch(mode)
 			{
 				case ASSORTMENT:
-					// For a cursor adapter, the item is the shared cursor moved to row i.
-					Cursor cur = (Cursor)adapterView.getItemAtPosition(i);
+					// For a cursor adapter, the item is the shared cursor moved to row position.
+					Cursor cur = (Cursor)adapterView.getItemAtPosition(position);
 					listener.onIntString(cur.getInt(cur.getColumnIndex("_id")), cur.getString(cur.getColumnIndex("quality")));
 					break;
 			}
