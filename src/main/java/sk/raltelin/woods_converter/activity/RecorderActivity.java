@@ -226,7 +226,6 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         app = (App) getApplication();
-        System.currentTimeMillis();
         setContentView(R.layout.recorder_1);
         tracker = ((App) getApplication()).getTracker();
         // Example: 0.5 gives "0.5" rather than ".5", 1.25 gives "1.25", 3.0 gives "3".
@@ -264,7 +263,7 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
                 // The listener removes itself after the first call. buildKeyboard appends to
                 // stages without clearing it, so a second run would duplicate every stage.
                 // removeOnGlobalLayoutListener only exists from API 16.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     keyboardLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     keyboardLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -439,8 +438,7 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
                         });
                     }
                 };
-                Handler mHandler = new Handler();
-                mHandler.postDelayed(toggle, 200);
+                new Handler().postDelayed(toggle, 200);
                 ready = true;
                 break;
             case LENGTH:
@@ -744,7 +742,7 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
                 if (!ready)
                     return;
                 onSubmitDone();
-                float aa;
+                float number;
                 ContentValues val = new ContentValues();
                 switch (stages.get(stageIndex)) {
                     case QTY:
@@ -766,40 +764,40 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
                     case LENGTH:
                         // A comma is turned into a dot so "1,5" parses as 1.5. Any value equal to
                         // 0 is rejected without saving.
-                        aa = Float.parseFloat(resultView.getText().toString().replace(",", "."));
-                        if (aa == 0)
+                        number = Float.parseFloat(resultView.getText().toString().replace(",", "."));
+                        if (number == 0)
                             return;
-                        val.put("length", aa);
+                        val.put("length", number);
                         break;
                     case D_SMALL:
-                        aa = Float.parseFloat(resultView.getText().toString().replace(",", "."));
-                        if (aa == 0)
+                        number = Float.parseFloat(resultView.getText().toString().replace(",", "."));
+                        if (number == 0)
                             return;
-                        val.put("d_small", aa);
+                        val.put("d_small", number);
                         break;
                     case D_MIDDLE:
-                        aa = Float.parseFloat(resultView.getText().toString().replace(",", "."));
-                        if (aa == 0)
+                        number = Float.parseFloat(resultView.getText().toString().replace(",", "."));
+                        if (number == 0)
                             return;
-                        val.put("d_mid", aa);
+                        val.put("d_mid", number);
                         break;
                     case D_BIG:
-                        aa = Float.parseFloat(resultView.getText().toString().replace(",", "."));
-                        if (aa == 0)
+                        number = Float.parseFloat(resultView.getText().toString().replace(",", "."));
+                        if (number == 0)
                             return;
-                        val.put("d_big", aa);
+                        val.put("d_big", number);
                         break;
                     case THICKNESS:
-                        aa = Float.parseFloat(resultView.getText().toString().replace(",", "."));
-                        if (aa == 0)
+                        number = Float.parseFloat(resultView.getText().toString().replace(",", "."));
+                        if (number == 0)
                             return;
-                        val.put("thickness", aa);
+                        val.put("thickness", number);
                         break;
                     case WIDTH:
-                        aa = Float.parseFloat(resultView.getText().toString().replace(",", "."));
-                        if (aa == 0)
+                        number = Float.parseFloat(resultView.getText().toString().replace(",", "."));
+                        if (number == 0)
                             return;
-                        val.put("width", aa);
+                        val.put("width", number);
                         break;
                     case BARCODE:
                         val.put("barcode", resultView.getText().toString());
@@ -1220,11 +1218,11 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnClose:
-                AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
-                builder3.setTitle(R.string.btnClose);
-                builder3.setMessage(getString(R.string.finish) + "?");
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.btnClose);
+                builder.setMessage(getString(R.string.finish) + "?");
                 // OK closes the tally, opens SelectTallyActivity and ends this screen.
-                builder3.setPositiveButton(R.string.btnOK, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.btnOK, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finishTally();
@@ -1233,12 +1231,12 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
                         finish();
                     }
                 });
-                builder3.setNegativeButton(R.string.btnCancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.btnCancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // CANCEL
                     }
                 });
-                builder3.create().show();
+                builder.create().show();
         }
     }
 
@@ -1283,14 +1281,14 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
      * shown in MBF, so 2500 is shown as 2.5.
      */
     private void updateTotalVolume() {
-        Cursor cursor1 = app.getDatabase()
+        Cursor totalCursor = app.getDatabase()
                 .rawQuery("select sum(result) aa from " + currentTable() + " where tally_id=? and action!=?",
                         new String[]{tallyId + "", "3"});
-        float total = cursor1.moveToFirst() ? cursor1.getFloat(cursor1.getColumnIndex("aa")) : 0.0f;
+        float total = totalCursor.moveToFirst() ? totalCursor.getFloat(totalCursor.getColumnIndex("aa")) : 0.0f;
         TextView text = (TextView) findViewById(R.id.recorderTotalVolume);
         text.setText(getString(R.string.lblTotal) + ": " + decimalFormat.format(metricUnits ? total : total / 1000) + " " + getString(
                 metricUnits ? R.string.m3 : R.string.lblMBF));
-        WoodsUtils.closeCursor(cursor1);
+        WoodsUtils.closeCursor(totalCursor);
     }
 
 }
