@@ -326,11 +326,11 @@ public class RecorderSummaryActivity extends AppCompatActivity implements View.O
     }
 
     //dialog for editing a single value
-    public void showEditDialog(int type, Object valueToShow, int descrip, final ValueCallback callback) {
+    public void showEditDialog(int type, Object valueToShow, int titleRes, final ValueCallback callback) {
         // Builds a one-field dialog filled with the current value, so a float shows as "12.0". The
         // callback gets the raw text and parses it itself.
         android.support.v7.app.AlertDialog.Builder editTB = new android.support.v7.app.AlertDialog.Builder(RecorderSummaryActivity.this);//create alert dialog
-        editTB.setTitle(descrip);
+        editTB.setTitle(titleRes);
 
         final EditText input = new EditText(RecorderSummaryActivity.this);
         input.setText(valueToShow + "");// set curent value
@@ -346,16 +346,16 @@ public class RecorderSummaryActivity extends AppCompatActivity implements View.O
         });
 
         // The dialog reference is kept so the focus listener can force the soft keyboard to show.
-        final android.support.v7.app.AlertDialog a = editTB.create();//we need a reference to the alertdialog when we want to show it
+        final android.support.v7.app.AlertDialog dialog = editTB.create();//we need a reference to the alertdialog when we want to show it
         //show the soft keyboard when the input gets focus
         input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    a.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+                    dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                 }
             }
         });
-        a.show();
+        dialog.show();
     }
 
     /*interface*/
@@ -440,7 +440,7 @@ public class RecorderSummaryActivity extends AppCompatActivity implements View.O
                 break;
             case R.id.llSummarySpecies:
                 // vyber druhu
-                WoodSpeciesDialogFragment wdf = new WoodSpeciesDialogFragment();
+                WoodSpeciesDialogFragment speciesDialog = new WoodSpeciesDialogFragment();
                 Bundle b = new Bundle();
                 b.putInt("layout", R.layout.species_keyboard_listview_template);
                 b.putBoolean("single", true);
@@ -449,8 +449,8 @@ public class RecorderSummaryActivity extends AppCompatActivity implements View.O
                 if (record.withBark)
                     b.putInt("calcId", calcId);
 
-                wdf.setArguments(b);
-                wdf.setHandler(
+                speciesDialog.setArguments(b);
+                speciesDialog.setHandler(
                         new Handler(new Handler.Callback() {
                             @Override
                             public boolean handleMessage(Message msg) {
@@ -473,7 +473,7 @@ public class RecorderSummaryActivity extends AppCompatActivity implements View.O
                             }
                         })
                 );
-                wdf.show(getSupportFragmentManager(), "species");
+                speciesDialog.show(getSupportFragmentManager(), "species");
                 break;
             case R.id.llSummaryAss:
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
@@ -511,8 +511,7 @@ public class RecorderSummaryActivity extends AppCompatActivity implements View.O
                         WoodsUtils.closeCursor(assortments);
                     }
                 });
-                android.support.v7.app.AlertDialog a = builder.create();
-                a.show();
+                builder.create().show();
                 break;
             case R.id.llSummaryDSmall:
                 showEditDialog(InputType.TYPE_CLASS_NUMBER, record.smallDiameter, R.string.lblDiamSmall, new ValueCallback() {
