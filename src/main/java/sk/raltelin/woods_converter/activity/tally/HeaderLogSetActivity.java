@@ -425,7 +425,7 @@ public class HeaderLogSetActivity extends AppCompatActivity implements ViewPager
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int i){}
+	public void onPageScrollStateChanged(int state){}
 
 	/** GPS SECTION*/
 	private GoogleApiClient locationClient;
@@ -475,7 +475,7 @@ public class HeaderLogSetActivity extends AppCompatActivity implements ViewPager
 	}
 
 	@Override
-	public void onConnectionSuspended(int i){}
+	public void onConnectionSuspended(int cause){}
 
 	@Override
 	public void onConnected(Bundle bundle) {

@@ -102,15 +102,15 @@ public class TallyLogActive extends AppCompatActivity implements View.OnClickLis
 		// used.
 		Cursor cursor = db.rawQuery("select _id, date_time from tally where isActive=1 and calc_id=1 and action<>3", new String[]{});
         if (cursor.moveToFirst()) {
-            SimpleDateFormat dfr = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+            SimpleDateFormat storedFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
             Date dt;
             try {
                 // date_time is stored as "yyyy-MM-dd HH:mm" and shown as "dd-MM-yyyy". If it
                 // cannot be parsed, the date view is hidden instead.
-                dt = dfr.parse(cursor.getString(cursor.getColumnIndex("date_time")));
+                dt = storedFormat.parse(cursor.getString(cursor.getColumnIndex("date_time")));
 
-                SimpleDateFormat dfr2 = new SimpleDateFormat("dd-MM-yyyy");
-                ((TextView)findViewById(R.id.tvDate)).setText(dfr2.format(dt));
+                SimpleDateFormat shownFormat = new SimpleDateFormat("dd-MM-yyyy");
+                ((TextView)findViewById(R.id.tvDate)).setText(shownFormat.format(dt));
                 findViewById(R.id.tvDate).setVisibility(View.VISIBLE);
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -242,10 +242,10 @@ public class TallyLogActive extends AppCompatActivity implements View.OnClickLis
 		// Takes the 5 characters from index 11, the "HH:mm" part of a "yyyy-MM-dd HH:mm" value.
 		// The dt column must hold at least 16 characters.
 		final String time = String.copyValueOf(dateTime.toCharArray(), 11, 5);
-		final String if_tally = "#"+id_log_active+" - " + volumeFormat.format(metric ? result : result / 1000f) + " "
+		final String title = "#"+id_log_active+" - " + volumeFormat.format(metric ? result : result / 1000f) + " "
 				+ (metric ? getString(R.string.m3) : getString(R.string.lblMBF)) + " - "
 				+ time;
-		builder.setTitle(if_tally);
+		builder.setTitle(title);
 		builder.setItems(actions, new DialogInterface.OnClickListener() {
 
 					@Override

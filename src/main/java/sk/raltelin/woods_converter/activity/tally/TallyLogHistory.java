@@ -98,8 +98,8 @@ public class TallyLogHistory extends AppCompatActivity implements AdapterView.On
 		
 		final Cursor selectedCursor = (Cursor) adapter.getItem(position);
 		
-		SimpleDateFormat dfr = new SimpleDateFormat("dd-MM-yyyy HH:mm");
-		SimpleDateFormat dfr2 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		SimpleDateFormat shownFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm");
+		SimpleDateFormat storedFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		// Unlike the active-tally screen, no decimal separator is forced here, so the locale's
 		// separator is used.
 		DecimalFormat volumeFormat = new DecimalFormat("#.#");
@@ -108,7 +108,7 @@ public class TallyLogHistory extends AppCompatActivity implements AdapterView.On
 		
 		Date dt = null;
 		try {
-			dt = dfr2.parse(selectedCursor.getString(selectedCursor.getColumnIndex("date_time")));
+			dt = storedFormat.parse(selectedCursor.getString(selectedCursor.getColumnIndex("date_time")));
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -119,7 +119,7 @@ public class TallyLogHistory extends AppCompatActivity implements AdapterView.On
 		// If the date cannot be parsed, the date part is left out of the title.
 		builder.setTitle("#"
 				+ tally_id
-				+ (dt != null ? " - " + dfr.format(dt) : "")
+				+ (dt != null ? " - " + shownFormat.format(dt) : "")
 				+ " - "
 				+ volumeFormat.format(isMetric ? result : result / 1000f) 
 				+ " " + (isMetric ? getString(R.string.m3) : getString(R.string.lblMBF)));

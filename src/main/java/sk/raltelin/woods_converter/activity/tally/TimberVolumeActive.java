@@ -196,8 +196,8 @@ public class TimberVolumeActive extends AppCompatActivity
 
 		lBuilder.setItems(this.getResources().getStringArray(R.array.actionActive), new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialogInterface, int i) {
-				switch (i) {
+			public void onClick(DialogInterface dialogInterface, int which) {
+				switch (which) {
 					case 0:
 						// The item is the list's own cursor, moved to the tapped row. It is closed
 						// below because the activity finishes right after starting the recorder.
@@ -280,11 +280,11 @@ public class TimberVolumeActive extends AppCompatActivity
 				}
 			}
 		});
-		AlertDialog alert11 = lBuilder.create();
+		AlertDialog dialog = lBuilder.create();
 		// The action list is shown without a title bar. requestWindowFeature has to be called
 		// before show.
-		alert11.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		alert11.show();
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialog.show();
 	}
 
 	@Override
@@ -304,27 +304,27 @@ public class TimberVolumeActive extends AppCompatActivity
 				SQLiteDatabase db = app.getDatabase();
 				// The recorder is given the active tally's species, recorder, bark and thickness
 				// settings so that new items join this tally.
-				Cursor q = db.rawQuery("select * from tally where calc_id=70 and isActive=1", new String[]{});
-				if(q.moveToFirst()) {
+				Cursor tally = db.rawQuery("select * from tally where calc_id=70 and isActive=1", new String[]{});
+				if(tally.moveToFirst()) {
 					Intent newIntent = new Intent(TimberVolumeActive.this, RecorderActivity.class);
 					newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					newIntent.putExtra("calcId", 70);
-					newIntent.putExtra("selectedSpecies", q.getInt(q.getColumnIndex("selectedSpecies")));
-					newIntent.putExtra("selectedSpeciesDesc", q.getString(q.getColumnIndex("selectedSpeciesDesc")));
-					newIntent.putExtra("recorderName", q.getString(q.getColumnIndex("record")));
-					newIntent.putExtra("tallyRecord", q.getInt(q.getColumnIndex("_id")));
-					newIntent.putExtra("ass", q.getInt(q.getColumnIndex("ass")));
-					newIntent.putExtra("withBark", q.getInt(q.getColumnIndex("withBark")) > 0);
-					newIntent.putExtra("thickness", q.getFloat(q.getColumnIndex("thickness")));
+					newIntent.putExtra("selectedSpecies", tally.getInt(tally.getColumnIndex("selectedSpecies")));
+					newIntent.putExtra("selectedSpeciesDesc", tally.getString(tally.getColumnIndex("selectedSpeciesDesc")));
+					newIntent.putExtra("recorderName", tally.getString(tally.getColumnIndex("record")));
+					newIntent.putExtra("tallyRecord", tally.getInt(tally.getColumnIndex("_id")));
+					newIntent.putExtra("ass", tally.getInt(tally.getColumnIndex("ass")));
+					newIntent.putExtra("withBark", tally.getInt(tally.getColumnIndex("withBark")) > 0);
+					newIntent.putExtra("thickness", tally.getFloat(tally.getColumnIndex("thickness")));
 					startActivity(newIntent);
-					WoodsUtils.closeCursor(q);
+					WoodsUtils.closeCursor(tally);
 					if(fromSummary) {
 						setResult(-3);
 						resultChanged = true;
 					}
 					finish();
 				} else {
-					WoodsUtils.closeCursor(q);
+					WoodsUtils.closeCursor(tally);
 					Toast.makeText(this, R.string.msgNoActiveTally, Toast.LENGTH_LONG).show();
 				}
 				break;

@@ -87,8 +87,8 @@ public class TimberVolumeHistory extends AppCompatActivity implements AdapterVie
 
 		lBuilder.setItems(this.getResources().getStringArray(R.array.actionHistory), new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialogInterface, int i) {
-				switch(i) {
+			public void onClick(DialogInterface dialogInterface, int which) {
+				switch(which) {
 					case 0:
 						// Both updates run in one transaction. Only the chosen row with calc_id 70
 						// is set active.
@@ -168,8 +168,8 @@ public class TimberVolumeHistory extends AppCompatActivity implements AdapterVie
 				}
 			}
 		});
-		AlertDialog alert11 = lBuilder.create();
-		alert11.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		alert11.show();
+		AlertDialog dialog = lBuilder.create();
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialog.show();
 	}
 }
