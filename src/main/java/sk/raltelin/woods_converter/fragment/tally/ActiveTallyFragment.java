@@ -52,7 +52,7 @@ implements View.OnClickListener{
 
 		// Android's print framework exists only from API 19, so the print entry is hidden below
 		// that.
-		if(Build.VERSION.SDK_INT < 19  /*Build.VERSION_CODES.KITKAT*/) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			v.findViewById(R.id.llTallyActiveLogPrint).setVisibility(View.GONE);
 		}
 		return v;
@@ -74,7 +74,7 @@ implements View.OnClickListener{
 				b.setTitle(R.string.finish);
 				b.setMessage(R.string.finish_record);
 				b.setPositiveButton(R.string.btnYes, new DialogInterface.OnClickListener() {
-					@Override public void onClick(DialogInterface arg0, int arg1) {
+					@Override public void onClick(DialogInterface dialog, int which) {
 
 						// Deactivates the calc 1 tally first, then opens the history and closes
 						// the selection screen.
@@ -85,7 +85,7 @@ implements View.OnClickListener{
 					}
 				});
 				b.setNegativeButton(R.string.btnNo, new DialogInterface.OnClickListener() {
-					@Override public void onClick(DialogInterface arg0, int arg1) {
+					@Override public void onClick(DialogInterface dialog, int which) {
 					}
 				});
 				b.create().show();
@@ -102,41 +102,41 @@ implements View.OnClickListener{
 				break;
 			case R.id.llAdd:
 				// If several rows match, only the first active row is used.
-				Cursor c1 = db.rawQuery("select * from tally where calc_id=1 and isActive=1", new String[]{});
-				if (c1.moveToFirst()) {
+				Cursor activeTally = db.rawQuery("select * from tally where calc_id=1 and isActive=1", new String[]{});
+				if (activeTally.moveToFirst()) {
 					Intent intent = new Intent(selectActivity, RecorderActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 					intent.putExtra("calcId", 1);
-					intent.putExtra("selectedSpecies", c1.getInt(c1.getColumnIndex("selectedSpecies")));
-					intent.putExtra("ass", c1.getInt(c1.getColumnIndex("ass")));
-					intent.putExtra("selectedSpeciesDesc", c1.getString(c1.getColumnIndex("selectedSpeciesDesc")));
-					intent.putExtra("recorderName", c1.getString(c1.getColumnIndex("record")));
-					intent.putExtra("tallyRecord", c1.getInt(c1.getColumnIndex("_id")));
+					intent.putExtra("selectedSpecies", activeTally.getInt(activeTally.getColumnIndex("selectedSpecies")));
+					intent.putExtra("ass", activeTally.getInt(activeTally.getColumnIndex("ass")));
+					intent.putExtra("selectedSpeciesDesc", activeTally.getString(activeTally.getColumnIndex("selectedSpeciesDesc")));
+					intent.putExtra("recorderName", activeTally.getString(activeTally.getColumnIndex("record")));
+					intent.putExtra("tallyRecord", activeTally.getInt(activeTally.getColumnIndex("_id")));
 					// withBark is stored as an integer; any value above 0 counts as true.
-					intent.putExtra("withBark", c1.getInt(c1.getColumnIndex("withBark")) > 0);
-					intent.putExtra("def_length", c1.getFloat(c1.getColumnIndex("length")));
-					intent.putExtra("def_qty", c1.getInt(c1.getColumnIndex("qty")));
+					intent.putExtra("withBark", activeTally.getInt(activeTally.getColumnIndex("withBark")) > 0);
+					intent.putExtra("def_length", activeTally.getFloat(activeTally.getColumnIndex("length")));
+					intent.putExtra("def_qty", activeTally.getInt(activeTally.getColumnIndex("qty")));
 					startActivity(intent);
 
 					// The cursor is closed only after every extra has been read from it.
-					WoodsUtils.closeCursor(c1);
+					WoodsUtils.closeCursor(activeTally);
 					selectActivity.finish();
 				}else{
-					WoodsUtils.closeCursor(c1);
+					WoodsUtils.closeCursor(activeTally);
 					Toast.makeText(selectActivity, R.string.msgNoActiveTally, Toast.LENGTH_LONG).show();
 				}
 				break;
 
 			case R.id.llAddBarcode:
-				Cursor c2 = db.rawQuery("select * from tally where calc_id=1 and isActive=1", new String[]{});
+				Cursor barcodeTally = db.rawQuery("select * from tally where calc_id=1 and isActive=1", new String[]{});
 
-				if (c2.moveToFirst()) {
+				if (barcodeTally.moveToFirst()) {
 					Intent i = new Intent(selectActivity, AddBarcodeActivity_.class);
-					i.putExtra("tallyId", c2.getInt(c2.getColumnIndex("_id")));
+					i.putExtra("tallyId", barcodeTally.getInt(barcodeTally.getColumnIndex("_id")));
 					startActivity(i);
 				}
-				c2.close();
+				barcodeTally.close();
 				break;
 			case R.id.llTallyActiveLogPrint:
 				// The id is passed on unchecked and is -1 when no tally is active. The email

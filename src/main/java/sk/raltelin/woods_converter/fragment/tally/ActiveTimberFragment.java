@@ -67,7 +67,7 @@ public class ActiveTimberFragment extends android.support.v4.app.Fragment implem
 				// These button labels are literal strings, not resources.
 				b.setPositiveButton("YES", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						// Deactivates the calc 70 tally before opening the timber history and
 						// closing the selection screen.
 						WoodsUtils.deactivateTally(selectActivity.database, 70);
@@ -78,45 +78,45 @@ public class ActiveTimberFragment extends android.support.v4.app.Fragment implem
 				});
 				b.setNegativeButton("NO", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 					}
 				});
 				b.create().show();
 				break;
 			case R.id.llEditHeader:
 				// Reads the active tally directly. If there is none, no screen opens.
-				Cursor c3 = db.rawQuery("select * from tally where calc_id=70 and isActive=1", new String[]{});
-				if (c3.moveToFirst()) {
+				Cursor headerTally = db.rawQuery("select * from tally where calc_id=70 and isActive=1", new String[]{});
+				if (headerTally.moveToFirst()) {
 					Intent i = new Intent(selectActivity, HeaderLogSetActivity.class);
 					i.putExtra("calcId", 70);
-					i.putExtra("tallyId", c3.getInt(c3.getColumnIndex("_id")));
+					i.putExtra("tallyId", headerTally.getInt(headerTally.getColumnIndex("_id")));
 					startActivity(i);
 				}
-				WoodsUtils.closeCursor(c3);
+				WoodsUtils.closeCursor(headerTally);
 				break;
 			case R.id.llAdd:
-				Cursor c4 = db.rawQuery("select * from tally where calc_id=70 and isActive=1", new String[]{});
-				if (c4.moveToFirst()) {
+				Cursor activeTally = db.rawQuery("select * from tally where calc_id=70 and isActive=1", new String[]{});
+				if (activeTally.moveToFirst()) {
 					Intent intent = new Intent(selectActivity, RecorderActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 					intent.putExtra("calcId", 70);
-					intent.putExtra("selectedSpecies", c4.getInt(c4.getColumnIndex("selectedSpecies")));
-					intent.putExtra("ass", c4.getInt(c4.getColumnIndex("ass")));
-					intent.putExtra("selectedSpeciesDesc", c4.getString(c4.getColumnIndex("selectedSpeciesDesc")));
-					intent.putExtra("recorderName", c4.getString(c4.getColumnIndex("record")));
-					intent.putExtra("tallyRecord", c4.getInt(c4.getColumnIndex("_id")));
+					intent.putExtra("selectedSpecies", activeTally.getInt(activeTally.getColumnIndex("selectedSpecies")));
+					intent.putExtra("ass", activeTally.getInt(activeTally.getColumnIndex("ass")));
+					intent.putExtra("selectedSpeciesDesc", activeTally.getString(activeTally.getColumnIndex("selectedSpeciesDesc")));
+					intent.putExtra("recorderName", activeTally.getString(activeTally.getColumnIndex("record")));
+					intent.putExtra("tallyRecord", activeTally.getInt(activeTally.getColumnIndex("_id")));
 					// Timber also passes thickness, and it sends def_qty as a float, whereas the
 					// log tally sends an int.
-					intent.putExtra("thickness", c4.getFloat(c4.getColumnIndex("thickness")));
-					intent.putExtra("def_length", c4.getFloat(c4.getColumnIndex("length")));
-					intent.putExtra("def_qty", c4.getFloat(c4.getColumnIndex("qty")));
+					intent.putExtra("thickness", activeTally.getFloat(activeTally.getColumnIndex("thickness")));
+					intent.putExtra("def_length", activeTally.getFloat(activeTally.getColumnIndex("length")));
+					intent.putExtra("def_qty", activeTally.getFloat(activeTally.getColumnIndex("qty")));
 					startActivity(intent);
 					// The cursor is closed only after all extras are read.
-					WoodsUtils.closeCursor(c4);
+					WoodsUtils.closeCursor(activeTally);
 					selectActivity.finish();
 				}else{
-					WoodsUtils.closeCursor(c4);
+					WoodsUtils.closeCursor(activeTally);
 					Toast.makeText(selectActivity, R.string.msgNoActiveTally, Toast.LENGTH_LONG).show();
 				}
 				break;
