@@ -29,7 +29,7 @@ public class CarrierFragment extends SelectorFragment {
         ListView lvCarriers = view.findViewById(R.id.lvCarriers);
         // The adapter is ready here because onCreate, which calls initList(), always runs before
         // onCreateView.
-        lvCarriers.setAdapter(state);
+        lvCarriers.setAdapter(adapter);
         lvCarriers.setOnItemClickListener(this);
         return view;
     }

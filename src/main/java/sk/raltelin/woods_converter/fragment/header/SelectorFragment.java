@@ -93,14 +93,14 @@ public class SelectorFragment extends TallyLogFragment implements LoaderManager.
     public void onResume() {
         super.onResume();
         if (!enabled)
-            getLoaderManager().getLoader(1).forceLoad();
+            getLoaderManager().getLoader(ID_LOADER).forceLoad();
 
 
     }
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-         Cursor cursor = (Cursor) state.getItem(position);
+         Cursor cursor = (Cursor) adapter.getItem(position);
         int selectedId = cursor.getInt(cursor.getColumnIndex("_id"));
 
         switch (selectorType) {
@@ -135,15 +135,15 @@ public class SelectorFragment extends TallyLogFragment implements LoaderManager.
             }
         }
         showSelectedValue(cursor.getString(cursor.getColumnIndex(selectorType==SelectorType.ASSORTMENT?"quality":"name")) );
-       state.setSelectedId(selectedId);
-       state.notifyDataSetChanged();
+       adapter.setSelectedId(selectedId);
+       adapter.notifyDataSetChanged();
 
 
 
     }
 
     public void initList() {
-        state = new CarrierAdapter(headerActivity, null, true, selectorType == SelectorType.ASSORTMENT ? 70 : calcId);
+        adapter = new CarrierAdapter(headerActivity, null, true, selectorType == SelectorType.ASSORTMENT ? 70 : calcId);
             getLoaderManager().initLoader(ID_LOADER, null, this);
 
 
@@ -162,7 +162,7 @@ public class SelectorFragment extends TallyLogFragment implements LoaderManager.
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
         switch (id) {
-            case 1: {
+            case ID_LOADER: {
                 return new SelectionLoader(headerActivity, ((App) headerActivity.getApplication()).getDatabase(), tableName, selectorType, calcId);
             }
             default:
@@ -174,7 +174,7 @@ public class SelectorFragment extends TallyLogFragment implements LoaderManager.
     public void bindCursor(Loader<Cursor> loader, Cursor data) {
 
         switch (loader.getId()) {
-            case 1: {
+            case ID_LOADER: {
                 enabled = false;
                 showSelectedValue("-");
                 if (data.moveToFirst()) {
@@ -217,8 +217,8 @@ public class SelectorFragment extends TallyLogFragment implements LoaderManager.
                             break;
                         }
                     } while (data.moveToNext());
-                    state.setSelectedId(selectId);
-                    state.changeCursor(data);
+                    adapter.setSelectedId(selectId);
+                    adapter.changeCursor(data);
 
                 }
 

@@ -23,7 +23,7 @@ public class SellerFragment extends SelectorFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
          View view = inflater.inflate(R.layout.fragment_header_seller, container, false);
 
-        ((ListView) view.findViewById(R.id.lvCarriers)).setAdapter(state);
+        ((ListView) view.findViewById(R.id.lvCarriers)).setAdapter(adapter);
         ((ListView) view.findViewById(R.id.lvCarriers)).setOnItemClickListener(this);
 
         return view;

@@ -12,7 +12,7 @@ import sk.raltelin.woods_converter.adapter.CarrierAdapter;
  */
 public class TallyLogFragment extends Fragment {
     public String title;
-	public CarrierAdapter state;
+	public CarrierAdapter adapter;
     public int calcId = 1;
     public boolean enabled = true;
     public HeaderLogSetActivity headerActivity;
