@@ -106,7 +106,7 @@ public class OverviewTallyActivity extends AppCompatActivity implements View.OnC
         DecimalFormat df = new DecimalFormat("#.#");
         df.setMinimumIntegerDigits(1);
         df.setMaximumFractionDigits(2);
-        int vat = 0;
+        int inStock = 0;
         if (tallyId == -1) {
             Toast.makeText(this, R.string.errWrongParam, Toast.LENGTH_LONG).show();
             finish();
@@ -126,8 +126,8 @@ public class OverviewTallyActivity extends AppCompatActivity implements View.OnC
             ((TextView) findViewById(R.id.tvTotalVolumCurrency)).setText(preferences.getString("currencyKey", "EUR"));
             // This value selects the unit price further down: -1 uses "price", 1 uses
             // "price_purchase", anything else prices every row at 0.
-            vat = c.getInt(c.getColumnIndex("instock"));
-            ((TextView) findViewById(R.id.tvTotalPriceVat)).setText(WoodsUtils.buildTotalPrice(app, tallyId, vat,
+            inStock = c.getInt(c.getColumnIndex("instock"));
+            ((TextView) findViewById(R.id.tvTotalPriceVat)).setText(WoodsUtils.buildTotalPrice(app, tallyId, inStock,
                     true, false, c.getInt(c.getColumnIndex("calc_id"))));
         }
         WoodsUtils.closeCursor(c);
@@ -207,11 +207,11 @@ public class OverviewTallyActivity extends AppCompatActivity implements View.OnC
                         int assId = cTmp.getInt(cTmp.getColumnIndex("ass"));
                         float volume = cTmp.getFloat(cTmp.getColumnIndex("res")) / (isSi ? 1 : 1000);
                         float assPrice = 0;
-                        if (vat == -1) {
+                        if (inStock == -1) {
                             // An assortment missing from the assortment table prices at 0 instead
                             // of failing.
                             assPrice = sparsePrice.get(assId, 0F);
-                        } else if (vat == 1){
+                        } else if (inStock == 1){
                             assPrice = sparsePricePurchase.get(assId, 0F);
                         }
                         subVolume += volume;

@@ -95,7 +95,7 @@ public class SelectTallyActivity extends AppCompatActivity {
         }
         // The fragments are rebuilt on every resume, so coming back here reflects tallies
         // activated or closed in the meantime.
-        Fragment theFragment;
+        Fragment timberFragment;
         // calc_id 1 decides the log fragment and 70 decides the timber fragment.
         if (hasActiveTally(1)){
             logFragment=new ActiveTallyFragment();
@@ -103,16 +103,16 @@ public class SelectTallyActivity extends AppCompatActivity {
             logFragment=new InactiveTallyFragment();
         }
         if (hasActiveTally(70)){
-            theFragment=new ActiveTimberFragment();
+            timberFragment=new ActiveTimberFragment();
         } else {
-            theFragment=new InactiveTimberFragment();
+            timberFragment=new InactiveTimberFragment();
         }
         FragmentTransaction transaction=getSupportFragmentManager().beginTransaction();
         if(!openedFromTimber){
             transaction.replace(R.id.containerLog, logFragment);
         }
         if(!openedFromLog) {
-            transaction.replace(R.id.containerTimber, theFragment);
+            transaction.replace(R.id.containerTimber, timberFragment);
         }
         // This does not throw if state was already saved; in that case the change may not survive
         // recreation.

@@ -71,20 +71,20 @@ public class DefSpeciesFragment extends TallyLogFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        WoodSpeciesDialogFragment sd = new WoodSpeciesDialogFragment();
+        WoodSpeciesDialogFragment speciesDialog = new WoodSpeciesDialogFragment();
         Bundle args = new Bundle();
         args.putInt("calcId", this.calcId);
-        sd.setArguments(args);
-        sd.setHandler(handler);
+        speciesDialog.setArguments(args);
+        speciesDialog.setHandler(handler);
         // The current default is preselected so the dialog opens with it ticked.
         if (this.headerActivity.tallyHeader.species != null) {
             ArrayList<ListItem> preselectList = new ArrayList<ListItem>();
             preselectList.add(this.headerActivity.tallyHeader.species);
-            sd.setSelectedSpecies(preselectList);
+            speciesDialog.setSelectedSpecies(preselectList);
         }
         // replace() swaps out any dialog already in R.id.container, so repeated attaches do not
         // stack instances.
         getChildFragmentManager().beginTransaction().
-                replace(R.id.container, sd).commit();
+                replace(R.id.container, speciesDialog).commit();
     }
 }

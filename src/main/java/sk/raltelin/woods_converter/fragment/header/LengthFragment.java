@@ -42,8 +42,8 @@ public class LengthFragment extends TallyLogFragment  {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(headerActivity);
         // The preference is stored as the string "true" or "false". If it is missing, units are
         // metric.
-        String serPref =pref.getString("metricPref", "true");
-        metricUnits = serPref.equals("true");
+        String metricPref =pref.getString("metricPref", "true");
+        metricUnits = metricPref.equals("true");
         input.setText(metricUnits
                 ? decimalFormat.format(headerActivity.tallyHeader.length)
                 : integerFormat.format(headerActivity.tallyHeader.length));

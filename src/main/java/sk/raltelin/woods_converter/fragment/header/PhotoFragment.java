@@ -58,12 +58,12 @@ public class PhotoFragment extends TallyLogFragment implements View.OnClickListe
                 case 1: // import from storage
                     try {
                         // temporary name
-                        String face = App.imageDir + "/img/" + System.currentTimeMillis() + ".jpg";
+                        String photoPath = App.imageDir + "/img/" + System.currentTimeMillis() + ".jpg";
 
                         // The name comes from the current millis under imageDir/img, so every
                         // import writes a new file.
-                        File faceFile = new File(face);
-                        faceFile.getParentFile().mkdirs();
+                        File photoFile = new File(photoPath);
+                        photoFile.getParentFile().mkdirs();
                         // The picked image is decoded scaled with 800 passed as the limit and then
                         // re-encoded as JPEG at quality 80.
                         Bitmap scaled = WoodsUtils.decodeScaledUri(data.getData(), 800.0F, headerActivity);
@@ -71,12 +71,12 @@ public class PhotoFragment extends TallyLogFragment implements View.OnClickListe
                         // the new name. loadPhoto then finds no file and leaves the view
                         // unchanged.
                         if (scaled != null) {
-                            BufferedOutputStream out = new BufferedOutputStream (new FileOutputStream(faceFile));
+                            BufferedOutputStream out = new BufferedOutputStream (new FileOutputStream(photoFile));
                             scaled.compress(Bitmap.CompressFormat.JPEG, 80, out);
                             out.close();
                             scaled.recycle();
                         }
-                        headerActivity.tallyHeader.photo = new String(face);
+                        headerActivity.tallyHeader.photo = new String(photoPath);
                         loadPhoto();
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -132,9 +132,9 @@ public class PhotoFragment extends TallyLogFragment implements View.OnClickListe
     public void loadPhoto() {
         new Thread(new Runnable() {
             public void run() {
-                File faceFile = new File(headerActivity.tallyHeader.photo);
-                if (faceFile.exists() && faceFile.canRead()) {
-                    final Bitmap bitmap = WoodsUtils.decodeScaledFile(faceFile.getAbsolutePath(), 800.0F, false);
+                File photoFile = new File(headerActivity.tallyHeader.photo);
+                if (photoFile.exists() && photoFile.canRead()) {
+                    final Bitmap bitmap = WoodsUtils.decodeScaledFile(photoFile.getAbsolutePath(), 800.0F, false);
                     headerActivity.runOnUiThread(new Runnable() {
                         public void run() {
                             try {

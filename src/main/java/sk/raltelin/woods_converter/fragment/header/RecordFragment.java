@@ -68,7 +68,7 @@ public class RecordFragment extends TallyLogFragment {
     }
 
     public void saveRecord() {
-        // A null input or null text stores an empty string, so recordNote is never null after this
+        // A null input or null text stores an empty string, so recorderName is never null after this
         // call.
         if (input != null && input.getText() != null)
             headerActivity.tallyHeader.recorderName = input.getText().toString();
