@@ -153,7 +153,7 @@ public class OverviewTallyActivity extends AppCompatActivity implements View.OnC
 
         // Rows are only appended, never cleared. Call this once per freshly inflated layout, or
         // the table repeats.
-        final TableLayout tableLayout = (TableLayout) findViewById(R.id.tblTallyActiveOverview);
+        final TableLayout tableLayout = findViewById(R.id.tblTallyActiveOverview);
         //prepare purchase price and tax
         SparseArray<Float> sparsePricePurchase = new SparseArray<>();
         SparseArray<Float> sparsePrice = new SparseArray<>();

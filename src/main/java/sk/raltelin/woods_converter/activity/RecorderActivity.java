@@ -231,9 +231,9 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
         // Example: 0.5 gives "0.5" rather than ".5", 1.25 gives "1.25", 3.0 gives "3".
         decimalFormat.setMaximumFractionDigits(2);
         decimalFormat.setMinimumIntegerDigits(1);
-        notesInput = (EditText) findViewById(R.id.edRecorderResultEntry);
-        resultView = (TextView) findViewById(R.id.tvRecorderResultEntry);
-        labelView = (TextView) findViewById(R.id.tvRecorderResultLabel);
+        notesInput = findViewById(R.id.edRecorderResultEntry);
+        resultView = findViewById(R.id.tvRecorderResultEntry);
+        labelView = findViewById(R.id.tvRecorderResultLabel);
         try {
             getSupportActionBar().hide();
         } catch (Exception e) {
@@ -249,7 +249,7 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
         ((TextView) findViewById(R.id.btnTallyID))
                 .setText("#" + tallyId);
         findViewById(R.id.btnClose).setOnClickListener(this);
-        keyboardLayout = (LinearLayout) findViewById(R.id.recorderKeyboardData);
+        keyboardLayout = findViewById(R.id.recorderKeyboardData);
         // buildKeyboard divides the keyboard height among the buttons, so it must wait until the
         // layout has been measured. Example: a 600 px tall layout with 4 fields gives 150 px per
         // button.
@@ -647,7 +647,7 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
     ResultCallback keypadListener = new ResultCallback() {
         @Override
         public void onInt(int value) {
-            TextView view = (TextView) findViewById(R.id.tvRecorderResultEntry);
+            TextView view = findViewById(R.id.tvRecorderResultEntry);
             String s = view.getText().toString();
             switch (stages.get(stageIndex)) {
                 case BARCODE:
@@ -675,7 +675,7 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
 
         @Override
         public void onString(String value) {
-            TextView view = (TextView) findViewById(R.id.tvRecorderResultEntry);
+            TextView view = findViewById(R.id.tvRecorderResultEntry);
             String s = view.getText().toString();
             if (value.equals(".")) {
                 // Only one decimal point is accepted: "12." stays "12." when "." is pressed again.
@@ -1106,7 +1106,7 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
         // RESULT is appended after all fields; the submit logic needs it last.
         ll.addView(createStageSeparator(Stage.RESULT));
         stages.add(Stage.RESULT);
-        listView = (ListView) findViewById(R.id.lvRecords);
+        listView = findViewById(R.id.lvRecords);
         listView.addHeaderView(ll);
         // The cursor must exist before the adapter is created and before moveCursorToRecord.
         reloadCursor();
@@ -1285,7 +1285,7 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
                 .rawQuery("select sum(result) aa from " + currentTable() + " where tally_id=? and action!=?",
                         new String[]{tallyId + "", "3"});
         float total = totalCursor.moveToFirst() ? totalCursor.getFloat(totalCursor.getColumnIndex("aa")) : 0.0f;
-        TextView text = (TextView) findViewById(R.id.recorderTotalVolume);
+        TextView text = findViewById(R.id.recorderTotalVolume);
         text.setText(getString(R.string.lblTotal) + ": " + decimalFormat.format(metricUnits ? total : total / 1000) + " " + getString(
                 metricUnits ? R.string.m3 : R.string.lblMBF));
         WoodsUtils.closeCursor(totalCursor);

@@ -110,7 +110,7 @@ public class RecorderSummaryActivity extends AppCompatActivity implements View.O
                 calcId = b.getInt("calcId");
                 stages = (ArrayList<RecorderActivity.Stage>) b.getSerializable("stages");
                 record.withBark = b.getBoolean("withBark", false);
-                TextView header = (TextView) findViewById(R.id.recorderHeaderHeader);
+                TextView header = findViewById(R.id.recorderHeaderHeader);
                 header.setText(b.getString("recorderName"));
             }
         } else findViewById(R.id.recorderHeaderHeader).setVisibility(View.GONE);

@@ -33,7 +33,7 @@ public class TallyActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wood_directory_activity);
-        tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
+        tabHost = findViewById(android.R.id.tabhost);
         tracker =((App)getApplication()).getTracker();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }

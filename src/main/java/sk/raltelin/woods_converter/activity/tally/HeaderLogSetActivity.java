@@ -114,8 +114,8 @@ public class HeaderLogSetActivity extends AppCompatActivity implements ViewPager
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		findViewById(R.id.llNext).setOnClickListener(this);
 		findViewById(R.id.llPrevious).setOnClickListener(this);
-		nextButton = (TextView) findViewById(R.id.tvNext);
-		previousButton = (TextView) findViewById(R.id.tvPrevious);
+		nextButton = findViewById(R.id.tvNext);
+		previousButton = findViewById(R.id.tvPrevious);
 		try {
 			getSupportActionBar().hide();
 		} catch (Exception ex) {
@@ -282,7 +282,7 @@ public class HeaderLogSetActivity extends AppCompatActivity implements ViewPager
 			fragments.add(summaryFragment);
 
 			WoodsUtils.closeCursor(c);
-			pager = (ViewPager) findViewById(R.id.pager);
+			pager = findViewById(R.id.pager);
 			position = 0;
 
 			pagerAdapter = new HeaderPagerAdapter(getSupportFragmentManager());

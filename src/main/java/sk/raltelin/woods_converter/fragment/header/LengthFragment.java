@@ -38,7 +38,7 @@ public class LengthFragment extends TallyLogFragment  {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_header_length, container, false);
-        input = (EditText) v.findViewById(R.id.edLength);
+        input = v.findViewById(R.id.edLength);
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(headerActivity);
         // The preference is stored as the string "true" or "false". If it is missing, units are
         // metric.

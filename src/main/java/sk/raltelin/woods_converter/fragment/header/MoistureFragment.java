@@ -22,7 +22,7 @@ public class MoistureFragment extends TallyLogFragment  {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_header_moisture, container, false);
-        input = (EditText) v.findViewById(R.id.edMoisture);
+        input = v.findViewById(R.id.edMoisture);
         // Moisture is an int percentage, shown as plain digits.
         input.setText(headerActivity.tallyHeader.moisture + "");
         ((TextView) v.findViewById(R.id.tvMoisture)).setText(getString(R.string.lblWoodMoisture) + " (" + "%)");

@@ -21,7 +21,7 @@ public class NotesFragment extends TallyLogFragment  {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_header_notes, container, false);
-        input = (EditText) v.findViewById(R.id.edNote);
+        input = v.findViewById(R.id.edNote);
         // The note is free text. saveNote stores exactly what was typed, an empty string included.
         input.setText(headerActivity.tallyHeader.note);
         return v;

@@ -115,7 +115,7 @@ public class PhotoFragment extends TallyLogFragment implements View.OnClickListe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_header_photo, container, false);
-        photoView = (ImageView) v.findViewById(R.id.ivPhoto);
+        photoView = v.findViewById(R.id.ivPhoto);
         v.findViewById(R.id.btnFromCamera).setOnClickListener(this);
         v.findViewById(R.id.btnFromFile).setOnClickListener(this);
         if (headerActivity.tallyHeader.photo != null && !headerActivity.tallyHeader.photo.isEmpty()) {

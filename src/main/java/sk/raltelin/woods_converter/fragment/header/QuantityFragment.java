@@ -21,7 +21,7 @@ public class QuantityFragment extends TallyLogFragment  {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_header_qty, container, false);
-        checkBox = (CheckBox) v.findViewById(R.id.cbDefQTY);
+        checkBox = v.findViewById(R.id.cbDefQTY);
         // Any positive quantity shows as checked. Saving writes back only 1 or 0, so a stored 3
         // becomes 1.
         checkBox.setChecked(headerActivity.tallyHeader.quantity > 0);

@@ -20,7 +20,7 @@ public class RecordFragment extends TallyLogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_header_record, container, false);
-        input = (EditText) view.findViewById(R.id.edNote);
+        input = view.findViewById(R.id.edNote);
         input.setText(headerActivity.tallyHeader.recorderName);
         return view;
     }

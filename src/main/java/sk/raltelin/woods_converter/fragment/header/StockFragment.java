@@ -25,13 +25,13 @@ public class StockFragment extends TallyLogFragment implements RadioGroup.OnChec
         // Any value other than -1, 0 or 1 leaves every button unchecked.
         switch (headerActivity.tallyHeader.inStock) {
             case -1:
-                rb = (RadioButton)v.findViewById(R.id.rbSell);
+                rb = v.findViewById(R.id.rbSell);
                 break;
             case 0:
-                rb = (RadioButton)v.findViewById(R.id.rbOutOfStock);
+                rb = v.findViewById(R.id.rbOutOfStock);
                 break;
             case 1:
-                rb = (RadioButton)v.findViewById(R.id.rbPurchase);
+                rb = v.findViewById(R.id.rbPurchase);
                 break;
         }
         if (rb != null)
@@ -39,7 +39,7 @@ public class StockFragment extends TallyLogFragment implements RadioGroup.OnChec
 
         // The listener is attached after the preset, so setting the preset does not write
         // inStock back.
-        RadioGroup rg = (RadioGroup) v.findViewById(R.id.rgStock);
+        RadioGroup rg = v.findViewById(R.id.rgStock);
         rg.setOnCheckedChangeListener(this);
         return v;
     }

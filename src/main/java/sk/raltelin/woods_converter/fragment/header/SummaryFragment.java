@@ -52,7 +52,7 @@ public class SummaryFragment extends TallyLogFragment implements View.OnClickLis
         if ((view = getView()) == null) {
             return;
         }
-        LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.llSummery);
+        LinearLayout linearLayout = view.findViewById(R.id.llSummery);
         linearLayout.removeAllViews();
 
         LayoutInflater inflater = headerActivity.getLayoutInflater();

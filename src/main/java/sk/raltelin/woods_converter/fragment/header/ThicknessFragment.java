@@ -31,7 +31,7 @@ public class ThicknessFragment extends TallyLogFragment   {
         View result = inflater.inflate(R.layout.fragment_header_thickness, container, false);
 
 
-        edThickness =(EditText) result.findViewById(R.id.edThickness);
+        edThickness =result.findViewById(R.id.edThickness);
         metric = PreferenceManager.getDefaultSharedPreferences(headerActivity).getString("metricPref", "true").equals("true");
         edThickness.setText((metric?wholeFormat:fractionFormat).format(headerActivity.tallyHeader.thickness));
         ((TextView)result.findViewById(R.id.tvThickness)).setText(getString(R.string.lblThickness) + " (" + getString(metric ? R.string.mm : R.string.inch) + ")");

@@ -73,7 +73,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener {
     		// Must run before the adapter is built, because it fills the cursor field.
     		loadAssortment();
     		view = inflater.inflate(R.layout.fragment_keyboard_assortment, container, false);
-    		listView = (ListView)view.findViewById(R.id.lvAss);
+    		listView = view.findViewById(R.id.lvAss);
 
     		// The preference is stored as a string. If it is absent the value is metric; any value
     		// other than "true" (ignoring case) is non-metric.
