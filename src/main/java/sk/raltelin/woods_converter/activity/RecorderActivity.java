@@ -886,7 +886,7 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
             switch (resultCode) {
                 // -1 (RESULT_OK): the row becomes action 1, a fresh row is created and input
                 // restarts at the first stage.
-                case -1:
+                case RESULT_OK:
                     ContentValues val = new ContentValues(3);
                     val.put("action", 1);
                     val.put("mTime", System.currentTimeMillis());

@@ -582,7 +582,7 @@ public class RecorderSummaryActivity extends AppCompatActivity implements View.O
                 // The result codes tell the caller what to do next: -1 new record, -2 finish
                 // (after the prompt confirms), 1 new barcode record, and -3 passed on from the
                 // child screen.
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
                 break;
             case R.id.tallyFinishLogRecord:

@@ -1,5 +1,6 @@
 package sk.raltelin.woods_converter.fragment.keyboard;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -53,7 +54,7 @@ public class BarcodeResultDialog extends DialogFragment  implements AdapterView.
                 // Marks the added row with action 1, then reopens the recorder for this tally
                 // with the tally's stored defaults, clearing activities above it. If the tally
                 // row is gone, a toast is shown.
-                case -1:
+                case Activity.RESULT_OK:
                     confirmInsertedRecord();
                     Cursor c = ((App) getActivity().getApplication()).getDatabase().rawQuery("select * from tally where _id=?", new String[]{"" + (tallyId)});
                     if (c.moveToFirst()) {
