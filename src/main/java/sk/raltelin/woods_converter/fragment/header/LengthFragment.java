@@ -38,12 +38,12 @@ public class LengthFragment extends TallyLogFragment  {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_header_length, container, false);
-        input = (EditText) v.findViewById(R.id.edLength);
+        input = v.findViewById(R.id.edLength);
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(headerActivity);
         // The preference is stored as the string "true" or "false". If it is missing, units are
         // metric.
-        String serPref =pref.getString("metricPref", "true");
-        metricUnits = serPref.equals("true");
+        String metricPref =pref.getString("metricPref", "true");
+        metricUnits = metricPref.equals("true");
         input.setText(metricUnits
                 ? decimalFormat.format(headerActivity.tallyHeader.length)
                 : integerFormat.format(headerActivity.tallyHeader.length));

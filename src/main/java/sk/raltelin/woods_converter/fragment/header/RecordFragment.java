@@ -20,7 +20,7 @@ public class RecordFragment extends TallyLogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_header_record, container, false);
-        input = (EditText) view.findViewById(R.id.edNote);
+        input = view.findViewById(R.id.edNote);
         input.setText(headerActivity.tallyHeader.recorderName);
         return view;
     }
@@ -68,7 +68,7 @@ public class RecordFragment extends TallyLogFragment {
     }
 
     public void saveRecord() {
-        // A null input or null text stores an empty string, so recordNote is never null after this
+        // A null input or null text stores an empty string, so recorderName is never null after this
         // call.
         if (input != null && input.getText() != null)
             headerActivity.tallyHeader.recorderName = input.getText().toString();
