@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.michael.easydialog.EasyDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -56,7 +57,7 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
 	private SharedPreferences prefs;
 	private Tracker tracker;
 	private App app;
-	private com.b.a.a_2 tooltip;
+	private EasyDialog tooltip;
 	
 	public final int licenseRequestCode=1;
 	private final int dicErrorDialogId=2;
@@ -72,7 +73,7 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if(tooltip!=null)tooltip.b();
+		if(tooltip!=null)tooltip.dismiss();
 	}
 	public void startSync(){
 		if(app.syncThread!=null && !app.syncThread.isAlive()){
@@ -422,17 +423,17 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
 						@Override
 						public void run() {
 							if(resumed){
-							tooltip=new com.b.a.a_2(MainActivity.this)
-							.a(view)
-							.c(R.color.MainColor)
-							.b(findViewById(R.id.btnTally))
-							.a(3)
-							.a(300, 0f, 1f)
-							.b(300, 1f, 0f)
-							.b(true)
-							.a(false)
-							.b(R.color.white)
-							.a();
+							tooltip=new EasyDialog(MainActivity.this)
+							.setLayout(view)
+							.setBackgroundColor(R.color.MainColor)
+							.setLocationByAttachedView(findViewById(R.id.btnTally))
+							.setGravity(EasyDialog.GRAVITY_RIGHT)
+							.setAnimationAlphaShow(300, 0f, 1f)
+							.setAnimationAlphaDismiss(300, 1f, 0f)
+							.setTouchOutsideDismiss(true)
+							.setMatchParent(false)
+							.setOutsideColor(R.color.white)
+							.show();
 							
 							}
 						}

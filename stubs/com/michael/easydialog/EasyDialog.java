@@ -1,4 +1,4 @@
-package com.b.a;
+package com.michael.easydialog;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -9,16 +9,12 @@ import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 
 /**
- * Stand-in for the popup-tooltip library MainActivity shows at a view (an EasyDialog-style
- * builder), under the obfuscated names its caller writes (no registry serves it under them).
+ * Stand-in for the EasyDialog tooltip library (com.michael.easydialog), which no registry serves:
+ * the builder MainActivity uses to show a tooltip at a view.
  * A PopupWindow holds the given view on a coloured card beside an anchor view; a full-screen
  * PopupWindow behind it is tinted with the outside colour and, if asked, closes both on a touch.
- * Names: a(View) layout, c(int) card colour, b(View) anchor, a(int) side of the anchor
- * (0 top, 1 bottom, 2 left, 3 right), a(int,float,float) fade-in (ms, alpha from, to),
- * b(int,float,float) fade-out, b(boolean) touch outside closes, a(boolean) card as wide as the
- * screen, b(int) outside colour, a() show, b() dismiss.
  */
-public class a_2 {
+public class EasyDialog {
     public static final int GRAVITY_TOP = 0;
     public static final int GRAVITY_BOTTOM = 1;
     public static final int GRAVITY_LEFT = 2;
@@ -41,61 +37,61 @@ public class a_2 {
     private PopupWindow popup;
     private FrameLayout card;
 
-    public a_2(Context context) {
+    public EasyDialog(Context context) {
         this.context = context;
     }
 
-    public a_2 a(View layout) {
+    public EasyDialog setLayout(View layout) {
         this.layout = layout;
         return this;
     }
 
-    public a_2 c(int color) {
+    public EasyDialog setBackgroundColor(int color) {
         this.backgroundColor = color;
         return this;
     }
 
-    public a_2 b(View anchor) {
+    public EasyDialog setLocationByAttachedView(View anchor) {
         this.anchor = anchor;
         return this;
     }
 
-    public a_2 a(int gravity) {
+    public EasyDialog setGravity(int gravity) {
         this.gravity = gravity;
         return this;
     }
 
-    public a_2 a(int duration, float from, float to) {
+    public EasyDialog setAnimationAlphaShow(int duration, float from, float to) {
         showDuration = duration;
         showFrom = from;
         showTo = to;
         return this;
     }
 
-    public a_2 b(int duration, float from, float to) {
+    public EasyDialog setAnimationAlphaDismiss(int duration, float from, float to) {
         dismissDuration = duration;
         dismissFrom = from;
         dismissTo = to;
         return this;
     }
 
-    public a_2 b(boolean touchOutsideDismiss) {
+    public EasyDialog setTouchOutsideDismiss(boolean touchOutsideDismiss) {
         this.touchOutsideDismiss = touchOutsideDismiss;
         return this;
     }
 
-    public a_2 a(boolean matchParent) {
+    public EasyDialog setMatchParent(boolean matchParent) {
         this.matchParent = matchParent;
         return this;
     }
 
-    public a_2 b(int outsideColor) {
+    public EasyDialog setOutsideColor(int outsideColor) {
         this.outsideColor = outsideColor;
         return this;
     }
 
     /** Shows the tooltip; does nothing without a layout or an anchor that is on screen. */
-    public a_2 a() {
+    public EasyDialog show() {
         if (layout == null || anchor == null || anchor.getWindowToken() == null || popup != null) {
             return this;
         }
@@ -104,7 +100,7 @@ public class a_2 {
         View shade = new View(context);
         shade.setBackgroundColor(outsideColor);
         if (touchOutsideDismiss) {
-            shade.setOnClickListener(v -> b());
+            shade.setOnClickListener(v -> dismiss());
         }
         outside = new PopupWindow(shade, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         outside.showAtLocation(root, Gravity.NO_GRAVITY, 0, 0);
@@ -158,7 +154,7 @@ public class a_2 {
     }
 
     /** Closes the tooltip (after the fade-out, if one was set). */
-    public void b() {
+    public void dismiss() {
         if (popup == null) {
             return;
         }
