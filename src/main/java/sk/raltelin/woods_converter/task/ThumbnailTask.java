@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.os.Message;
 import android.provider.MediaStore;
 
-import com.handler.util.callback.CallbackHandler;
+import com.badoo.mobile.util.WeakHandler;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,9 +21,9 @@ import sk.raltelin.woods_converter.WoodsUtils;
 public class ThumbnailTask extends AsyncTask<Boolean, Void, Bitmap> {
 	String path;
 	Activity activity;
-	CallbackHandler callback;
+	WeakHandler callback;
 	long captureTime;
-	public ThumbnailTask(String path, Activity activity, long captureTime, CallbackHandler callback) {
+	public ThumbnailTask(String path, Activity activity, long captureTime, WeakHandler callback) {
 		super();
 		this.path = path;
 		this.activity = activity;

@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.badoo.mobile.util.WeakHandler;
+
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,7 +39,7 @@ public class PhotoFragment extends TallyLogFragment implements View.OnClickListe
     private long captureTime;
     private File captureFile;
 
-    com.handler.util.callback.CallbackHandler imageLoader = new com.handler.util.callback.CallbackHandler(new Handler.Callback() {
+    WeakHandler imageLoader = new WeakHandler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             // what == -1 carries the new photo path as a String in obj. Other messages are
