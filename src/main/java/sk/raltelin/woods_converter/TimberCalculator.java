@@ -31,122 +31,122 @@ public class TimberCalculator {
      * Species keys must match exactly, case included. An unknown or null name gives NaN. Each
      * model's result is multiplied by the last argument.
      */
-    public static double volumeBySpecies(String species, int age, double length, int diameter) {
-        if ("smrk".equals(species)) return spruceVolume(age, length, diameter);
-        if ("jedle".equals(species)) return firVolume(age, length, diameter);
-        if ("douglaska".equals(species)) return douglasFirVolume(age, length, diameter);
-        if ("borovice".equals(species)) return pineVolume(age, length, diameter);
-        if ("modrin".equals(species)) return larchVolume(age, length, diameter);
-        if ("dub".equals(species)) return oakVolume(age, length, diameter);
-        if ("buk".equals(species)) return beechVolume(age, length, diameter);
-        if ("habr".equals(species)) return hornbeamVolume(age, length, diameter);
-        if ("jasan".equals(species)) return ashVolume(age, length, diameter);
-        if ("akat".equals(species)) return locustVolume(age, length, diameter);
-        if ("briza".equals(species)) return birchVolume(age, length, diameter);
-        if ("olse".equals(species)) return alderVolume(age, length, diameter);
-        if ("topol".equals(species)) return poplarVolume(age, length, diameter);
+    public static double volumeBySpecies(String species, int diameter, double height, int quantity) {
+        if ("smrk".equals(species)) return spruceVolume(diameter, height, quantity);
+        if ("jedle".equals(species)) return firVolume(diameter, height, quantity);
+        if ("douglaska".equals(species)) return douglasFirVolume(diameter, height, quantity);
+        if ("borovice".equals(species)) return pineVolume(diameter, height, quantity);
+        if ("modrin".equals(species)) return larchVolume(diameter, height, quantity);
+        if ("dub".equals(species)) return oakVolume(diameter, height, quantity);
+        if ("buk".equals(species)) return beechVolume(diameter, height, quantity);
+        if ("habr".equals(species)) return hornbeamVolume(diameter, height, quantity);
+        if ("jasan".equals(species)) return ashVolume(diameter, height, quantity);
+        if ("akat".equals(species)) return locustVolume(diameter, height, quantity);
+        if ("briza".equals(species)) return birchVolume(diameter, height, quantity);
+        if ("olse".equals(species)) return alderVolume(diameter, height, quantity);
+        if ("topol".equals(species)) return poplarVolume(diameter, height, quantity);
         return Double.NaN;
     }
 
-    private static double poplarVolume(int age, double length, int diameter) {
+    private static double poplarVolume(int diameter, double height, int quantity) {
         // If the bracketed term is under 0.01, the base of the fractional power is negative and
         // Math.pow returns NaN. The last step divides by the same term that the second step
         // multiplies in.
         double v_top = Math.pow(
-                (Math.pow(age + 1, (1.8703 - Math.log10(age + 1) * 0.0068)) * 0.000023284 * Math.pow(length, (Math.log10(length) * 0.0346 + 1.17690)) - 0.01),
+                (Math.pow(diameter + 1, (1.8703 - Math.log10(diameter + 1) * 0.0068)) * 0.000023284 * Math.pow(height, (Math.log10(height) * 0.0346 + 1.17690)) - 0.01),
                 1.0272660);
-        v_top = v_top * 1.066333 * (Math.pow(age + 1, (1.8703 - Math.log10(age + 1) * 0.0068)) * 0.000023284 * Math.pow(length, (Math.log10(length) * 0.0346 + 1.1769)) * (100 - Math.pow(age + 1, 0.0024) * 67.628 / Math.pow(length, 0.4331)) / 100);
-        v_top = v_top / (Math.pow(age + 1, (1.8703 - Math.log10(age + 1) * 0.0068)) * 0.000023284 * Math.pow(length, (Math.log10(length) * 0.0346 + 1.1769)));
-        return v_top * diameter;
+        v_top = v_top * 1.066333 * (Math.pow(diameter + 1, (1.8703 - Math.log10(diameter + 1) * 0.0068)) * 0.000023284 * Math.pow(height, (Math.log10(height) * 0.0346 + 1.1769)) * (100 - Math.pow(diameter + 1, 0.0024) * 67.628 / Math.pow(height, 0.4331)) / 100);
+        v_top = v_top / (Math.pow(diameter + 1, (1.8703 - Math.log10(diameter + 1) * 0.0068)) * 0.000023284 * Math.pow(height, (Math.log10(height) * 0.0346 + 1.1769)));
+        return v_top * quantity;
     }
 
-    private static double alderVolume(int age, double length, int diameter) {
-        double v = Math.pow((Math.pow((age + 1), (2.25569529 - Math.log10(age + 1) * 0.064301769)) * 0.0000298786491 * Math.pow(length, Math.log10(length) * 0.063258505 + 0.771934004 - 0.011)), 0.992841601);
-        v = v * 1.00849912 * (Math.pow((age + 1), (2.25569529 - Math.log10(age + 1) * 0.064301769)) * 0.0000298786491 * Math.pow(length, Math.log10(length) * 0.063258505 + 0.771934004) * (100 - 11.613 / (Math.pow((age + 1), 0.0324) * (Math.pow(length, 0.0696)))) / 100 / (Math.pow((age + 1), (2.25569529 - Math.log10(age + 1) * 0.064301769)) * 0.0000298786491 * Math.pow(length, Math.log10(length) * 0.063258505 + 0.771934004)));
-        return v * diameter;
+    private static double alderVolume(int diameter, double height, int quantity) {
+        double v = Math.pow((Math.pow((diameter + 1), (2.25569529 - Math.log10(diameter + 1) * 0.064301769)) * 0.0000298786491 * Math.pow(height, Math.log10(height) * 0.063258505 + 0.771934004 - 0.011)), 0.992841601);
+        v = v * 1.00849912 * (Math.pow((diameter + 1), (2.25569529 - Math.log10(diameter + 1) * 0.064301769)) * 0.0000298786491 * Math.pow(height, Math.log10(height) * 0.063258505 + 0.771934004) * (100 - 11.613 / (Math.pow((diameter + 1), 0.0324) * (Math.pow(height, 0.0696)))) / 100 / (Math.pow((diameter + 1), (2.25569529 - Math.log10(diameter + 1) * 0.064301769)) * 0.0000298786491 * Math.pow(height, Math.log10(height) * 0.063258505 + 0.771934004)));
+        return v * quantity;
     }
 
-    private static double birchVolume(int age, double length, int diameter) {
-        // A length under 4.5 makes the base of the fractional power in the next steps negative,
+    private static double birchVolume(int diameter, double height, int quantity) {
+        // A height under 4.5 makes the base of the fractional power in the next steps negative,
         // and the result is NaN.
-        double V = Math.exp(-23.18602 * Math.pow((age + 5.5), -0.1425706));
+        double V = Math.exp(-23.18602 * Math.pow((diameter + 5.5), -0.1425706));
         double P = (31152.28 * V) - 0.00115;
-        double Vt = Math.pow((length - 4.5), 1.08471) * P * (1 - Math.exp(Math.pow(Math.pow((length - 4.5), 1.08471) * P + 0.1, -2.057607473) * 0.00505467839) * 17.25996107 * 0.01);
-        return Vt * diameter;
+        double Vt = Math.pow((height - 4.5), 1.08471) * P * (1 - Math.exp(Math.pow(Math.pow((height - 4.5), 1.08471) * P + 0.1, -2.057607473) * 0.00505467839) * 17.25996107 * 0.01);
+        return Vt * quantity;
     }
 
-    private static double locustVolume(int age, double length, int diameter) {
-        // The age is used as a divisor, so 0 gives an infinite or NaN volume. The same holds for
+    private static double locustVolume(int diameter, double height, int quantity) {
+        // The diameter is used as a divisor, so 0 gives an infinite or NaN volume. The same holds for
         // beech and oak.
-        double v = (0.90059752481353 - 9.11461319023597 / length + 22.785416455305 / Math.pow(length, 2) + 60.2518940238899 / age - 4.8850163290717 * length / age + 0.0876827379294966 * Math.pow(length, 2) / age) * 3.1415926 * Math.pow(age, 2) * length / 40000 + (-1128.84760349393 / Math.pow(age, 2) + 97.3463021858105 * length / Math.pow(age, 2) - 1.88221931193961 * Math.pow(length, 2) / Math.pow(age, 2) + 5975.44628277277 / Math.pow(age, 3) - 555.292126717648 * length / Math.pow(age, 3) + 11.0987842199602 * Math.pow(length, 2) / Math.pow(age, 3)) * 3.1415926 * Math.pow(age, 2) * length / 40000;
-        v = v * (0.818032686833711 * (Math.pow((1 - Math.exp(-0.0718083194663755 * age)), 0.181285086338607)));
-        return v * diameter;
+        double v = (0.90059752481353 - 9.11461319023597 / height + 22.785416455305 / Math.pow(height, 2) + 60.2518940238899 / diameter - 4.8850163290717 * height / diameter + 0.0876827379294966 * Math.pow(height, 2) / diameter) * 3.1415926 * Math.pow(diameter, 2) * height / 40000 + (-1128.84760349393 / Math.pow(diameter, 2) + 97.3463021858105 * height / Math.pow(diameter, 2) - 1.88221931193961 * Math.pow(height, 2) / Math.pow(diameter, 2) + 5975.44628277277 / Math.pow(diameter, 3) - 555.292126717648 * height / Math.pow(diameter, 3) + 11.0987842199602 * Math.pow(height, 2) / Math.pow(diameter, 3)) * 3.1415926 * Math.pow(diameter, 2) * height / 40000;
+        v = v * (0.818032686833711 * (Math.pow((1 - Math.exp(-0.0718083194663755 * diameter)), 0.181285086338607)));
+        return v * quantity;
     }
 
-    private static double ashVolume(int age, double length, int diameter) {
-        double V = 3.54843329e-5 * (length - 2) * Math.pow((age - 1), 2);
-        double F = 8.64984059e-8 * Math.pow((length - 2), 2) * Math.pow((age - 1), 2);
-        double C = 6.67500906e-8 * (length - 2) * Math.pow((age - 1), 3);
+    private static double ashVolume(int diameter, double height, int quantity) {
+        double V = 3.54843329e-5 * (height - 2) * Math.pow((diameter - 1), 2);
+        double F = 8.64984059e-8 * Math.pow((height - 2), 2) * Math.pow((diameter - 1), 2);
+        double C = 6.67500906e-8 * (height - 2) * Math.pow((diameter - 1), 3);
         double v = -0.0002 + V + F - C;
-        return v * diameter;
+        return v * quantity;
     }
 
-    private static double hornbeamVolume(int age, double length, int diameter) {
-        double p = Math.exp(-34.44491653925206 * Math.pow((age + 6), -0.09480204999999997)) * 1.94893633E9 - 0.0025;
-        // At a length of 3 or less, the product raised to −0.0863612668 is zero or negative, which
+    private static double hornbeamVolume(int diameter, double height, int quantity) {
+        double p = Math.exp(-34.44491653925206 * Math.pow((diameter + 6), -0.09480204999999997)) * 1.94893633E9 - 0.0025;
+        // At a height of 3 or less, the product raised to −0.0863612668 is zero or negative, which
         // gives infinity or NaN.
-        double pla = Math.pow((length - 3), 1) * p * (1 - Math.pow(Math.pow((length - 3), 1) * p, -0.0863612668) * 6.43257636 * 0.01);
-        return pla * diameter;
+        double pla = Math.pow((height - 3), 1) * p * (1 - Math.pow(Math.pow((height - 3), 1) * p, -0.0863612668) * 6.43257636 * 0.01);
+        return pla * quantity;
     }
 
-    private static double beechVolume(int age, double length, int diameter) {
-        double v = (0.542013151 - (3.11830069 / age) + 44.3274566 / Math.pow(age, 2) - 235.972716 / Math.pow(age, 3) - 0.00107177084 * length - 0.0000186003884 * age * length + 0.000000880627782 * Math.pow(age, 2) * length - 0.00000000599567437 * Math.pow(age, 3) * length) * 3.1415926 * Math.pow(age, 2) * length / 40000;
-        return v * diameter;
+    private static double beechVolume(int diameter, double height, int quantity) {
+        double v = (0.542013151 - (3.11830069 / diameter) + 44.3274566 / Math.pow(diameter, 2) - 235.972716 / Math.pow(diameter, 3) - 0.00107177084 * height - 0.0000186003884 * diameter * height + 0.000000880627782 * Math.pow(diameter, 2) * height - 0.00000000599567437 * Math.pow(diameter, 3) * height) * 3.1415926 * Math.pow(diameter, 2) * height / 40000;
+        return v * quantity;
     }
 
-    private static double oakVolume(int age, double length, int diameter) {
-        double V = 0.452724601 + (2.1553367 / length) + (9.10487721 / (Math.pow(length, 2))) - (12.0542387 / age) + (0.180590883 * length / age) - 0.00401143165 * Math.pow(length, 2) / age;
-        V = V * 3.1415926 * Math.pow(age, 2) * length / 40000 + (
-                -6.82529655 / Math.pow(age, 2) + (9.43795573 * length / Math.pow(age, 2)) - (
-                0.0244460966 * Math.pow(length, 2) / Math.pow(age, 2)) + (33.6921784 / Math.pow(age, 3)) - (
-                9.09993782 * length / Math.pow(age, 3)) - (2.15772652 * Math.pow(length, 2) / Math.pow(age, 3))) * 3.1415926 * Math.pow(age, 2) * length / 40000;
-        return V * diameter;
+    private static double oakVolume(int diameter, double height, int quantity) {
+        double V = 0.452724601 + (2.1553367 / height) + (9.10487721 / (Math.pow(height, 2))) - (12.0542387 / diameter) + (0.180590883 * height / diameter) - 0.00401143165 * Math.pow(height, 2) / diameter;
+        V = V * 3.1415926 * Math.pow(diameter, 2) * height / 40000 + (
+                -6.82529655 / Math.pow(diameter, 2) + (9.43795573 * height / Math.pow(diameter, 2)) - (
+                0.0244460966 * Math.pow(height, 2) / Math.pow(diameter, 2)) + (33.6921784 / Math.pow(diameter, 3)) - (
+                9.09993782 * height / Math.pow(diameter, 3)) - (2.15772652 * Math.pow(height, 2) / Math.pow(diameter, 3))) * 3.1415926 * Math.pow(diameter, 2) * height / 40000;
+        return V * quantity;
     }
 
-    private static double larchVolume(int age, double length, int diameter) {
-        double s_age = Math.pow(age, 1.73649) * 0.000030907 + 0.000008524;
-        double v = s_age * Math.pow(length, 1.244054) - 0.01234247 * Math.pow(length, 1.209406) * Math.pow((age + 1), -1.590811);
-        return v * diameter;
+    private static double larchVolume(int diameter, double height, int quantity) {
+        double s_diameter = Math.pow(diameter, 1.73649) * 0.000030907 + 0.000008524;
+        double v = s_diameter * Math.pow(height, 1.244054) - 0.01234247 * Math.pow(height, 1.209406) * Math.pow((diameter + 1), -1.590811);
+        return v * quantity;
     }
 
-    private static double pineVolume(int age, double length, int diameter) {
-        double s_age = Math.pow((age + 1), 2.115334 - Math.log10(age + 1) * 0.012722) * 0.000022575;
-        double v = (s_age * Math.pow(length, 0.979596)) - Math.pow((age + 1), -2.12448503) * 0.064263613848 * Math.pow(length, 1.37259082);
-        return v * diameter;
+    private static double pineVolume(int diameter, double height, int quantity) {
+        double s_diameter = Math.pow((diameter + 1), 2.115334 - Math.log10(diameter + 1) * 0.012722) * 0.000022575;
+        double v = (s_diameter * Math.pow(height, 0.979596)) - Math.pow((diameter + 1), -2.12448503) * 0.064263613848 * Math.pow(height, 1.37259082);
+        return v * quantity;
     }
 
-    private static double douglasFirVolume(int age, double length, int diameter) {
-        double s_age = Math.pow((age + 1), 1.8401) * 0.0000448581;
-        double v = (s_age * Math.pow(length, 1.10613)) - (Math.pow((age + 1), -1.30154794) * 0.0299553985 * Math.pow(length, 0.739959292)) * 0.8467;
-        return v * diameter;
+    private static double douglasFirVolume(int diameter, double height, int quantity) {
+        double s_diameter = Math.pow((diameter + 1), 1.8401) * 0.0000448581;
+        double v = (s_diameter * Math.pow(height, 1.10613)) - (Math.pow((diameter + 1), -1.30154794) * 0.0299553985 * Math.pow(height, 0.739959292)) * 0.8467;
+        return v * quantity;
     }
 
-    private static double firVolume(int age, double length, int diameter) {
-        double s_age = Math.pow((age + 1), 1.8665) * 0.000034922;
-        double v = (s_age * Math.pow(length, 1.122)) - (Math.pow((age + 1), -1.30154794) * 0.0267458917 * Math.pow(length, 0.739959292));
-        return v * diameter;
+    private static double firVolume(int diameter, double height, int quantity) {
+        double s_diameter = Math.pow((diameter + 1), 1.8665) * 0.000034922;
+        double v = (s_diameter * Math.pow(height, 1.122)) - (Math.pow((diameter + 1), -1.30154794) * 0.0267458917 * Math.pow(height, 0.739959292));
+        return v * quantity;
     }
 
-    private static double spruceVolume(int age, double length, int diameter) {
-        double s_age = Math.pow((age + 1), 1.8465) * 0.000031989;
-        double v = (s_age * Math.pow(length, 1.1474)) - (Math.pow((age + 1), -1.02037409) * 0.00829054252 * Math.pow(length, 0.896100664)); /* smrek */
-        return v * diameter;
+    private static double spruceVolume(int diameter, double height, int quantity) {
+        double s_diameter = Math.pow((diameter + 1), 1.8465) * 0.000031989;
+        double v = (s_diameter * Math.pow(height, 1.1474)) - (Math.pow((diameter + 1), -1.02037409) * 0.00829054252 * Math.pow(height, 0.896100664)); /* smrek */
+        return v * quantity;
     }
 
-    public static double ratioPer1000(int indexedVolume, int stashVolume, int count) {
-        // A zero indexed volume or a zero count returns 0 instead of dividing. For 50, 120 and 4:
+    public static double ratioPer1000(int knives, int feedingSpeed, int rpm) {
+        // A zero knife count or a zero rpm returns 0 instead of dividing. For 50, 120 and 4:
         // 120 × 1000 / 200 = 600.
-        return indexedVolume == 0 || count == 0 ? 0 : (stashVolume * 1000.0) / (double) (indexedVolume * count);
+        return knives == 0 || rpm == 0 ? 0 : (feedingSpeed * 1000.0) / (knives * rpm);
     }
 
     public static TallyRecord loadEntry(App app, Cursor cursor) {
@@ -469,9 +469,9 @@ public class TimberCalculator {
                     HashMap<String, Double> A = coefficientsA();
                     HashMap<String, Double> B = coefficientsB();
                     HashMap<String, Double> C = coefficientsC();
-                    int var = entry.woodId;
+                    int woodId = entry.woodId;
                     /* tabulated volume from the raw resource, else the bark taper model */
-                    v = lookupRawValue(app, var, stnLength, stnDiam);
+                    v = lookupRawValue(app, woodId, stnLength, stnDiam);
                     if (!entry.metric) v = toFbm(v);
                     // A table cell of 0 cannot be told apart from a missing table or row, so both
                     // fall through to the coefficient model.
@@ -479,10 +479,10 @@ public class TimberCalculator {
                         // Only A is checked for the wood id, so B and C must hold every key that A
                         // holds. A missing key unboxes null, and the catch below then makes the
                         // whole call return null.
-                        if (A.containsKey(var + "")) {
-                            double a = A.get(var + "");
-                            double b = B.get(var + "");
-                            double c = C.get(var + "");
+                        if (A.containsKey(woodId + "")) {
+                            double a = A.get(woodId + "");
+                            double b = B.get(woodId + "");
+                            double c = C.get(woodId + "");
                             // d = a + b·D^c is taken off the mid diameter before the area formula.
                             // This path and the table path use diameter and length in cm and m.
                             // Example with a key in the 1.2474 group, D = 30 and length 4: d ≈
@@ -1013,12 +1013,12 @@ public class TimberCalculator {
      * Reads the semicolon-separated table for one wood id and returns the matching cell divided by
      * 100. It returns 0 when there is no resource, no matching line, or a read error.
      */
-    public static double lookupRawValue(Context ctx, int var, double length, double diam_m) {
+    public static double lookupRawValue(Context ctx, int woodId, double length, double diam_m) {
         double v = 0;
         int diam_a = (int) Math.round(diam_m);
         InputStream is;
         try {
-            is = ctx.getResources().openRawResource(ctx.getResources().getIdentifier("raw/w" + var, "raw", ctx.getPackageName()));
+            is = ctx.getResources().openRawResource(ctx.getResources().getIdentifier("raw/w" + woodId, "raw", ctx.getPackageName()));
             if (is == null) {
                 return 0;
             }
