@@ -256,9 +256,9 @@ public class TallyPrinter {
             // a number.
             int counter = 1;
             int qty = 0;
-            float pczs = 0;
-            float pczs_price = 0;
-            float pczs_price_tax = 0;
+            float totalVolume = 0;
+            float totalPrice = 0;
+            float totalPriceTax = 0;
             do {
                 // Each row starts from a fresh copy of the pattern read once above. Placeholders
                 // the pattern lacks are left untouched.
@@ -284,7 +284,7 @@ public class TallyPrinter {
                 float volume = cur.getFloat(cur.getColumnIndex("result")) / (is_si > 0 ? 1 : 1000);
                 row_s = row_s.replace("{VOLUME_ITEM}", format.format(volume)+" "+
                             (is_si > 0 ? app.getApplicationContext().getString(R.string.m3) : app.getApplicationContext().getString(R.string.lblMBF)));
-                pczs += volume;
+                totalVolume += volume;
                 int assortment_id_ = cur.getInt(cur.getColumnIndex("ass"));
                 float price_item = 0;
                 // instock -1 prices with the sale price and 1 with the purchase price. 0 or any
@@ -298,14 +298,14 @@ public class TallyPrinter {
                 // totalPrice is summed even when showPrice is false. totalPriceTax is summed only
                 // when it is true, so it stays 0 for builds without prices.
                 float price_item_value = volume*price_item;
-                pczs_price += price_item_value;
+                totalPrice += price_item_value;
                 if (showPrice) {
                     row_s = row_s.replace("{PRICE_ITEM}", format.format(price_item_value)+" "+currency);
                     int tax_item = (tax.containsKey(assortment_id_) ? tax.get(assortment_id_) : 0);
                     // Tax is a whole percent: a value of 100 with tax 20 gives 100*(1+0.2) = 120.
                     // The 100f keeps the division in float, so 5 becomes 0.05 rather than 0.
                     float price_item_tax = price_item_value*(1+tax_item/100f);
-                    pczs_price_tax += price_item_tax;
+                    totalPriceTax += price_item_tax;
                     row_s = row_s.replace("{PRICE_ITEM_TAX}", format.format(price_item_tax)+" "+currency);
                 }
                 else {
@@ -319,9 +319,9 @@ public class TallyPrinter {
             } while (cur.moveToNext());
             // Totals are written only when at least one row exists. An empty tally leaves the
             // ItemTotals defaults and empty rowsHtml.
-            result.totalVolume = pczs;
-            result.totalPrice = pczs_price;
-            result.totalPriceTax = pczs_price_tax;
+            result.totalVolume = totalVolume;
+            result.totalPrice = totalPrice;
+            result.totalPriceTax = totalPriceTax;
             result.totalQuantity = qty;
         }
         WoodsUtils.closeCursor(cur);
