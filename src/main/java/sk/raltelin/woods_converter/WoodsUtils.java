@@ -146,8 +146,7 @@ public class WoodsUtils {
         } catch (FileNotFoundException e) {
             return null;
         }
-        Bitmap temp_bitmap = BitmapFactory.decodeStream(pictureStream,null,bmopts);
-        return temp_bitmap;
+        return BitmapFactory.decodeStream(pictureStream,null,bmopts);
     }
 
     public static void copyStreamToFile(InputStream in, File newfile) throws Exception {
@@ -264,8 +263,7 @@ public class WoodsUtils {
             matrix.postRotate(degrees);
             bitmap = decodeScaledFile(filePath, 800.0f, false);
             if (bitmap == null) return null;
-            Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-            return scaledBitmap;
+            return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         } catch (IOException io) {
             logPair("TAG", "-- Error in setting image");
         } catch (OutOfMemoryError oom) {
@@ -294,8 +292,7 @@ public class WoodsUtils {
     public static int getScreenWidth(Activity activity) {
         DisplayMetrics displaymetrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        int width = displaymetrics.widthPixels;
-        return width;
+        return displaymetrics.widthPixels;
     }
 
     public static float dpToPx(Context context, float valueInDp) {
@@ -620,12 +617,12 @@ public class WoodsUtils {
         }
     }
 
-    public static StringBuilder readAssetText(Context context, String tag_ptr) {
+    public static StringBuilder readAssetText(Context context, String path) {
         StringBuilder sb = new StringBuilder();
         InputStream is;
         BufferedReader reader = null;
         try {
-            is = context.getAssets().open(tag_ptr);
+            is = context.getAssets().open(path);
             reader = new BufferedReader(new InputStreamReader(is));
             String line;
             while ((line = reader.readLine()) != null) {
@@ -899,7 +896,6 @@ public class WoodsUtils {
     }
 
     public static void printHtmlContent(Activity activity, String HTML) {
-        final Activity activity1 = activity;
         final WebView webView = new WebView(activity);
 
         webView.setWebViewClient(new WebViewClient() {
@@ -911,7 +907,7 @@ public class WoodsUtils {
             @Override
             public void onPageFinished(WebView view, String url) {
                 Log.i("w201", "page finished loading " + url);
-                printWebView(view, activity1);
+                printWebView(view, activity);
             }
         });
 
@@ -1060,20 +1056,20 @@ public class WoodsUtils {
     }
 
     //some may be zero
-    public static String joinVolumes(float b, float m, float s) {
+    public static String joinDiameters(float small, float mid, float big) {
         DecimalFormat decim = new DecimalFormat("#.#");
         decim.setMaximumFractionDigits(2);
         decim.setMinimumIntegerDigits(1);
         StringBuilder sb = new StringBuilder();
-        if (b > 0f)
-            sb.append(decim.format(b));
-        if (m > 0f) {
+        if (small > 0f)
+            sb.append(decim.format(small));
+        if (mid > 0f) {
             if (sb.length() > 0) sb.append(" / ");
-            sb.append(decim.format(m));
+            sb.append(decim.format(mid));
         }
-        if (s > 0f) {
+        if (big > 0f) {
             if (sb.length() > 0) sb.append(" / ");
-            sb.append(decim.format(s));
+            sb.append(decim.format(big));
         }
         return sb.toString();
     }
@@ -1390,7 +1386,7 @@ public class WoodsUtils {
                 if (row_specie.contains("{SPECIE}"))
                     row_specie = row_specie.replace("{SPECIE}", getSpeciesName(app, i_id_wood,null));
 
-                StringBuilder sb1 = new StringBuilder();
+                StringBuilder assortmentRows = new StringBuilder();
 
                 Cursor cursor_all_ass = app.getDatabase().rawQuery("select sum(qty) as q, isSi, ass, ass_text, sum(result) as res from "
                         + (calcId == 1 ? "tally_record" : "tv_tally")
@@ -1415,9 +1411,9 @@ public class WoodsUtils {
                         if (!isSi) res_converted = 1000;
                         float result = result_val / res_converted;
                         current_ass_row = current_ass_row.replace("{ASSORTMENT_OVERVIEW_VOLUME}", decim.format(result) + " " + ((isSi) ? app.getString(R.string.m3) : app.getString(R.string.lblMBF)));
-                        int volumes = cursor_all_ass.getInt(cursor_all_ass.getColumnIndex("q"));
+                        int pieces = cursor_all_ass.getInt(cursor_all_ass.getColumnIndex("q"));
                         item_volume_total += result;
-                        current_ass_row = current_ass_row.replace("{ASSORTMENT_OVERVIEW_PIECES}", volumes + " " + app.getString(R.string.pcs));
+                        current_ass_row = current_ass_row.replace("{ASSORTMENT_OVERVIEW_PIECES}", pieces + " " + app.getString(R.string.pcs));
                         item_qty_total += cursor_all_ass.getInt(cursor_all_ass.getColumnIndex("q"));
 
                         float price = 0f;
@@ -1439,14 +1435,14 @@ public class WoodsUtils {
 
                         current_ass_row = current_ass_row.replace("{ASSORTMENT_OVERVIEW_PRICE_TAX}", decim.format(result * price * (1f + factor / 100f)) + " " + currency);
                         price_tax_total += result*price*(1f + factor / 100f);
-                        sb1.append(current_ass_row);
+                        assortmentRows.append(current_ass_row);
                     } while (cursor_all_ass.moveToNext());
 
                 } else {
                     isSi = true;
                 }
 
-                row_specie = row_specie.replace("{ASS_OVERVIEW}", sb1.toString());
+                row_specie = row_specie.replace("{ASS_OVERVIEW}", assortmentRows.toString());
                 row_specie = row_specie.replace("{HTML_SUBTOTAL}", app.getString(R.string.lblSubtotal));
                 row_specie = row_specie.replace("{SPECIES_OVERVIEW_PIECES}", item_qty_total + " " + app.getString(R.string.pcs));
                 row_specie = row_specie.replace("{SPECIES_OVERVIEW_PRICE}",""+decim.format(price_total)+" "+currency);
@@ -1616,9 +1612,9 @@ public class WoodsUtils {
         }
     }
 
-    public static String getStringByName(String aString, Context context) {
+    public static String getStringByName(String name, Context context) {
         String packageName = "sk.raltelin.woods_converter";
-        int resId = context.getResources().getIdentifier(aString, "string", packageName);
+        int resId = context.getResources().getIdentifier(name, "string", packageName);
         if(resId == 0){
             return "";
         }
@@ -1643,9 +1639,8 @@ public class WoodsUtils {
 
     public static String generateUuid() {
         UUID uuid = UUID.randomUUID();
-        String uuid_str = Long.toHexString(uuid.getMostSignificantBits())
+        return Long.toHexString(uuid.getMostSignificantBits())
                 + Long.toHexString(uuid.getLeastSignificantBits());
-        return uuid_str;
     }
 
     public static String getDeviceId(Context context) {

@@ -66,7 +66,7 @@ private final LayoutInflater inflater;
         float diameterSmall = cursor.getFloat(cursor.getColumnIndex("d_small"));
         float diameterMid = cursor.getFloat(cursor.getColumnIndex("d_mid"));
         float diameterBig = cursor.getFloat(cursor.getColumnIndex("d_big"));
-        ((TextView) view.findViewById(R.id.tvDiameter)).setText(WoodsUtils.joinVolumes(diameterSmall, diameterMid, diameterBig));
+        ((TextView) view.findViewById(R.id.tvDiameter)).setText(WoodsUtils.joinDiameters(diameterSmall, diameterMid, diameterBig));
         ((TextView) view.findViewById(R.id.tvAss)).setText(cursor.getString(cursor.getColumnIndex("quality")));
 
         // tally_id leads to the tally, and its branch_id gives the branch name.
