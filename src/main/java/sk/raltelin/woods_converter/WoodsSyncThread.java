@@ -91,8 +91,8 @@ public class WoodsSyncThread extends Thread {
             barcodesMaxTimeReply = getMaxModdifiedCall.execute();
             if (barcodesMaxTimeReply.isSuccessful()) {
                 if (barcodesMaxTimeReply.body() != null) {
-                    Long l = barcodesMaxTimeReply.body().mTime;
-                    if (l == null) return;
+                    Long serverMaxTime = barcodesMaxTimeReply.body().mTime;
+                    if (serverMaxTime == null) return;
                     if (app != null) {
                         if (app.getDatabase() != null) {
                             if (!app.getDatabase().isOpen()) return;
@@ -102,7 +102,7 @@ public class WoodsSyncThread extends Thread {
                             if (c.moveToFirst()) {
                                 Log.v("w201", "move to first");
                                 // the server has newer barcodes than the local table: reload them all
-                                if (l > c.getLong(c.getColumnIndex("mm"))) {
+                                if (serverMaxTime > c.getLong(c.getColumnIndex("mm"))) {
                                     Log.v("w201", "get new BarcodeData");
                                     retrofit2.Call<BarcodeReply> getDataCall =
                                             App.getApi().getBarcodes(login, pass, false);
@@ -407,7 +407,7 @@ public class WoodsSyncThread extends Thread {
             reply = call.execute();
             if (reply.isSuccessful()) {
                 if (reply.body() != null) {
-                    ArrayList<Integer> delRecords = new ArrayList<>();
+                    ArrayList<Integer> uploadRecords = new ArrayList<>();
                     // The same request object is reused for step 2, so the step 1 records list is
                     // sent again together with the data rows.
                     ss.syncStep = "2";
@@ -510,24 +510,24 @@ public class WoodsSyncThread extends Thread {
                                 // A non-numeric record_id throws here, outside the per-record
                                 // catch, so the outer catch ends the whole pass: later records,
                                 // step 2 and the tally cleanup are all skipped.
-                                delRecords.add(Integer.parseInt(r.record_id));
+                                uploadRecords.add(Integer.parseInt(r.record_id));
                             }
                         }
                     }
                     // records the server sent back without data are uploaded in step 2
-                    if (delRecords.size() > 0) {
+                    if (uploadRecords.size() > 0) {
                         // This builds the id list from ints, so only digits, minus signs and
                         // commas appear. For ids 3, 7 and 9 the text ends in "a._id IN (3,7,9)"
                         // once the trailing comma is removed.
-                        StringBuilder deleteString = new StringBuilder("where a.tally_id=b._id and b.calc_id=1 and a._id IN (");
-                        for (int field : delRecords) {
-                            deleteString.append(field + "").append(",");
+                        StringBuilder whereClause = new StringBuilder("where a.tally_id=b._id and b.calc_id=1 and a._id IN (");
+                        for (int id : uploadRecords) {
+                            whereClause.append(id + "").append(",");
                         }
 
-                        deleteString.deleteCharAt(deleteString.length() - 1);
-                        deleteString.append(")");
+                        whereClause.deleteCharAt(whereClause.length() - 1);
+                        whereClause.append(")");
                         Cursor ceCursor = app.getDatabase().rawQuery(
-                                "select a.* from tally_record a,tally b " + deleteString.toString(),
+                                "select a.* from tally_record a,tally b " + whereClause.toString(),
                                 new String[0]);
                         // If none of those ids still exist locally, no step 2 request is made.
                         if (ceCursor.moveToFirst()) {
@@ -570,12 +570,12 @@ public class WoodsSyncThread extends Thread {
 
 
                             ceCursor.close();
-                            retrofit2.Call<SyncSettingResponse> call2;
-                            call2 = App.getApi().sync(ss);
+                            retrofit2.Call<SyncSettingResponse> uploadCall;
+                            uploadCall = App.getApi().sync(ss);
                             try {
                                 // The step 2 reply is not read. An IOException is caught here so
                                 // the tally cleanup below still runs.
-                                call2.execute();
+                                uploadCall.execute();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -713,7 +713,7 @@ public class WoodsSyncThread extends Thread {
 
         call = App.getApi().sync(ss);
 
-        ArrayList<Integer> delRecords = new ArrayList<>();
+        ArrayList<Integer> uploadRecords = new ArrayList<>();
         boolean needToDeleteTModel = false;
         ArrayList<Integer> delTallies = new ArrayList<>();
         Response<SyncSettingResponse> reply;
@@ -724,7 +724,7 @@ public class WoodsSyncThread extends Thread {
                 if (reply.body() != null) {
                     if (reply.body().syncResult != null) {
                         // Step 2 gets a fresh request here, unlike syncTallies, so the step 1
-                        // records list is not sent again. delRecords can only be non-empty when
+                        // records list is not sent again. uploadRecords can only be non-empty when
                         // this branch ran, so the request used below is always this one.
                         ss = new SyncSettingData();
                         ss.login = login;
@@ -757,7 +757,7 @@ public class WoodsSyncThread extends Thread {
                                 }
                             } else {
 
-                                delRecords.add(Integer.parseInt(r.record_id));
+                                uploadRecords.add(Integer.parseInt(r.record_id));
                             }
                         }
 
@@ -765,16 +765,16 @@ public class WoodsSyncThread extends Thread {
                 }
             }
             // records the server sent back without data are uploaded in step 2
-            if (delRecords.size() > 0) {
-                StringBuilder deleteString = new StringBuilder("where a.tally_id=b._id and b.calc_id=70 and a._id IN (");
-                for (int field : delRecords) {
-                    deleteString.append(field + "").append(",");
+            if (uploadRecords.size() > 0) {
+                StringBuilder whereClause = new StringBuilder("where a.tally_id=b._id and b.calc_id=70 and a._id IN (");
+                for (int id : uploadRecords) {
+                    whereClause.append(id + "").append(",");
                 }
 
-                deleteString.deleteCharAt(deleteString.length() - 1);
-                deleteString.append(")");
+                whereClause.deleteCharAt(whereClause.length() - 1);
+                whereClause.append(")");
                 Cursor ceCursor = app.getDatabase().rawQuery(
-                        "select a.* from tv_tally a,tally b " + deleteString.toString(),
+                        "select a.* from tv_tally a,tally b " + whereClause.toString(),
                         new String[0]);
                 if (ceCursor.moveToFirst()) {
                     ss.data = new ArrayList<>();
@@ -807,12 +807,12 @@ public class WoodsSyncThread extends Thread {
 
 
                     ceCursor.close();
-                    retrofit2.Call<SyncSettingResponse> call2;
-                    call2 = App.getApi().sync(ss);
+                    retrofit2.Call<SyncSettingResponse> uploadCall;
+                    uploadCall = App.getApi().sync(ss);
 
                     // Any IOException from step 2 goes to the catch below, and the tally cleanup
                     // after it still runs.
-                    call2.execute();
+                    uploadCall.execute();
 
                 }
             }
