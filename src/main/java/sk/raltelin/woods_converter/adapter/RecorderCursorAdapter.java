@@ -42,7 +42,7 @@ public class RecorderCursorAdapter extends CursorAdapter {
     /**
      * recorder is set only when the activity is a RecorderActivity, and stays null otherwise.
      */
-    public RecorderCursorAdapter(Activity context, Cursor c, boolean autoRequery, ArrayList<Stage> columns, boolean t) {
+    public RecorderCursorAdapter(Activity context, Cursor c, boolean autoRequery, ArrayList<Stage> columns, boolean online) {
         super(context, c, autoRequery);
         if (context instanceof RecorderActivity) {
             recorder = (RecorderActivity) context;

@@ -204,7 +204,7 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
                     lengths = line.split(";");
                 } else {
                     String[] results = line.split(";");
-                    int pos2 = 0;
+                    int column = 0;
                     for (String result : results) {
                         try {
                             ContentValues cv = new ContentValues(3);
@@ -218,7 +218,7 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
                             // Cell i of a data line is stored with lengths[i]. For example, a
                             // header with three lengths and a line with three results gives three
                             // rows that share one diam.
-                            cv.put("length", Float.parseFloat(lengths[pos2]));
+                            cv.put("length", Float.parseFloat(lengths[column]));
                             db.insert("gost", null, cv);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -226,7 +226,7 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
                         // This advances even when the cell failed, so later cells still pair with
                         // the right length. A bad or empty cell drops only its own row. A cell
                         // past the end of lengths hits the inner catch and is dropped too.
-                        pos2++;
+                        column++;
                     }
                 }
                 pos++;
