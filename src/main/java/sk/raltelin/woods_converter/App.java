@@ -113,7 +113,7 @@ public class App extends Application {
         return database;
     }
 
-    public SQLiteDatabase b() {
+    public SQLiteDatabase getUserDatabase() {
         return database;
     }
 
