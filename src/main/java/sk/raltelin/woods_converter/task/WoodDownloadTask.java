@@ -19,9 +19,9 @@ import sk.raltelin.woods_converter.network.IdName;
  * Downloads a launch page file in the background.
  */
 public class WoodDownloadTask extends AsyncTask<Void, Void, IdName> {
-	Context c;
+	Context context;
 	String fileName = "";
-	Handler h;
+	Handler handler;
 	ProgressDialog progressDialog;
 	@Override
 	protected IdName doInBackground(Void... params) {
@@ -35,19 +35,19 @@ public class WoodDownloadTask extends AsyncTask<Void, Void, IdName> {
 	 * The file is fetched by name and saved under the same relative path in the app files
 	 * directory. The handler gets the outcome.
 	 */
-	public WoodDownloadTask(Context c, String fileName, Handler h) {
+	public WoodDownloadTask(Context context, String fileName, Handler handler) {
 		super();
-		this.c = c;
+		this.context = context;
 		this.fileName = fileName;
-		this.h = h;;
+		this.handler = handler;
 	}	
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
 		try {
-			progressDialog = new ProgressDialog(c);
+			progressDialog = new ProgressDialog(context);
 			progressDialog.setTitle(R.string.titleDownload);
-			progressDialog.setMessage(c.getString(R.string.msgCouponDownloadInformation));
+			progressDialog.setMessage(context.getString(R.string.msgCouponDownloadInformation));
 			progressDialog.setIndeterminate(true);
 			progressDialog.show();
 		} catch (Exception e) {	e.printStackTrace();
@@ -61,11 +61,11 @@ public class WoodDownloadTask extends AsyncTask<Void, Void, IdName> {
 		// values stay, so a failure still reaches the handler.
 		IdName result = new IdName();
 		result.id = -1;
-		result.name = c.getString(R.string.msgErrCon);
+		result.name = context.getString(R.string.msgErrCon);
 		try {
 			HttpURLConnection urlConnection = (HttpURLConnection)new URL("https://downloads.example/app/launchpage/" + fileName).openConnection();
 			BufferedInputStream bis = new BufferedInputStream(urlConnection.getInputStream());
-			File f = new File(c.getFilesDir() + "/" + fileName);
+			File f = new File(context.getFilesDir() + "/" + fileName);
 			// mkdirs allows fileName to contain subdirectories.
 			f.getParentFile().mkdirs();
 			WoodsUtils.copyStreamToFile(bis, f);
@@ -80,7 +80,7 @@ public class WoodDownloadTask extends AsyncTask<Void, Void, IdName> {
 	 */
 	protected void handleResult(IdName result) {
 		// This runs on the UI thread from onPostExecute, so it can dismiss the dialog and post to
-		// h.
+		// handler.
 		super.onPostExecute(result);
 		try {
 			if(progressDialog != null && progressDialog.isShowing()) {
@@ -92,22 +92,21 @@ public class WoodDownloadTask extends AsyncTask<Void, Void, IdName> {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		Message msg = null;
-		msg = new Message();
+		Message msg = new Message();
 		// Codes 400 and 500 replace the text with specific messages; other codes keep the current
 		// name. msg.what is always -1.
 		switch (result.id) {
 		case 400:{
-			result.name = c.getString(R.string.errWrongParam);
+			result.name = context.getString(R.string.errWrongParam);
 			break;
 		}
 		case 500:{
-			result.name = c.getString(R.string.errServer);
+			result.name = context.getString(R.string.errServer);
 			break;
 		}
 		}
 		msg.obj = result;
 		msg.what = -1;
-		h.sendMessage(msg);
+		handler.sendMessage(msg);
 	}
 }
