@@ -143,22 +143,22 @@ public class WoodSpeciesLoadTask extends AsyncTask<Void, Void, Void> {
 				item.woodId = species.getInt(iGroup);
 				if(prevGroup != item.woodId){
 					prevGroup = item.woodId;
-					ListItem item2 = new ListItem();
-					item2.groupId = -1;
+					ListItem header = new ListItem();
+					header.groupId = -1;
 					switch (item.woodId) {
 					case 1:{
-						item2.displayName = app.getString(R.string.groupHardnessSoft);
-						this.species.add(item2);
+						header.displayName = app.getString(R.string.groupHardnessSoft);
+						this.species.add(header);
 						break;
 					}
 					case 2:{
-						item2.displayName = app.getString(R.string.groupHardnessHard);
-						this.species.add(item2);
+						header.displayName = app.getString(R.string.groupHardnessHard);
+						this.species.add(header);
 						break;
 					}
 					case 3:{
-						item2.displayName = app.getString(R.string.groupHardnessTropical);
-						this.species.add(item2);
+						header.displayName = app.getString(R.string.groupHardnessTropical);
+						this.species.add(header);
 						break;
 					}					
 					}
