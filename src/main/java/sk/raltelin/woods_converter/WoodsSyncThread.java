@@ -526,18 +526,18 @@ public class WoodsSyncThread extends Thread {
 
                         whereClause.deleteCharAt(whereClause.length() - 1);
                         whereClause.append(")");
-                        Cursor ceCursor = app.getDatabase().rawQuery(
+                        Cursor recordCursor = app.getDatabase().rawQuery(
                                 "select a.* from tally_record a,tally b " + whereClause.toString(),
                                 new String[0]);
                         // If none of those ids still exist locally, no step 2 request is made.
-                        if (ceCursor.moveToFirst()) {
+                        if (recordCursor.moveToFirst()) {
                             ss.data = new ArrayList<>();
                             do {
                                 DataSync dataSync = new DataSync();
-                                dataSync.record_id = ceCursor.getInt(ceCursor.getColumnIndex("_id"));
-                                dataSync.tally_id = ceCursor.getInt(ceCursor.getColumnIndex("tally_id"));
-                                String dt = ceCursor.getString(ceCursor.getColumnIndex("dt"));
-                                Cursor tCursor = app.getDatabase().rawQuery("select * from tally where _id=" + ceCursor.getInt(ceCursor.getColumnIndex("tally_id")), new String[]{});
+                                dataSync.record_id = recordCursor.getInt(recordCursor.getColumnIndex("_id"));
+                                dataSync.tally_id = recordCursor.getInt(recordCursor.getColumnIndex("tally_id"));
+                                String dt = recordCursor.getString(recordCursor.getColumnIndex("dt"));
+                                Cursor tCursor = app.getDatabase().rawQuery("select * from tally where _id=" + recordCursor.getInt(recordCursor.getColumnIndex("tally_id")), new String[]{});
                                 if (tCursor.moveToFirst()) {
                                     dataSync.tally = WoodsUtils.buildTallyData(tCursor, true);
                                 }
@@ -547,29 +547,29 @@ public class WoodsSyncThread extends Thread {
                                 // the outer catch, which drops the step 2 upload and the tally
                                 // cleanup for this pass.
                                 dataSync.dt = isoFormat.format(displayFormat.parse(dt));
-                                dataSync.length = ceCursor.getFloat(ceCursor.getColumnIndex("length"));
+                                dataSync.length = recordCursor.getFloat(recordCursor.getColumnIndex("length"));
 
-                                dataSync.qty = ceCursor.getInt(ceCursor.getColumnIndex("qty"));
-                                dataSync.d_small = ceCursor.getFloat(ceCursor.getColumnIndex("d_small"));
-                                dataSync.d_mid = ceCursor.getFloat(ceCursor.getColumnIndex("d_mid"));
-                                dataSync.d_big = ceCursor.getFloat(ceCursor.getColumnIndex("d_big"));
-                                dataSync.result_bark = ceCursor.getFloat(ceCursor.getColumnIndex("result_bark"));
-                                dataSync.isSi = ceCursor.getInt(ceCursor.getColumnIndex("isSi"));
-                                dataSync.i_id_wood = ceCursor.getInt(ceCursor.getColumnIndex("i_id_wood"));
-                                dataSync.mtime = ceCursor.getLong(ceCursor.getColumnIndex("mtime"));
-                                dataSync.action = ceCursor.getInt(ceCursor.getColumnIndex("action"));
-                                dataSync.result = ceCursor.getFloat(ceCursor.getColumnIndex("result"));
-                                dataSync.method = ceCursor.getString(ceCursor.getColumnIndex("method"));
-                                dataSync.ass = ceCursor.getInt(ceCursor.getColumnIndex("ass"));
-                                dataSync.notes = ceCursor.getString(ceCursor.getColumnIndex("notes"));
-                                dataSync.barcode = ceCursor.getString(ceCursor.getColumnIndex("barcode"));
+                                dataSync.qty = recordCursor.getInt(recordCursor.getColumnIndex("qty"));
+                                dataSync.d_small = recordCursor.getFloat(recordCursor.getColumnIndex("d_small"));
+                                dataSync.d_mid = recordCursor.getFloat(recordCursor.getColumnIndex("d_mid"));
+                                dataSync.d_big = recordCursor.getFloat(recordCursor.getColumnIndex("d_big"));
+                                dataSync.result_bark = recordCursor.getFloat(recordCursor.getColumnIndex("result_bark"));
+                                dataSync.isSi = recordCursor.getInt(recordCursor.getColumnIndex("isSi"));
+                                dataSync.i_id_wood = recordCursor.getInt(recordCursor.getColumnIndex("i_id_wood"));
+                                dataSync.mtime = recordCursor.getLong(recordCursor.getColumnIndex("mtime"));
+                                dataSync.action = recordCursor.getInt(recordCursor.getColumnIndex("action"));
+                                dataSync.result = recordCursor.getFloat(recordCursor.getColumnIndex("result"));
+                                dataSync.method = recordCursor.getString(recordCursor.getColumnIndex("method"));
+                                dataSync.ass = recordCursor.getInt(recordCursor.getColumnIndex("ass"));
+                                dataSync.notes = recordCursor.getString(recordCursor.getColumnIndex("notes"));
+                                dataSync.barcode = recordCursor.getString(recordCursor.getColumnIndex("barcode"));
 
 
                                 ss.data.add(dataSync);
-                            } while (ceCursor.moveToNext());
+                            } while (recordCursor.moveToNext());
 
 
-                            ceCursor.close();
+                            recordCursor.close();
                             retrofit2.Call<SyncSettingResponse> uploadCall;
                             uploadCall = App.getApi().sync(ss);
                             try {
@@ -773,40 +773,40 @@ public class WoodsSyncThread extends Thread {
 
                 whereClause.deleteCharAt(whereClause.length() - 1);
                 whereClause.append(")");
-                Cursor ceCursor = app.getDatabase().rawQuery(
+                Cursor recordCursor = app.getDatabase().rawQuery(
                         "select a.* from tv_tally a,tally b " + whereClause.toString(),
                         new String[0]);
-                if (ceCursor.moveToFirst()) {
+                if (recordCursor.moveToFirst()) {
                     ss.data = new ArrayList<>();
                     do {
                         DataSync dataSync = new DataSync();
-                        dataSync.record_id = ceCursor.getInt(ceCursor.getColumnIndex("_id"));
-                        dataSync.tally_id = ceCursor.getInt(ceCursor.getColumnIndex("tally_id"));
-                        String dt = ceCursor.getString(ceCursor.getColumnIndex("dt"));
+                        dataSync.record_id = recordCursor.getInt(recordCursor.getColumnIndex("_id"));
+                        dataSync.tally_id = recordCursor.getInt(recordCursor.getColumnIndex("tally_id"));
+                        String dt = recordCursor.getString(recordCursor.getColumnIndex("dt"));
                         Cursor tCursor = app.getDatabase().rawQuery("select * from tally where _id="
-                                                                  + ceCursor.getInt(ceCursor.getColumnIndex(
+                                                                  + recordCursor.getInt(recordCursor.getColumnIndex(
                                 "tally_id")), new String[]{});
                         if (tCursor.moveToFirst()) {
                             dataSync.tally = WoodsUtils.buildTallyData(tCursor, true);
                         }
                         WoodsUtils.closeCursor(tCursor);
                         dataSync.dt = isoFormat.format(displayFormat.parse(dt));
-                        dataSync.length = ceCursor.getFloat(ceCursor.getColumnIndex("length"));
-                        dataSync.qty = ceCursor.getInt(ceCursor.getColumnIndex("qty"));
-                        dataSync.width = ceCursor.getFloat(ceCursor.getColumnIndex("width"));
-                        dataSync.thickness = ceCursor.getFloat(ceCursor.getColumnIndex("thickness"));
-                        dataSync.isSi = ceCursor.getInt(ceCursor.getColumnIndex("isSi"));
-                        dataSync.i_id_wood = ceCursor.getInt(ceCursor.getColumnIndex("i_id_wood"));
-                        dataSync.mtime = ceCursor.getLong(ceCursor.getColumnIndex("mtime"));
-                        dataSync.action = ceCursor.getInt(ceCursor.getColumnIndex("action"));
-                        dataSync.result = ceCursor.getFloat(ceCursor.getColumnIndex("result"));
-                        dataSync.ass = ceCursor.getInt(ceCursor.getColumnIndex("ass"));
-                        dataSync.notes = ceCursor.getString(ceCursor.getColumnIndex("notes"));
+                        dataSync.length = recordCursor.getFloat(recordCursor.getColumnIndex("length"));
+                        dataSync.qty = recordCursor.getInt(recordCursor.getColumnIndex("qty"));
+                        dataSync.width = recordCursor.getFloat(recordCursor.getColumnIndex("width"));
+                        dataSync.thickness = recordCursor.getFloat(recordCursor.getColumnIndex("thickness"));
+                        dataSync.isSi = recordCursor.getInt(recordCursor.getColumnIndex("isSi"));
+                        dataSync.i_id_wood = recordCursor.getInt(recordCursor.getColumnIndex("i_id_wood"));
+                        dataSync.mtime = recordCursor.getLong(recordCursor.getColumnIndex("mtime"));
+                        dataSync.action = recordCursor.getInt(recordCursor.getColumnIndex("action"));
+                        dataSync.result = recordCursor.getFloat(recordCursor.getColumnIndex("result"));
+                        dataSync.ass = recordCursor.getInt(recordCursor.getColumnIndex("ass"));
+                        dataSync.notes = recordCursor.getString(recordCursor.getColumnIndex("notes"));
                         ss.data.add(dataSync);
-                    } while (ceCursor.moveToNext());
+                    } while (recordCursor.moveToNext());
 
 
-                    ceCursor.close();
+                    recordCursor.close();
                     retrofit2.Call<SyncSettingResponse> uploadCall;
                     uploadCall = App.getApi().sync(ss);
 
