@@ -91,8 +91,8 @@ public class WoodsSyncThread extends Thread {
             barcodesMaxTimeReply = getMaxModdifiedCall.execute();
             if (barcodesMaxTimeReply.isSuccessful()) {
                 if (barcodesMaxTimeReply.body() != null) {
-                    Long l = barcodesMaxTimeReply.body().mTime;
-                    if (l == null) return;
+                    Long serverMaxTime = barcodesMaxTimeReply.body().mTime;
+                    if (serverMaxTime == null) return;
                     if (app != null) {
                         if (app.getDatabase() != null) {
                             if (!app.getDatabase().isOpen()) return;
@@ -102,7 +102,7 @@ public class WoodsSyncThread extends Thread {
                             if (c.moveToFirst()) {
                                 Log.v("w201", "move to first");
                                 // the server has newer barcodes than the local table: reload them all
-                                if (l > c.getLong(c.getColumnIndex("mm"))) {
+                                if (serverMaxTime > c.getLong(c.getColumnIndex("mm"))) {
                                     Log.v("w201", "get new BarcodeData");
                                     retrofit2.Call<BarcodeReply> getDataCall =
                                             App.getApi().getBarcodes(login, pass, false);
@@ -407,7 +407,7 @@ public class WoodsSyncThread extends Thread {
             reply = call.execute();
             if (reply.isSuccessful()) {
                 if (reply.body() != null) {
-                    ArrayList<Integer> delRecords = new ArrayList<>();
+                    ArrayList<Integer> uploadRecords = new ArrayList<>();
                     // The same request object is reused for step 2, so the step 1 records list is
                     // sent again together with the data rows.
                     ss.syncStep = "2";
@@ -510,34 +510,34 @@ public class WoodsSyncThread extends Thread {
                                 // A non-numeric record_id throws here, outside the per-record
                                 // catch, so the outer catch ends the whole pass: later records,
                                 // step 2 and the tally cleanup are all skipped.
-                                delRecords.add(Integer.parseInt(r.record_id));
+                                uploadRecords.add(Integer.parseInt(r.record_id));
                             }
                         }
                     }
                     // records the server sent back without data are uploaded in step 2
-                    if (delRecords.size() > 0) {
+                    if (uploadRecords.size() > 0) {
                         // This builds the id list from ints, so only digits, minus signs and
                         // commas appear. For ids 3, 7 and 9 the text ends in "a._id IN (3,7,9)"
                         // once the trailing comma is removed.
-                        StringBuilder deleteString = new StringBuilder("where a.tally_id=b._id and b.calc_id=1 and a._id IN (");
-                        for (int field : delRecords) {
-                            deleteString.append(field + "").append(",");
+                        StringBuilder whereClause = new StringBuilder("where a.tally_id=b._id and b.calc_id=1 and a._id IN (");
+                        for (int id : uploadRecords) {
+                            whereClause.append(id + "").append(",");
                         }
 
-                        deleteString.deleteCharAt(deleteString.length() - 1);
-                        deleteString.append(")");
-                        Cursor ceCursor = app.getDatabase().rawQuery(
-                                "select a.* from tally_record a,tally b " + deleteString.toString(),
+                        whereClause.deleteCharAt(whereClause.length() - 1);
+                        whereClause.append(")");
+                        Cursor recordCursor = app.getDatabase().rawQuery(
+                                "select a.* from tally_record a,tally b " + whereClause.toString(),
                                 new String[0]);
                         // If none of those ids still exist locally, no step 2 request is made.
-                        if (ceCursor.moveToFirst()) {
+                        if (recordCursor.moveToFirst()) {
                             ss.data = new ArrayList<>();
                             do {
                                 DataSync dataSync = new DataSync();
-                                dataSync.record_id = ceCursor.getInt(ceCursor.getColumnIndex("_id"));
-                                dataSync.tally_id = ceCursor.getInt(ceCursor.getColumnIndex("tally_id"));
-                                String dt = ceCursor.getString(ceCursor.getColumnIndex("dt"));
-                                Cursor tCursor = app.getDatabase().rawQuery("select * from tally where _id=" + ceCursor.getInt(ceCursor.getColumnIndex("tally_id")), new String[]{});
+                                dataSync.record_id = recordCursor.getInt(recordCursor.getColumnIndex("_id"));
+                                dataSync.tally_id = recordCursor.getInt(recordCursor.getColumnIndex("tally_id"));
+                                String dt = recordCursor.getString(recordCursor.getColumnIndex("dt"));
+                                Cursor tCursor = app.getDatabase().rawQuery("select * from tally where _id=" + recordCursor.getInt(recordCursor.getColumnIndex("tally_id")), new String[]{});
                                 if (tCursor.moveToFirst()) {
                                     dataSync.tally = WoodsUtils.buildTallyData(tCursor, true);
                                 }
@@ -547,35 +547,35 @@ public class WoodsSyncThread extends Thread {
                                 // the outer catch, which drops the step 2 upload and the tally
                                 // cleanup for this pass.
                                 dataSync.dt = isoFormat.format(displayFormat.parse(dt));
-                                dataSync.length = ceCursor.getFloat(ceCursor.getColumnIndex("length"));
+                                dataSync.length = recordCursor.getFloat(recordCursor.getColumnIndex("length"));
 
-                                dataSync.qty = ceCursor.getInt(ceCursor.getColumnIndex("qty"));
-                                dataSync.d_small = ceCursor.getFloat(ceCursor.getColumnIndex("d_small"));
-                                dataSync.d_mid = ceCursor.getFloat(ceCursor.getColumnIndex("d_mid"));
-                                dataSync.d_big = ceCursor.getFloat(ceCursor.getColumnIndex("d_big"));
-                                dataSync.result_bark = ceCursor.getFloat(ceCursor.getColumnIndex("result_bark"));
-                                dataSync.isSi = ceCursor.getInt(ceCursor.getColumnIndex("isSi"));
-                                dataSync.i_id_wood = ceCursor.getInt(ceCursor.getColumnIndex("i_id_wood"));
-                                dataSync.mtime = ceCursor.getLong(ceCursor.getColumnIndex("mtime"));
-                                dataSync.action = ceCursor.getInt(ceCursor.getColumnIndex("action"));
-                                dataSync.result = ceCursor.getFloat(ceCursor.getColumnIndex("result"));
-                                dataSync.method = ceCursor.getString(ceCursor.getColumnIndex("method"));
-                                dataSync.ass = ceCursor.getInt(ceCursor.getColumnIndex("ass"));
-                                dataSync.notes = ceCursor.getString(ceCursor.getColumnIndex("notes"));
-                                dataSync.barcode = ceCursor.getString(ceCursor.getColumnIndex("barcode"));
+                                dataSync.qty = recordCursor.getInt(recordCursor.getColumnIndex("qty"));
+                                dataSync.d_small = recordCursor.getFloat(recordCursor.getColumnIndex("d_small"));
+                                dataSync.d_mid = recordCursor.getFloat(recordCursor.getColumnIndex("d_mid"));
+                                dataSync.d_big = recordCursor.getFloat(recordCursor.getColumnIndex("d_big"));
+                                dataSync.result_bark = recordCursor.getFloat(recordCursor.getColumnIndex("result_bark"));
+                                dataSync.isSi = recordCursor.getInt(recordCursor.getColumnIndex("isSi"));
+                                dataSync.i_id_wood = recordCursor.getInt(recordCursor.getColumnIndex("i_id_wood"));
+                                dataSync.mtime = recordCursor.getLong(recordCursor.getColumnIndex("mtime"));
+                                dataSync.action = recordCursor.getInt(recordCursor.getColumnIndex("action"));
+                                dataSync.result = recordCursor.getFloat(recordCursor.getColumnIndex("result"));
+                                dataSync.method = recordCursor.getString(recordCursor.getColumnIndex("method"));
+                                dataSync.ass = recordCursor.getInt(recordCursor.getColumnIndex("ass"));
+                                dataSync.notes = recordCursor.getString(recordCursor.getColumnIndex("notes"));
+                                dataSync.barcode = recordCursor.getString(recordCursor.getColumnIndex("barcode"));
 
 
                                 ss.data.add(dataSync);
-                            } while (ceCursor.moveToNext());
+                            } while (recordCursor.moveToNext());
 
 
-                            ceCursor.close();
-                            retrofit2.Call<SyncSettingResponse> call2;
-                            call2 = App.getApi().sync(ss);
+                            recordCursor.close();
+                            retrofit2.Call<SyncSettingResponse> uploadCall;
+                            uploadCall = App.getApi().sync(ss);
                             try {
                                 // The step 2 reply is not read. An IOException is caught here so
                                 // the tally cleanup below still runs.
-                                call2.execute();
+                                uploadCall.execute();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -713,7 +713,7 @@ public class WoodsSyncThread extends Thread {
 
         call = App.getApi().sync(ss);
 
-        ArrayList<Integer> delRecords = new ArrayList<>();
+        ArrayList<Integer> uploadRecords = new ArrayList<>();
         boolean needToDeleteTModel = false;
         ArrayList<Integer> delTallies = new ArrayList<>();
         Response<SyncSettingResponse> reply;
@@ -724,7 +724,7 @@ public class WoodsSyncThread extends Thread {
                 if (reply.body() != null) {
                     if (reply.body().syncResult != null) {
                         // Step 2 gets a fresh request here, unlike syncTallies, so the step 1
-                        // records list is not sent again. delRecords can only be non-empty when
+                        // records list is not sent again. uploadRecords can only be non-empty when
                         // this branch ran, so the request used below is always this one.
                         ss = new SyncSettingData();
                         ss.login = login;
@@ -757,7 +757,7 @@ public class WoodsSyncThread extends Thread {
                                 }
                             } else {
 
-                                delRecords.add(Integer.parseInt(r.record_id));
+                                uploadRecords.add(Integer.parseInt(r.record_id));
                             }
                         }
 
@@ -765,54 +765,54 @@ public class WoodsSyncThread extends Thread {
                 }
             }
             // records the server sent back without data are uploaded in step 2
-            if (delRecords.size() > 0) {
-                StringBuilder deleteString = new StringBuilder("where a.tally_id=b._id and b.calc_id=70 and a._id IN (");
-                for (int field : delRecords) {
-                    deleteString.append(field + "").append(",");
+            if (uploadRecords.size() > 0) {
+                StringBuilder whereClause = new StringBuilder("where a.tally_id=b._id and b.calc_id=70 and a._id IN (");
+                for (int id : uploadRecords) {
+                    whereClause.append(id + "").append(",");
                 }
 
-                deleteString.deleteCharAt(deleteString.length() - 1);
-                deleteString.append(")");
-                Cursor ceCursor = app.getDatabase().rawQuery(
-                        "select a.* from tv_tally a,tally b " + deleteString.toString(),
+                whereClause.deleteCharAt(whereClause.length() - 1);
+                whereClause.append(")");
+                Cursor recordCursor = app.getDatabase().rawQuery(
+                        "select a.* from tv_tally a,tally b " + whereClause.toString(),
                         new String[0]);
-                if (ceCursor.moveToFirst()) {
+                if (recordCursor.moveToFirst()) {
                     ss.data = new ArrayList<>();
                     do {
                         DataSync dataSync = new DataSync();
-                        dataSync.record_id = ceCursor.getInt(ceCursor.getColumnIndex("_id"));
-                        dataSync.tally_id = ceCursor.getInt(ceCursor.getColumnIndex("tally_id"));
-                        String dt = ceCursor.getString(ceCursor.getColumnIndex("dt"));
+                        dataSync.record_id = recordCursor.getInt(recordCursor.getColumnIndex("_id"));
+                        dataSync.tally_id = recordCursor.getInt(recordCursor.getColumnIndex("tally_id"));
+                        String dt = recordCursor.getString(recordCursor.getColumnIndex("dt"));
                         Cursor tCursor = app.getDatabase().rawQuery("select * from tally where _id="
-                                                                  + ceCursor.getInt(ceCursor.getColumnIndex(
+                                                                  + recordCursor.getInt(recordCursor.getColumnIndex(
                                 "tally_id")), new String[]{});
                         if (tCursor.moveToFirst()) {
                             dataSync.tally = WoodsUtils.buildTallyData(tCursor, true);
                         }
                         WoodsUtils.closeCursor(tCursor);
                         dataSync.dt = isoFormat.format(displayFormat.parse(dt));
-                        dataSync.length = ceCursor.getFloat(ceCursor.getColumnIndex("length"));
-                        dataSync.qty = ceCursor.getInt(ceCursor.getColumnIndex("qty"));
-                        dataSync.width = ceCursor.getFloat(ceCursor.getColumnIndex("width"));
-                        dataSync.thickness = ceCursor.getFloat(ceCursor.getColumnIndex("thickness"));
-                        dataSync.isSi = ceCursor.getInt(ceCursor.getColumnIndex("isSi"));
-                        dataSync.i_id_wood = ceCursor.getInt(ceCursor.getColumnIndex("i_id_wood"));
-                        dataSync.mtime = ceCursor.getLong(ceCursor.getColumnIndex("mtime"));
-                        dataSync.action = ceCursor.getInt(ceCursor.getColumnIndex("action"));
-                        dataSync.result = ceCursor.getFloat(ceCursor.getColumnIndex("result"));
-                        dataSync.ass = ceCursor.getInt(ceCursor.getColumnIndex("ass"));
-                        dataSync.notes = ceCursor.getString(ceCursor.getColumnIndex("notes"));
+                        dataSync.length = recordCursor.getFloat(recordCursor.getColumnIndex("length"));
+                        dataSync.qty = recordCursor.getInt(recordCursor.getColumnIndex("qty"));
+                        dataSync.width = recordCursor.getFloat(recordCursor.getColumnIndex("width"));
+                        dataSync.thickness = recordCursor.getFloat(recordCursor.getColumnIndex("thickness"));
+                        dataSync.isSi = recordCursor.getInt(recordCursor.getColumnIndex("isSi"));
+                        dataSync.i_id_wood = recordCursor.getInt(recordCursor.getColumnIndex("i_id_wood"));
+                        dataSync.mtime = recordCursor.getLong(recordCursor.getColumnIndex("mtime"));
+                        dataSync.action = recordCursor.getInt(recordCursor.getColumnIndex("action"));
+                        dataSync.result = recordCursor.getFloat(recordCursor.getColumnIndex("result"));
+                        dataSync.ass = recordCursor.getInt(recordCursor.getColumnIndex("ass"));
+                        dataSync.notes = recordCursor.getString(recordCursor.getColumnIndex("notes"));
                         ss.data.add(dataSync);
-                    } while (ceCursor.moveToNext());
+                    } while (recordCursor.moveToNext());
 
 
-                    ceCursor.close();
-                    retrofit2.Call<SyncSettingResponse> call2;
-                    call2 = App.getApi().sync(ss);
+                    recordCursor.close();
+                    retrofit2.Call<SyncSettingResponse> uploadCall;
+                    uploadCall = App.getApi().sync(ss);
 
                     // Any IOException from step 2 goes to the catch below, and the tally cleanup
                     // after it still runs.
-                    call2.execute();
+                    uploadCall.execute();
 
                 }
             }
