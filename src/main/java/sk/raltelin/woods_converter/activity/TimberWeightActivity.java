@@ -89,27 +89,27 @@ public class TimberWeightActivity extends AppCompatActivity {
         super.onResume();
 
         String unitType;
-        EditText vEdt = null;
-        EditText rResult = null;
+        EditText volumeInput = null;
+        EditText resultField = null;
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         unitType = prefs.getString("metricPref", "true");
 
-        vEdt = ((EditText) findViewById(R.id.edVolume));
-        vEdt.requestFocus();
+        volumeInput = ((EditText) findViewById(R.id.edVolume));
+        volumeInput.requestFocus();
         // Any value other than "true" selects imperial, where the volume is entered in board feet.
         if (unitType.equals("true")) {
             isMetric = true;
-            vEdt.setHint(R.string.m3);
-            rResult = (EditText) findViewById(R.id.edResult);
-            rResult.setHint(Html.fromHtml("<small><small>" + getString(R.string.lblWeightKG) + "</small></small>"));
+            volumeInput.setHint(R.string.m3);
+            resultField = (EditText) findViewById(R.id.edResult);
+            resultField.setHint(Html.fromHtml("<small><small>" + getString(R.string.lblWeightKG) + "</small></small>"));
         } else {
             isMetric = false;
-            rResult = (EditText) findViewById(R.id.edResult);
-            rResult.setHint(Html.fromHtml("<small><small>" + getString(R.string.lblWeightFT) + "</small></small>"));
+            resultField = (EditText) findViewById(R.id.edResult);
+            resultField.setHint(Html.fromHtml("<small><small>" + getString(R.string.lblWeightFT) + "</small></small>"));
 
-            vEdt.setHint(R.string.boardFoot);
+            volumeInput.setHint(R.string.boardFoot);
         }
 
         // Runs on every resume, so the species spinner gets a new adapter each time. The id must
@@ -199,7 +199,7 @@ public class TimberWeightActivity extends AppCompatActivity {
         spinner = (Spinner) findViewById(R.id.spinnerVolumeWeight);
         item = (ListItem) spinner.getSelectedItem();
 
-        Spinner s = (Spinner) findViewById(R.id.spinnerHum);
+        Spinner humiditySpinner = (Spinner) findViewById(R.id.spinnerHum);
 
         // Entries with groupId -1 or -2, or none while the list is loading, are rejected with
         // errSelectSpecies.
@@ -209,9 +209,9 @@ public class TimberWeightActivity extends AppCompatActivity {
         }
 
         double volume = 0;
-        double n = 0;
-        double f = 1;
-        double ci = 1;
+        double weight = 0;
+        double volumeDivisor = 1;
+        double weightFactor = 1;
 
         try {
             volume = Double.parseDouble(((TextView) findViewById(R.id.edVolume)).getText().toString());
@@ -227,28 +227,28 @@ public class TimberWeightActivity extends AppCompatActivity {
             */
 
             if (isMetric) {
-                f = 1;
-                ci = 1;
+                volumeDivisor = 1;
+                weightFactor = 1;
             } else {
                 // The constants hold float-precision values of 423.776 and 2.2046.
-                f = 423.7760009765625;
-                ci = 2.2046000957489014;
+                volumeDivisor = 423.7760009765625;
+                weightFactor = 2.2046000957489014;
             }
 
             // Metric example: 2 m³ × sg 0.5 × 1000 = 1000 kg. At 45% humidity, × 1.45 gives 1450
             // kg. Imperial: 847.552 board feet ÷ 423.776 = 2 m³, which gives the same 1450 kg, ×
             // 2.2046 ≈ 3196.7 lb.
-            n = volume / f;
+            weight = volume / volumeDivisor;
 
             float sg = item.score;
             // item.score is used as specific gravity. Multiplying by 1000 gives kg per m³.
-            n = n * sg * 1000d;
+            weight = weight * sg * 1000d;
             // For a position outside 0..13, humidityFactor returns -1, so the factor + 1 becomes 0
             // and the weight becomes 0.
-            float ff = humidityFactor(s.getSelectedItemPosition());
+            float humidity = humidityFactor(humiditySpinner.getSelectedItemPosition());
 
-            n = n * (ff + 1);
-            n = n * ci;
+            weight = weight * (humidity + 1);
+            weight = weight * weightFactor;
 
 
         } catch (NumberFormatException e) {
@@ -264,7 +264,7 @@ public class TimberWeightActivity extends AppCompatActivity {
         df.setDecimalFormatSymbols(symbol);
         df.setMinimumIntegerDigits(1);
         df.setMaximumFractionDigits(2);
-        ((EditText) findViewById(R.id.edResult)).setText("" + df.format(n) + " " + getString(isMetric ? R.string.kg : R.string.lb));
+        ((EditText) findViewById(R.id.edResult)).setText("" + df.format(weight) + " " + getString(isMetric ? R.string.kg : R.string.lb));
 
 
         /// vibration check
