@@ -259,24 +259,24 @@ public class TimberVolumeActivity extends AppCompatActivity {
         double thickness;
         int qty;
         double length;
-        TextView v = null;
+        TextView input = null;
         double volume;
         double b;
         // An empty or non-numeric field throws NumberFormatException. The user then gets a toast
         // and nothing is saved.
         try {
 
-            v = (TextView) findViewById(R.id.edWidth);
-            width = Double.parseDouble(v.getText().toString());
+            input = (TextView) findViewById(R.id.edWidth);
+            width = Double.parseDouble(input.getText().toString());
 
-            v = (TextView) findViewById(R.id.edThickness);
-            thickness = Double.parseDouble(v.getText().toString());
+            input = (TextView) findViewById(R.id.edThickness);
+            thickness = Double.parseDouble(input.getText().toString());
 
-            v = (TextView) findViewById(R.id.edLength);
-            length = Double.parseDouble(v.getText().toString());
+            input = (TextView) findViewById(R.id.edLength);
+            length = Double.parseDouble(input.getText().toString());
 
-            v = (TextView) findViewById(R.id.edQTY);
-            qty = Integer.parseInt(v.getText().toString());
+            input = (TextView) findViewById(R.id.edQTY);
+            qty = Integer.parseInt(input.getText().toString());
 
         } catch (NumberFormatException e) {
             Toast.makeText(this, R.string.errWrongNumberFormat, Toast.LENGTH_LONG).show();
@@ -316,14 +316,14 @@ public class TimberVolumeActivity extends AppCompatActivity {
 
 
             try {
-                Vibrator v1 = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+                Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                 // The sound plays only when App has a loaded sound and a pool. A failure here is
                 // only logged and does not stop the save below.
                 if (((App) getApplication()).soundId != -1 && ((App) getApplication()).soundPool != null)
                     ((App) getApplication()).soundPool.play(((App) getApplication()).soundId, 1, 1, 0, 0, 1);
 
-                if (v1 != null) {
-                    v1.vibrate(400);
+                if (vibrator != null) {
+                    vibrator.vibrate(400);
                 }
 
             } catch (Exception e) {
