@@ -143,7 +143,7 @@ public class VolumeWeightActivity extends AppCompatActivity {
     }
 
     private void convertVolumeToWeight() {
-        Double newVolume, score;
+        Double newVolume, weight;
 
         final Spinner spinner = (Spinner) findViewById(R.id.spinnerVolumeWeight);
         final ListItem item = (ListItem) spinner.getSelectedItem();
@@ -169,9 +169,9 @@ public class VolumeWeightActivity extends AppCompatActivity {
                 // score 800 gives 1600.
                 newVolume = newVolume / 423.7760009765625;
             }
-            score = newVolume * item.score;
+            weight = newVolume * item.score;
             if (!metricUnits) {
-                score = score * 2.2046000957489014;
+                weight = weight * 2.2046000957489014;
             }
         } catch (NumberFormatException es) {
             Toast.makeText(this, R.string.errWrongNumberFormat, Toast.LENGTH_LONG).show();
@@ -186,18 +186,18 @@ public class VolumeWeightActivity extends AppCompatActivity {
         // Prints at most two decimals, always with '.' as the separator.
         decimalFormat.setMaximumFractionDigits(2);
 
-        final String tmp = "" + decimalFormat.format(score) + " " + (metricUnits ? getString(R.string.kg) : getString(R.string.lb));
+        final String resultText = "" + decimalFormat.format(weight) + " " + (metricUnits ? getString(R.string.kg) : getString(R.string.lb));
 
-        ((EditText) findViewById(R.id.edResult)).setText(tmp);
+        ((EditText) findViewById(R.id.edResult)).setText(resultText);
 
         // Runs after the result is already shown. Any exception from sound or vibration is only
         // logged, and the result stays on screen.
         try {
-            final Vibrator v2 = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
+            final Vibrator vibrator = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
             if (((App) getApplication()).soundId != -1 && ((App) getApplication()).soundPool != null)
                 ((App) getApplication()).soundPool.play(((App) getApplication()).soundId, 1.0f, 1.0f, 0, 0, 1.0f);
-            if (v2 != null)
-                v2.vibrate(400);
+            if (vibrator != null)
+                vibrator.vibrate(400);
         } catch (Exception e) {
             WoodsUtils.logPair("w201", "vibration error");
         }

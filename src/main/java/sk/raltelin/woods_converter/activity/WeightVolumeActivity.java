@@ -135,7 +135,7 @@ public class WeightVolumeActivity extends AppCompatActivity {
     //convert weight to volume
     private void convertWeightToVolume() {
         // Holds the typed weight first, then the resulting volume, using float arithmetic.
-        float newLength;
+        float amount;
 
         final Spinner spinner = (Spinner) findViewById(R.id.spinnerVolumeWeight);
         final ListItem item = (ListItem) spinner.getSelectedItem();
@@ -148,22 +148,22 @@ public class WeightVolumeActivity extends AppCompatActivity {
         }
 
         try {
-            newLength = Float.parseFloat(((TextView) findViewById(R.id.edWeight)).getText().toString());
+            amount = Float.parseFloat(((TextView) findViewById(R.id.edWeight)).getText().toString());
         } catch (NumberFormatException e) {
             Toast.makeText(this, R.string.errWrongNumberFormat, Toast.LENGTH_LONG).show();
             return;
         }
 
         // Zero is refused with the same message as unparsable text.
-        if (newLength == 0) {
+        if (amount == 0) {
             Toast.makeText(this, R.string.errWrongNumberFormat, Toast.LENGTH_LONG).show();
             return;
         }
 
         // Example: metric 1600 with score 800 gives 2. Imperial 1000 with score 800 gives 1.25,
         // times 192.223 about 240.28.
-        newLength = newLength / item.score;
-        if (!metricUnits) newLength = newLength * 192.223F;
+        amount = amount / item.score;
+        if (!metricUnits) amount = amount * 192.223F;
 
         final DecimalFormat decimalFormat = new DecimalFormat("#.#");
         final DecimalFormatSymbols symbols = new DecimalFormatSymbols();
@@ -173,9 +173,9 @@ public class WeightVolumeActivity extends AppCompatActivity {
         // Prints at most two decimals, always with '.' as the separator.
         decimalFormat.setMaximumFractionDigits(2);
 
-        final String tmp = "" + decimalFormat.format(newLength) + " " + (metricUnits ? getString(R.string.m3) : getString(R.string.boardFoot));
+        final String resultText = "" + decimalFormat.format(amount) + " " + (metricUnits ? getString(R.string.m3) : getString(R.string.boardFoot));
 
-        ((EditText) findViewById(R.id.edResult)).setText(tmp);
+        ((EditText) findViewById(R.id.edResult)).setText(resultText);
 
         // Runs after the result is shown. Any exception from sound or vibration is only logged,
         // and the result stays.
