@@ -139,9 +139,9 @@ public class SizeVolumeActivity extends AppCompatActivity {
         // the locale: 0.456 becomes "0.46" and 3.0 becomes "3".
         volumeFormat.setMaximumFractionDigits(2);
         volumeFormat.setMinimumIntegerDigits(1);
-        DecimalFormatSymbols str = new DecimalFormatSymbols();
-        str.setDecimalSeparator('.');
-        volumeFormat.setDecimalFormatSymbols(str);
+        DecimalFormatSymbols symbols = new DecimalFormatSymbols();
+        symbols.setDecimalSeparator('.');
+        volumeFormat.setDecimalFormatSymbols(symbols);
         setContentView(R.layout.size_volume);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Intent myIntent = getIntent();
@@ -437,12 +437,12 @@ public class SizeVolumeActivity extends AppCompatActivity {
                 d0 = Float.parseFloat(edDUVal.getText().toString());
                 double dia = isSi ? TimberCalculator.cmToInch(d0) : d0;
                 double len = isSi ? TimberCalculator.mToFt(length) : length;
-                double d;
+                double boardFeet;
                 // Board feet from inches and feet. For 20 in and 16 ft: 16 squared * 16 / 16 =
                 // 256. Metric input is converted to inches and feet first, and the result back to
                 // m3.
-                d = (float) (Math.pow(dia - 4, 2) * len / 16);
-                result = isSi ? TimberCalculator.fromFbm(d) : d;
+                boardFeet = (float) (Math.pow(dia - 4, 2) * len / 16);
+                result = isSi ? TimberCalculator.fromFbm(boardFeet) : boardFeet;
             } else if (logFormula.equals("scribner")) {
                 d0 = Float.parseFloat(edDUVal.getText().toString());
                 double dia = isSi ? TimberCalculator.cmToInch(d0) : d0;
@@ -453,15 +453,15 @@ public class SizeVolumeActivity extends AppCompatActivity {
                 d0 = Float.parseFloat(edDUVal.getText().toString());
                 double dia = isSi ? TimberCalculator.cmToInch(d0) : d0;
                 double len = isSi ? TimberCalculator.mToFt(length) : length;
-                double d;
-                d =(float)(
+                double boardFeet;
+                boardFeet =(float)(
                                 0.04976191 * len * Math.pow(dia, 2) +
                                 0.006220239 * len * len * dia -
                                 0.1854762 * len * dia +
                                 Math.pow(len, 3) * 0.0002591767 -
                                 Math.pow(len, 2) * 0.01159266 +
                                 len * 0.04222222);
-                result = isSi ? TimberCalculator.fromFbm(d) : d;
+                result = isSi ? TimberCalculator.fromFbm(boardFeet) : boardFeet;
             } else if (logFormula.equals("vermont")) {
                 d0 = Float.parseFloat(edDUVal.getText().toString());
                 double dia = isSi ? TimberCalculator.cmToInch(d0) : d0;
@@ -479,9 +479,9 @@ public class SizeVolumeActivity extends AppCompatActivity {
                 d0 = Float.parseFloat(edDUVal.getText().toString());
                 double dia = isSi ? TimberCalculator.cmToInch(d0) : d0;
                 double len = isSi ? TimberCalculator.mToFt(length) : length;
-                double d;
-                d = (float) ((0.55 * dia * dia - dia * 1.2) * len / 12);
-                result = isSi ? TimberCalculator.fromFbm(d) : d;
+                double boardFeet;
+                boardFeet = (float) ((0.55 * dia * dia - dia * 1.2) * len / 12);
+                result = isSi ? TimberCalculator.fromFbm(boardFeet) : boardFeet;
             } else if (logFormula.equals("roy")) {
                 d0 = Float.parseFloat(edDUVal.getText().toString());
                 double dia = isSi ? TimberCalculator.cmToInch(d0) : d0;
@@ -489,14 +489,14 @@ public class SizeVolumeActivity extends AppCompatActivity {
                 result = (float) (Math.pow(dia-1, 2)*len/20);
                 result = isSi?TimberCalculator.fromFbm(result):result;
             } else if (logFormula.equals("hoppus")) {
-                double d;
+                double cubicMetres;
                 d1 = Float.parseFloat(edDSVal.getText().toString());
                 double dia = isSi ? d1 : TimberCalculator.inchToCm(d1);
                 double len = isSi ? length : TimberCalculator.ftToM(length);
                 // Quarter girth squared: girth is pi * d, so a quarter is pi * d / 4. For 30 cm
                 // and 4 m: 23.56 squared * 4 / 10000 = 0.222 m3.
-                d=Math.pow(dia * Math.PI / 4, 2) * len / 10000;
-                result = isSi ? d : TimberCalculator.toFbm(d);
+                cubicMetres=Math.pow(dia * Math.PI / 4, 2) * len / 10000;
+                result = isSi ? cubicMetres : TimberCalculator.toFbm(cubicMetres);
             } else if (logFormula.equals("smalian")) {
                 d0 = Float.parseFloat(edDUVal.getText().toString());
                 d2 = Float.parseFloat(edDVVal.getText().toString());
@@ -583,27 +583,27 @@ public class SizeVolumeActivity extends AppCompatActivity {
 
                 // Flooring first makes 23.7 cm count as 23, then 24 after rounding up to even. No
                 // odd value remains, so the two ranges below cover every even diameter from 4 up.
-                double d3 = Math.floor(dia);
+                double evenDia = Math.floor(dia);
                 double result2;
 
                 // odd diameters are rounded up to the next even one
-                if ((d3 % 2) == 1)
-                    d3 = d3 + 1;
+                if ((evenDia % 2) == 1)
+                    evenDia = evenDia + 1;
 
-                if (d3 >= 4 && d3 <= 12 && len < 10.2) {
+                if (evenDia >= 4 && evenDia <= 12 && len < 10.2) {
 
                     // 4-12 cm, length under 10.2 m
-                    result2 = 0.7853981 * len * Math.pow(d3 + len * 0.45 + 0.2, 2) / 10000;
+                    result2 = 0.7853981 * len * Math.pow(evenDia + len * 0.45 + 0.2, 2) / 10000;
 
-                } else if (d3 >= 14 && (len >= 2 && len <= 10)) {
+                } else if (evenDia >= 14 && (len >= 2 && len <= 10)) {
 
                     // 14 cm and more, length 2-10 m
-                    result2 = 0.7853981 * len * Math.pow(d3 + 0.5 * len + Math.pow(len, 2) * 0.005 + 0.000125 * len * Math.pow(14 - len, 2) * (d3 - 10), 2) / 10000;
+                    result2 = 0.7853981 * len * Math.pow(evenDia + 0.5 * len + Math.pow(len, 2) * 0.005 + 0.000125 * len * Math.pow(14 - len, 2) * (evenDia - 10), 2) / 10000;
 
                 } else {
 
                     // general formula
-                    result2 = 0.8 * len * Math.pow(d3 + len * 0.5, 2) / 10000;
+                    result2 = 0.8 * len * Math.pow(evenDia + len * 0.5, 2) / 10000;
                 }
 
                 result = isSi ? result2 : TimberCalculator.toFbm(result2);
