@@ -187,7 +187,7 @@ public class UnitConverter extends AppCompatActivity {
 
             resultRows.clear();
 
-            String tmp;
+            String formatted;
             double result;
             for (int i = 0; i < unitMultiplier.length; i++) {
 
@@ -205,9 +205,9 @@ public class UnitConverter extends AppCompatActivity {
                 // below 0.0000005 print as "0".
                 decimalFormat.setMaximumFractionDigits(6);
 
-                tmp = "" + decimalFormat.format(result);
+                formatted = "" + decimalFormat.format(result);
 
-                map.put("value", tmp);
+                map.put("value", formatted);
                 map.put("unit", getResources().getStringArray(R.array.unit_weight)[i]);
 
                 resultRows.add(map);
@@ -247,7 +247,7 @@ public class UnitConverter extends AppCompatActivity {
 
             resultRows.clear();
 
-            String tmp;
+            String formatted;
             double result;
             for (int i = 0; i < unitMultiplier.length; i++) {
 
@@ -261,9 +261,9 @@ public class UnitConverter extends AppCompatActivity {
                 decimalFormat.setMinimumIntegerDigits(1);
                 decimalFormat.setMaximumFractionDigits(6);
 
-                tmp = "" + decimalFormat.format(result);
+                formatted = "" + decimalFormat.format(result);
 
-                map.put("value", tmp);
+                map.put("value", formatted);
                 map.put("unit", getResources().getStringArray(R.array.unit_length)[i]);
 
                 resultRows.add(map);
@@ -301,7 +301,7 @@ public class UnitConverter extends AppCompatActivity {
 
             resultRows.clear();
 
-            String tmp;
+            String formatted;
             double result;
             for (int i = 0; i < unitMultiplier.length; i++) {
 
@@ -315,9 +315,9 @@ public class UnitConverter extends AppCompatActivity {
                 decimalFormat.setMinimumIntegerDigits(1);
                 decimalFormat.setMaximumFractionDigits(6);
 
-                tmp = "" + decimalFormat.format(result);
+                formatted = "" + decimalFormat.format(result);
 
-                map.put("value", tmp);
+                map.put("value", formatted);
                 map.put("unit", getResources().getStringArray(R.array.unit_area)[i]);
 
                 resultRows.add(map);
@@ -356,7 +356,7 @@ public class UnitConverter extends AppCompatActivity {
 
             resultRows.clear();
 
-            String tmp;
+            String formatted;
             double result;
             for (int i = 0; i < unitMultiplier.length; i++) {
 
@@ -370,9 +370,9 @@ public class UnitConverter extends AppCompatActivity {
                 decimalFormat.setMinimumIntegerDigits(1);
                 decimalFormat.setMaximumFractionDigits(6);
 
-                tmp = "" + decimalFormat.format(result);
+                formatted = "" + decimalFormat.format(result);
 
-                map.put("value", tmp);
+                map.put("value", formatted);
                 map.put("unit", getResources().getStringArray(R.array.unit_volume)[i]);
 
                 resultRows.add(map);
