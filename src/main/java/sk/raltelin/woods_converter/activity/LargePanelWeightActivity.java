@@ -164,9 +164,9 @@ public class LargePanelWeightActivity extends AppCompatActivity {
             try {
                 Spinner spin = (Spinner) findViewById(R.id.spinnerHum);
 
-                double converter;
+                double converterThickness;
                 double converterArea;
-                double converterCubeMetr = 1.000;
+                double converterVolume = 1.000;
                 double converterWeight;
                 double weightLargePanel;
 
@@ -174,15 +174,15 @@ public class LargePanelWeightActivity extends AppCompatActivity {
                 if (metric) {
                     // thickness in mm, area in m2, volume in m3, weight in kg
                     converterArea = 1;
-                    converter = 0.001;
+                    converterThickness = 0.001;
                     converterWeight = 1;
 
 
                 } else {
                     // inches, square feet and board feet to metric units, kg to lb
-                    converter = 0.0254;
+                    converterThickness = 0.0254;
                     converterArea = 0.0929;
-                    converterCubeMetr = 0.00236;
+                    converterVolume = 0.00236;
                     converterWeight = 2.2046;
                 }
 
@@ -192,12 +192,12 @@ public class LargePanelWeightActivity extends AppCompatActivity {
                 int density = densities[spin.getSelectedItemPosition()];
                 if (((RadioButton) findViewById(R.id.rbVolume)).isChecked()) {
                     double vol = Double.parseDouble(volumeInput.getText().toString());
-                    weightLargePanel = vol * converterCubeMetr * density * converterWeight;
+                    weightLargePanel = vol * converterVolume * density * converterWeight;
 
 
                 } else {
 
-                    thickness = Double.parseDouble(thicknessInput.getText().toString()) * converter;
+                    thickness = Double.parseDouble(thicknessInput.getText().toString()) * converterThickness;
                     area = Double.parseDouble(areaInput.getText().toString());
                     weightLargePanel = thickness * area * converterArea * density * converterWeight;
 

@@ -110,14 +110,14 @@ public class SawDustRatioActivity extends AppCompatActivity {
     		// with kerf 5 gives 1000/105 ≈ 9.52.
     		double sideA=1000/(width+sawThickness);
     		double sideB=1000/(thickness+sawThickness);
-    		double voolumeOfSawDust=sideA*sawThickness*1000*1000+sawThickness*sideB*1000*1000;
+    		double volumeOfSawDust=sideA*sawThickness*1000*1000+sawThickness*sideB*1000*1000;
     		double woodBoardVolume=width*thickness*sideA*sideB*1000;
 
     		// Worked example for width 100, thickness 50 and kerf 5: sawdust ≈ 138.5e6 and board ≈
     		// 865.8e6. That gives 0.16·5 + 0.277 = 1.077, then /7 = 0.154, then ·100 + 1 = 16.39
     		// %.
-    		double ratio=(voolumeOfSawDust/woodBoardVolume)*5;
-    		ratio+=voolumeOfSawDust/(1000*1000*1000)*2;
+    		double ratio=(volumeOfSawDust/woodBoardVolume)*5;
+    		ratio+=volumeOfSawDust/(1000*1000*1000)*2;
     		ratio/=7;
     		ratio=((ratio)*1000)/10+1;
     		DecimalFormat df = new DecimalFormat("#.#");
