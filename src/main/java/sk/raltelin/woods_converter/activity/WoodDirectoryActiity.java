@@ -61,36 +61,36 @@ public class WoodDirectoryActiity extends AppCompatActivity{
         // means changing this block too.
         TabWidget tw = tabHost.getTabWidget();
 
-        TextView Tv = (TextView) tw.getChildAt(0).findViewById(android.R.id.title);
-        Tv.setTextColor(this.getResources().getColorStateList(R.color.tab_selector));
-        Tv.setTextAppearance(this, R.style.wood_tab);
-        Tv = (TextView) tw.getChildAt(1).findViewById(android.R.id.title);
-        Tv.setTextColor(this.getResources().getColorStateList(R.color.tab_selector));
-        Tv.setTextAppearance(this, R.style.wood_tab);
-        Tv = (TextView) tw.getChildAt(2).findViewById(android.R.id.title);
-        Tv.setTextColor(this.getResources().getColorStateList(R.color.tab_selector));
-        Tv.setTextAppearance(this, R.style.wood_tab);
+        TextView tabTitle = (TextView) tw.getChildAt(0).findViewById(android.R.id.title);
+        tabTitle.setTextColor(this.getResources().getColorStateList(R.color.tab_selector));
+        tabTitle.setTextAppearance(this, R.style.wood_tab);
+        tabTitle = (TextView) tw.getChildAt(1).findViewById(android.R.id.title);
+        tabTitle.setTextColor(this.getResources().getColorStateList(R.color.tab_selector));
+        tabTitle.setTextAppearance(this, R.style.wood_tab);
+        tabTitle = (TextView) tw.getChildAt(2).findViewById(android.R.id.title);
+        tabTitle.setTextColor(this.getResources().getColorStateList(R.color.tab_selector));
+        tabTitle.setTextAppearance(this, R.style.wood_tab);
     }
 
     @Override
     public void onBackPressed(){
         // The current tab's fragment handles back first; finish only if it did not
-        boolean visit = true;
+        boolean shouldFinish = true;
         // Every tab fragment must implement ChildFragmentHost, or the cast throws. An unknown tag
-        // leaves visit true, so the activity finishes.
+        // leaves shouldFinish true, so the activity finishes.
         String fragmentTag = tabHost.getCurrentTabTag();
         if (fragmentTag.equals("hardwood")) {
             ChildFragmentHost fragment = (ChildFragmentHost) getSupportFragmentManager().findFragmentByTag("hardwood");
-            visit = !fragment.handleBackPressed();
+            shouldFinish = !fragment.handleBackPressed();
         } else if (fragmentTag.equals("softwood")) {
             ChildFragmentHost fragment = (ChildFragmentHost) getSupportFragmentManager().findFragmentByTag("softwood");
-            visit = !fragment.handleBackPressed();
+            shouldFinish = !fragment.handleBackPressed();
         } else if (fragmentTag.equals("tropical")) {
             ChildFragmentHost fragment = (ChildFragmentHost) getSupportFragmentManager().findFragmentByTag("tropical");
-            visit = !fragment.handleBackPressed();
+            shouldFinish = !fragment.handleBackPressed();
         }
 
-        if (visit){
+        if (shouldFinish){
             finish();
         }
     }
