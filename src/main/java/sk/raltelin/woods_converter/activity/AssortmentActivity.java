@@ -45,26 +45,26 @@ public class AssortmentActivity extends AppCompatActivity {
         if ((database==null)||(!database.isOpen())) {finish(); return;}
 
 
-            Bundle b=new Bundle();
-        AssortmentFragment f=new AssortmentFragment();
-        f.setDatabase(database);
-        b.putInt("calcId",1);  //Log2
-        b.putString("title",getString(R.string.lblLog2));
+            Bundle args=new Bundle();
+        AssortmentFragment fragment=new AssortmentFragment();
+        fragment.setDatabase(database);
+        args.putInt("calcId",1);  //Log2
+        args.putString("title",getString(R.string.lblLog2));
         // The title goes to both the fragment and its arguments; the tab label reads the
         // fragment's getTitle.
-        f.setTitle(getString(R.string.lblLog2));
-        f.setArguments(b);
-        fragments.add(f);
+        fragment.setTitle(getString(R.string.lblLog2));
+        fragment.setArguments(args);
+        fragments.add(fragment);
 
         // Each fragment needs its own Bundle, because setArguments keeps the Bundle it is given.
-        b=new Bundle();
-        f=new AssortmentFragment();
-        f.setTitle(getString(R.string.lblTimber));
-        f.setDatabase(database);
-        b.putInt("calcId",70); //This holds timber calculator
-        b.putString("title",getString(R.string.lblTimber));
-        f.setArguments(b);
-        fragments.add(f);
+        args=new Bundle();
+        fragment=new AssortmentFragment();
+        fragment.setTitle(getString(R.string.lblTimber));
+        fragment.setDatabase(database);
+        args.putInt("calcId",70); //This holds timber calculator
+        args.putString("title",getString(R.string.lblTimber));
+        fragment.setArguments(args);
+        fragments.add(fragment);
 
 
 
