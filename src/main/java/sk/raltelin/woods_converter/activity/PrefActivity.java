@@ -107,7 +107,6 @@ public class PrefActivity extends AppCompatActivity implements View.OnClickListe
 		findViewById(R.id.tvTermOfUse).setOnClickListener(this);
 				
 		Calendar c = Calendar.getInstance(); 			
-		((TextView) findViewById(R.id.tvCopyright)).getText().toString();
 		((TextView) findViewById(R.id.tvCopyright)).setText(getString(R.string.copyright, Integer.valueOf(c.get(Calendar.YEAR)))); 		
 	}
 	
@@ -194,9 +193,9 @@ public class PrefActivity extends AppCompatActivity implements View.OnClickListe
 		String metricVal = pref.getString("metricPref", "");
 		// An empty or "true" stored value selects the first entry; any other value selects the
 		// second. metricArray must list its labels in the same order as metricValue.
-		int selectedDialog = (metricVal.equals("") || metricVal.equals("true")) ? 0 : 1;
+		int checkedItem = (metricVal.equals("") || metricVal.equals("true")) ? 0 : 1;
 
-		builder.setSingleChoiceItems(getResources().getStringArray(R.array.metricArray), selectedDialog, new DialogInterface.OnClickListener() {
+		builder.setSingleChoiceItems(getResources().getStringArray(R.array.metricArray), checkedItem, new DialogInterface.OnClickListener() {
 	        @Override
 	        public void onClick(DialogInterface dialog, int item) {
 	        	SharedPreferences.Editor ed = pref.edit();
@@ -224,19 +223,19 @@ public class PrefActivity extends AppCompatActivity implements View.OnClickListe
 		final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		String logScaleVal = pref.getString("logScale", "");
 		String[] logScaleTabs = getResources().getStringArray(R.array.logScaleValue);
-		int selectedDialog = 0;
+		int checkedItem = 0;
 		// If the stored value is not found in logScaleValue, the first entry stays selected.
 		// logScaleArray labels must share its order.
 		if (!logScaleVal.equals("")) {
 			for (int i = 0; i < logScaleTabs.length; i++) {
 				if (logScaleTabs[i].equals(logScaleVal)) {
-					selectedDialog = i;
+					checkedItem = i;
 					break;
 				}
 			}
 		}
 
-		builder.setSingleChoiceItems(getResources().getStringArray(R.array.logScaleArray), selectedDialog, new DialogInterface.OnClickListener() {
+		builder.setSingleChoiceItems(getResources().getStringArray(R.array.logScaleArray), checkedItem, new DialogInterface.OnClickListener() {
 	        @Override
 	        public void onClick(DialogInterface dialog, int item) {
 	        	SharedPreferences.Editor ed = pref.edit();
