@@ -1,6 +1,5 @@
 package sk.raltelin.woods_converter.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
@@ -50,7 +49,7 @@ public class PartnersActivity extends AppCompatActivity {
                 // commit writes synchronously, so the new count is stored before the dialog is
                 // shown.
                 editor.commit();
-                WoodsUtils.createMessageDialog((Context) this, R.string.titleDemoData, R.string.msgDemoData).show();
+                WoodsUtils.createMessageDialog(this, R.string.titleDemoData, R.string.msgDemoData).show();
             }
         }
     }
