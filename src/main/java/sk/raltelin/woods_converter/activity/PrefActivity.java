@@ -107,7 +107,7 @@ public class PrefActivity extends AppCompatActivity implements View.OnClickListe
 		findViewById(R.id.tvTermOfUse).setOnClickListener(this);
 				
 		Calendar c = Calendar.getInstance(); 			
-		((TextView) findViewById(R.id.tvCopyright)).setText(getString(R.string.copyright, Integer.valueOf(c.get(Calendar.YEAR)))); 		
+		((TextView) findViewById(R.id.tvCopyright)).setText(getString(R.string.copyright, c.get(Calendar.YEAR))); 		
 	}
 	
 	@Override

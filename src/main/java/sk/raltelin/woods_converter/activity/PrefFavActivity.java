@@ -68,7 +68,7 @@ public class PrefFavActivity extends Activity implements CompoundButton.OnChecke
 			    	// Items with groupId 0 or below are never stored.
 			    	if (selItem.groupId > 0) {
 			    		ContentValues cv = new ContentValues();
-			    		cv.put("i_id_wood", Integer.valueOf(selItem.groupId));
+			    		cv.put("i_id_wood", selItem.groupId);
 			    		database.insert("fav_species", null, cv);
 			    	}
 			    }
@@ -94,7 +94,7 @@ public class PrefFavActivity extends Activity implements CompoundButton.OnChecke
 		if (c.moveToFirst()) {
 			do {
 				int i_id_wood = c.getInt(c.getColumnIndex("i_id_wood"));
-				favoriteIds.add(Integer.valueOf(i_id_wood));
+				favoriteIds.add(i_id_wood);
 			}
 			while(c.moveToNext());
 		}
@@ -103,7 +103,7 @@ public class PrefFavActivity extends Activity implements CompoundButton.OnChecke
 		EventBus.getDefault().register(this);
 		WoodSpeciesLoadTask speciesTask = new WoodSpeciesLoadTask((App) getApplication(), null, 32422, true);
 		Log.v("w201", "start: " + System.currentTimeMillis());
-		speciesTask.execute(new Void[0]);
+		speciesTask.execute();
 	}
 
 	@Override
