@@ -177,18 +177,18 @@ public class SizeVolumeActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Intent settingsIntent;
+        Intent intent;
         switch (item.getItemId()) {
             case android.R.id.home:
                 onBackPressed();
                 return true;
             case R.id.history:
-                settingsIntent = WoodsUtils.getStartIntent(this,((App) getApplication()));
-                startActivity(settingsIntent);
+                intent = WoodsUtils.getStartIntent(this,((App) getApplication()));
+                startActivity(intent);
                 return true;
             case R.id.pref:
-                settingsIntent = new Intent(this, PrefActivity.class);
-                startActivity(settingsIntent);
+                intent = new Intent(this, PrefActivity.class);
+                startActivity(intent);
                 spinnerSelection = -1; // for don't set spinner position on resume on preference changed
                 return true;
         }
