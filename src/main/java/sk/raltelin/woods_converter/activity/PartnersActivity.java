@@ -150,8 +150,7 @@ public class PartnersActivity extends AppCompatActivity {
         int id = item.getItemId();
         switch (id) {
             case R.id.pref:
-                Intent intent = new Intent(this,PrefActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(this,PrefActivity.class));
                 return true;
             case android.R.id.home:
                 onBackPressed();

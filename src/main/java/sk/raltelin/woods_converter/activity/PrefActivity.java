@@ -148,36 +148,30 @@ public class PrefActivity extends AppCompatActivity implements View.OnClickListe
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.llAssortment:
-			Intent assortmentInt = new Intent(this, AssortmentActivity.class);
-			startActivity(assortmentInt);			
+			startActivity(new Intent(this, AssortmentActivity.class));			
 			break;
 		case R.id.llContact:
-			Intent contactInt = new Intent(this, ContactActivity.class);
-			startActivity(contactInt);
+			startActivity(new Intent(this, ContactActivity.class));
 			break;
 		case R.id.llcoupon:
 		case R.id.btnFull:
 		case R.id.btnFullCoupon:
-			Intent intFv = new Intent(this, FullVerActivity.class);
-			startActivity(intFv);
+			startActivity(new Intent(this, FullVerActivity.class));
 			break;
 		case R.id.llLogScale:
 			showLogScaleDialog();
 			break;
 		case R.id.llPartners:
-			Intent intPartners = new Intent(this, PartnersActivity.class);
-			startActivity(intPartners);
+			startActivity(new Intent(this, PartnersActivity.class));
 			break;
 		case R.id.llPrefSpecies:
-			Intent intPrefFac = new Intent(this, PrefFavActivity.class);
-			startActivity(intPrefFac);
+			startActivity(new Intent(this, PrefFavActivity.class));
 			break;
 		case R.id.llUnits:
 			showUnitsDialog();
 			break;
 		case R.id.tvTermOfUse:
-				Intent interTermOfUse = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.terms-site.example/faq_terms.php"));
-				startActivity(interTermOfUse);
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.terms-site.example/faq_terms.php")));
 			break;
 		}	
 		

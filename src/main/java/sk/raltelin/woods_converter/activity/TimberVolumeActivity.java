@@ -94,8 +94,7 @@ public class TimberVolumeActivity extends AppCompatActivity {
                 onBackPressed();
                 return true;
             case R.id.history:
-                Intent startIntent = WoodsUtils.getStartIntent(this, ((App) getApplication()));
-                startActivity(startIntent);
+                startActivity(WoodsUtils.getStartIntent(this, ((App) getApplication())));
 
                 return true;
             case R.id.pref:

@@ -85,8 +85,7 @@ public class WoodStandingActivity extends AppCompatActivity implements BaseCalcu
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.pref:
-                Intent i=new Intent(this, PrefActivity.class);
-                startActivity(i);
+                startActivity(new Intent(this, PrefActivity.class));
                 return true;
             case android.R.id.home:
                 finish();
