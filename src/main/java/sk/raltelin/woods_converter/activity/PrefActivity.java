@@ -107,8 +107,7 @@ public class PrefActivity extends AppCompatActivity implements View.OnClickListe
 		findViewById(R.id.tvTermOfUse).setOnClickListener(this);
 				
 		Calendar c = Calendar.getInstance(); 			
-		((TextView) findViewById(R.id.tvCopyright)).getText().toString();
-		((TextView) findViewById(R.id.tvCopyright)).setText(getString(R.string.copyright, Integer.valueOf(c.get(Calendar.YEAR)))); 		
+		((TextView) findViewById(R.id.tvCopyright)).setText(getString(R.string.copyright, c.get(Calendar.YEAR))); 		
 	}
 	
 	@Override
@@ -149,36 +148,30 @@ public class PrefActivity extends AppCompatActivity implements View.OnClickListe
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.llAssortment:
-			Intent assortmentInt = new Intent(this, AssortmentActivity.class);
-			startActivity(assortmentInt);			
+			startActivity(new Intent(this, AssortmentActivity.class));			
 			break;
 		case R.id.llContact:
-			Intent contactInt = new Intent(this, ContactActivity.class);
-			startActivity(contactInt);
+			startActivity(new Intent(this, ContactActivity.class));
 			break;
 		case R.id.llcoupon:
 		case R.id.btnFull:
 		case R.id.btnFullCoupon:
-			Intent intFv = new Intent(this, FullVerActivity.class);
-			startActivity(intFv);
+			startActivity(new Intent(this, FullVerActivity.class));
 			break;
 		case R.id.llLogScale:
 			showLogScaleDialog();
 			break;
 		case R.id.llPartners:
-			Intent intPartners = new Intent(this, PartnersActivity.class);
-			startActivity(intPartners);
+			startActivity(new Intent(this, PartnersActivity.class));
 			break;
 		case R.id.llPrefSpecies:
-			Intent intPrefFac = new Intent(this, PrefFavActivity.class);
-			startActivity(intPrefFac);
+			startActivity(new Intent(this, PrefFavActivity.class));
 			break;
 		case R.id.llUnits:
 			showUnitsDialog();
 			break;
 		case R.id.tvTermOfUse:
-				Intent interTermOfUse = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.terms-site.example/faq_terms.php"));
-				startActivity(interTermOfUse);
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.terms-site.example/faq_terms.php")));
 			break;
 		}	
 		
@@ -194,9 +187,9 @@ public class PrefActivity extends AppCompatActivity implements View.OnClickListe
 		String metricVal = pref.getString("metricPref", "");
 		// An empty or "true" stored value selects the first entry; any other value selects the
 		// second. metricArray must list its labels in the same order as metricValue.
-		int selectedDialog = (metricVal.equals("") || metricVal.equals("true")) ? 0 : 1;
+		int checkedItem = (metricVal.equals("") || metricVal.equals("true")) ? 0 : 1;
 
-		builder.setSingleChoiceItems(getResources().getStringArray(R.array.metricArray), selectedDialog, new DialogInterface.OnClickListener() {
+		builder.setSingleChoiceItems(getResources().getStringArray(R.array.metricArray), checkedItem, new DialogInterface.OnClickListener() {
 	        @Override
 	        public void onClick(DialogInterface dialog, int item) {
 	        	SharedPreferences.Editor ed = pref.edit();
@@ -224,19 +217,19 @@ public class PrefActivity extends AppCompatActivity implements View.OnClickListe
 		final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		String logScaleVal = pref.getString("logScale", "");
 		String[] logScaleTabs = getResources().getStringArray(R.array.logScaleValue);
-		int selectedDialog = 0;
+		int checkedItem = 0;
 		// If the stored value is not found in logScaleValue, the first entry stays selected.
 		// logScaleArray labels must share its order.
 		if (!logScaleVal.equals("")) {
 			for (int i = 0; i < logScaleTabs.length; i++) {
 				if (logScaleTabs[i].equals(logScaleVal)) {
-					selectedDialog = i;
+					checkedItem = i;
 					break;
 				}
 			}
 		}
 
-		builder.setSingleChoiceItems(getResources().getStringArray(R.array.logScaleArray), selectedDialog, new DialogInterface.OnClickListener() {
+		builder.setSingleChoiceItems(getResources().getStringArray(R.array.logScaleArray), checkedItem, new DialogInterface.OnClickListener() {
 	        @Override
 	        public void onClick(DialogInterface dialog, int item) {
 	        	SharedPreferences.Editor ed = pref.edit();
