@@ -46,7 +46,7 @@ import sk.raltelin.woods_converter.fragment.header.SummaryFragment;
 import sk.raltelin.woods_converter.fragment.header.ThicknessFragment;
 import sk.raltelin.woods_converter.fragment.header.TimberTypeFragment;
 import sk.raltelin.woods_converter.fragment.tally.TallyLogFragment;
-import sk.raltelin.woods_converter.model.TallyData2;
+import sk.raltelin.woods_converter.model.TallyHeader;
 
 /**
  * Wizard of header pages for one tally. Pages come from the header_settings rows for calcId in
@@ -54,7 +54,7 @@ import sk.raltelin.woods_converter.model.TallyData2;
  */
 public class HeaderLogSetActivity extends AppCompatActivity implements ViewPager.OnPageChangeListener, View.OnClickListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
 	public ArrayList<TallyLogFragment> fragments = new ArrayList<TallyLogFragment>();
-	public TallyData2 tallyHeader = new TallyData2();
+	public TallyHeader tallyHeader = new TallyHeader();
 	TextView nextButton, previousButton;
 	int calcId;
 	private ViewPager pager;

@@ -20,7 +20,7 @@ import sk.raltelin.woods_converter.App;
 import sk.raltelin.woods_converter.R;
 import sk.raltelin.woods_converter.WoodsUtils;
 import sk.raltelin.woods_converter.activity.SelectTallyActivity;
-import sk.raltelin.woods_converter.adapter.TallyHistoryAdapter2;
+import sk.raltelin.woods_converter.adapter.TimberHistoryAdapter;
 
 /**
  * Lists every non-deleted calc 70 tally, newest first, with its summed result and unit flag. Each
@@ -29,7 +29,7 @@ import sk.raltelin.woods_converter.adapter.TallyHistoryAdapter2;
 public class TimberVolumeHistory extends AppCompatActivity implements AdapterView.OnItemClickListener {
 	SQLiteDatabase database;
 	Cursor cursor;
-	TallyHistoryAdapter2 adapter;
+	TimberHistoryAdapter adapter;
 	CompositeDisposable disposables = new CompositeDisposable();
 
 	@Override
@@ -66,7 +66,7 @@ public class TimberVolumeHistory extends AppCompatActivity implements AdapterVie
 					"and tally.calc_id=70) si " +
 				"FROM tally where action<>3 and calc_id = 70 order by _id DESC", new String[]{});
 			if(cursor != null) {
-				adapter = new TallyHistoryAdapter2(getApplicationContext(), cursor);
+				adapter = new TimberHistoryAdapter(getApplicationContext(), cursor);
 				((ListView) findViewById(R.id.lvTallyHistory)).setAdapter(adapter);
 				((ListView) findViewById(R.id.lvTallyHistory)).setOnItemClickListener(this);
 			}

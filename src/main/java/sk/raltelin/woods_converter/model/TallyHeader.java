@@ -3,10 +3,10 @@ package sk.raltelin.woods_converter.model;
 import sk.raltelin.woods_converter.ListItem;
 
 /**
- * Holds timber parameter from TimberTally
+ * Holds the header values of one tally
  */
 
-public class TallyData2 {
+public class TallyHeader {
     //Wood properties
     public float width; //diameter
     public int count;  //number of items in bunch

@@ -18,11 +18,11 @@ import sk.raltelin.woods_converter.R;
 /**
  * Binds tally history rows. The cursor must supply the res, si, date_time, _id and record columns.
  */
-public class TallyHistoryAdapter2 extends CursorAdapter {
+public class TimberHistoryAdapter extends CursorAdapter {
 
 	private LayoutInflater inflater;
 	private Context c;
-	public TallyHistoryAdapter2(Context context, Cursor rs) {
+	public TimberHistoryAdapter(Context context, Cursor rs) {
         super(context, rs);
         c = context;
         inflater = LayoutInflater.from(context);
