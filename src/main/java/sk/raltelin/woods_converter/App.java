@@ -113,28 +113,8 @@ public class App extends Application {
         return database;
     }
 
-    public SQLiteDatabase getUserDatabase() {
-        return database;
-    }
-
-    public SQLiteDatabase getTallyDatabase() {
-        return database;
-    }
-
-    public SQLiteDatabase getReferenceDatabase() {
-        return database;
-    }
-
     /** The species database "woods" (com_woods), null until MainActivity has loaded it. */
     public net.sqlcipher.database.SQLiteDatabase getWoodsDatabase() {
-        return db;
-    }
-
-    public net.sqlcipher.database.SQLiteDatabase getCryptDatabase() {
-        return db;
-    }
-
-    public net.sqlcipher.database.SQLiteDatabase getCommonWoodsDatabase() {
         return db;
     }
 
@@ -147,14 +127,6 @@ public class App extends Application {
     }
 
     public SettingsLoader getSettingsLoader() {
-        return settingsLoader;
-    }
-
-    public SettingsLoader getLocalNames() {
-        return settingsLoader;
-    }
-
-    public SettingsLoader getSpeciesNames() {
         return settingsLoader;
     }
 }

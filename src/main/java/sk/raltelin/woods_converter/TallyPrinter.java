@@ -28,7 +28,7 @@ public class TallyPrinter {
 
     public static String buildSummaryHtml(App app, int tallyId) {
         StringBuilder result = new StringBuilder();
-        Cursor cur = app.getUserDatabase().rawQuery("select * from tally where _id=" + tallyId, new String[]{});
+        Cursor cur = app.getDatabase().rawQuery("select * from tally where _id=" + tallyId, new String[]{});
         // An unknown tally id yields an empty document. A read error yields whatever was built
         // before it.
         if (!cur.moveToFirst()) {
@@ -67,7 +67,7 @@ public class TallyPrinter {
 
     public static String buildTimberTallyReportHtml(App app, int tallyId) {
         StringBuilder result = new StringBuilder();
-        Cursor cur = app.getUserDatabase().rawQuery("select * from tally where _id=" + tallyId, new String[]{});
+        Cursor cur = app.getDatabase().rawQuery("select * from tally where _id=" + tallyId, new String[]{});
         if (!cur.moveToFirst()) {
             WoodsUtils.closeCursor(cur);
             return "";
@@ -101,7 +101,7 @@ public class TallyPrinter {
 
     public static String buildTimberDeliveryNoteHtml(App app, int tallyId) {
         StringBuilder result = new StringBuilder();
-        Cursor cur = app.getUserDatabase().rawQuery("select * from tally where _id=" + tallyId, new String[]{});
+        Cursor cur = app.getDatabase().rawQuery("select * from tally where _id=" + tallyId, new String[]{});
         if (!cur.moveToFirst()) {
             WoodsUtils.closeCursor(cur);
             return "";
@@ -135,7 +135,7 @@ public class TallyPrinter {
 
     public static String buildWoodlogTransportHtml(App app, int tallyId) {
         StringBuilder result = new StringBuilder();
-        Cursor cur = app.getUserDatabase().rawQuery("select * from tally where _id=" + tallyId, new String[]{});
+        Cursor cur = app.getDatabase().rawQuery("select * from tally where _id=" + tallyId, new String[]{});
         if (!cur.moveToFirst()) {
             WoodsUtils.closeCursor(cur);
             return "";
@@ -236,7 +236,7 @@ public class TallyPrinter {
         WoodsUtils.ItemTotals result = new WoodsUtils.ItemTotals();
         // Only assortments with calcId 70 are loaded. Rows pointing to any other assortment get
         // price 0 and tax 0.
-        Cursor cur = app.getUserDatabase().rawQuery("select * from assortment where calcId=70", new String[]{});
+        Cursor cur = app.getDatabase().rawQuery("select * from assortment where calcId=70", new String[]{});
         if (cur.moveToFirst()) {
             do {
                 int tmp_id = cur.getInt(cur.getColumnIndex("_id"));
@@ -250,7 +250,7 @@ public class TallyPrinter {
         StringBuilder rows = new StringBuilder();
         StringBuilder row_pattern = WoodsUtils.readAssetText(app.getApplicationContext(), "html_templates/export_timber_source_item_row.html");
         // Rows with action 3 or 4 are left out.
-        cur = app.getUserDatabase().rawQuery("select * from tv_tally where tally_id="+tallyId+" and action!=4 and action!=3 order by _id", new String[]{});
+        cur = app.getDatabase().rawQuery("select * from tv_tally where tally_id="+tallyId+" and action!=4 and action!=3 order by _id", new String[]{});
         if (cur.moveToFirst()) {
             // counter numbers the printed rows from 1 in _id order. Skipped actions do not use up
             // a number.
@@ -366,7 +366,7 @@ public class TallyPrinter {
         if (line.contains("{TOTAL_PIECES}")) {
             // This sum has no action filter, so it also counts rows with action 3 or 4, which the
             // item list leaves out.
-            Cursor tmp = app.getUserDatabase().rawQuery("select sum(qty) ss from tv_tally where tally_id="+tallyId, new String[]{});
+            Cursor tmp = app.getDatabase().rawQuery("select sum(qty) ss from tv_tally where tally_id="+tallyId, new String[]{});
             if (tmp.moveToFirst()) {
                 line = line.replace("{TOTAL_PIECES}", ""+tmp.getInt(tmp.getColumnIndex("ss"))+" "+app.getString(R.string.pcs));
             }
@@ -376,7 +376,7 @@ public class TallyPrinter {
             // isSi is a bare column in an aggregate, so SQLite takes it from one of the summed
             // rows. That one row decides both the /1000 scaling and the unit label. With no rows
             // the sum is null and reads as 0.
-            Cursor tmp = app.getUserDatabase().rawQuery("select sum(result) ss, isSi from tv_tally where tally_id="+tallyId, new String[]{});
+            Cursor tmp = app.getDatabase().rawQuery("select sum(result) ss, isSi from tv_tally where tally_id="+tallyId, new String[]{});
             if (tmp.moveToFirst()) {
                 float value = tmp.getFloat(tmp.getColumnIndex("ss"));
                 boolean is_si = tmp.getInt(tmp.getColumnIndex("isSi")) > 0;
@@ -421,14 +421,14 @@ public class TallyPrinter {
             line = line.replace("{ITEM_ROWS}", buildItemRows(cur.getInt(cur.getColumnIndex("instock")), app, tallyId, true).rowsHtml);
         }
         if (line.contains("{TOTAL_PIECES}")) {
-            Cursor tmp = app.getUserDatabase().rawQuery("select sum(qty) ss from tv_tally where tally_id="+tallyId, new String[]{});
+            Cursor tmp = app.getDatabase().rawQuery("select sum(qty) ss from tv_tally where tally_id="+tallyId, new String[]{});
             if (tmp.moveToFirst()) {
                 line = line.replace("{TOTAL_PIECES}", ""+tmp.getInt(tmp.getColumnIndex("ss"))+" "+app.getString(R.string.pcs));
             }
             WoodsUtils.closeCursor(tmp);
         }
         if (line.contains("{TOTAL_VOLUME}")) {
-            Cursor tmp = app.getUserDatabase().rawQuery("select sum(result) ss, isSi from tv_tally where tally_id="+tallyId, new String[]{});
+            Cursor tmp = app.getDatabase().rawQuery("select sum(result) ss, isSi from tv_tally where tally_id="+tallyId, new String[]{});
             if (tmp.moveToFirst()) {
                 boolean is_si = tmp.getInt(tmp.getColumnIndex("isSi")) > 0;
                 float value = tmp.getFloat(tmp.getColumnIndex("ss"));
@@ -494,47 +494,47 @@ public class TallyPrinter {
         }
         if (line.contains("{SELLER}")) {
             int item_id = cur.getInt(cur.getColumnIndex("seller_id"));
-            line = line.replace("{SELLER}", WoodsUtils.getNameById(app.getUserDatabase(), "sellers", item_id));
+            line = line.replace("{SELLER}", WoodsUtils.getNameById(app.getDatabase(), "sellers", item_id));
         }
         if (line.contains("{BUYER_ADDRESS}")) {
             int item_id = cur.getInt(cur.getColumnIndex("buyer_id"));
-            line = line.replace("{BUYER_ADDRESS}", WoodsUtils.getColumnById(app.getUserDatabase(), "buyers", item_id, "address"));
+            line = line.replace("{BUYER_ADDRESS}", WoodsUtils.getColumnById(app.getDatabase(), "buyers", item_id, "address"));
         }
         if (line.contains("{BUYER_COUNTRY}")) {
             int item_id = cur.getInt(cur.getColumnIndex("buyer_id"));
-            line = line.replace("{BUYER_COUNTRY}", WoodsUtils.getColumnById(app.getUserDatabase(), "buyers", item_id, "country"));
+            line = line.replace("{BUYER_COUNTRY}", WoodsUtils.getColumnById(app.getDatabase(), "buyers", item_id, "country"));
         }
         if (line.contains("{SELLER_ADDRESS}")) {
             int item_id = cur.getInt(cur.getColumnIndex("seller_id"));
-            line = line.replace("{SELLER_ADDRESS}", WoodsUtils.getColumnById(app.getUserDatabase(), "sellers", item_id, "address"));
+            line = line.replace("{SELLER_ADDRESS}", WoodsUtils.getColumnById(app.getDatabase(), "sellers", item_id, "address"));
         }
         if (line.contains("{SELLER_COUNTRY}")) {
             int item_id = cur.getInt(cur.getColumnIndex("seller_id"));
-            line = line.replace("{SELLER_COUNTRY}", WoodsUtils.getColumnById(app.getUserDatabase(), "sellers", item_id, "country"));
+            line = line.replace("{SELLER_COUNTRY}", WoodsUtils.getColumnById(app.getDatabase(), "sellers", item_id, "country"));
         }
         if (line.contains("{BUYER}")) {
             int item_id = cur.getInt(cur.getColumnIndex("buyer_id"));
-            line = line.replace("{BUYER}", WoodsUtils.getNameById(app.getUserDatabase(), "buyers", item_id));
+            line = line.replace("{BUYER}", WoodsUtils.getNameById(app.getDatabase(), "buyers", item_id));
         }
         if (line.contains("{OPERATOR}")) {
             int item_id = cur.getInt(cur.getColumnIndex("operator_id"));
-            line = line.replace("{OPERATOR}", WoodsUtils.getNameById(app.getUserDatabase(), "operators", item_id));
+            line = line.replace("{OPERATOR}", WoodsUtils.getNameById(app.getDatabase(), "operators", item_id));
         }
         if (line.contains("{CARRIER}")) {
             int item_id = cur.getInt(cur.getColumnIndex("carrier_id"));
-            line = line.replace("{CARRIER}", WoodsUtils.getNameById(app.getUserDatabase(), "carriers", item_id));
+            line = line.replace("{CARRIER}", WoodsUtils.getNameById(app.getDatabase(), "carriers", item_id));
         }
         if (line.contains("{WAREHOUSE}")) {
             int branch_id = cur.getInt(cur.getColumnIndex("branch_id"));
-            line = line.replace("{WAREHOUSE}", WoodsUtils.getNameById(app.getUserDatabase(), "branches", branch_id));
+            line = line.replace("{WAREHOUSE}", WoodsUtils.getNameById(app.getDatabase(), "branches", branch_id));
         }
         if (line.contains("{CARRIER_ADDRESS}")) {
             int item_id = cur.getInt(cur.getColumnIndex("carrier_id"));
-            line = line.replace("{CARRIER_ADDRESS}", WoodsUtils.getColumnById(app.getUserDatabase(), "carriers", item_id, "address"));
+            line = line.replace("{CARRIER_ADDRESS}", WoodsUtils.getColumnById(app.getDatabase(), "carriers", item_id, "address"));
         }
         if (line.contains("{CARRIER_COUNTRY}")) {
             int item_id = cur.getInt(cur.getColumnIndex("carrier_id"));
-            line = line.replace("{CARRIER_COUNTRY}", WoodsUtils.getColumnById(app.getUserDatabase(), "carriers", item_id, "country"));
+            line = line.replace("{CARRIER_COUNTRY}", WoodsUtils.getColumnById(app.getDatabase(), "carriers", item_id, "country"));
         }
         if (line.contains("{TALLY_NAME}")) {
             line = line.replace("{TALLY_NAME}", cur.getString(cur.getColumnIndex("record")));

@@ -391,7 +391,7 @@ public class TimberCalculator {
                     diam_m = inchToCm(diam_m);
                     length = ftToM(length);
                 }
-                Cursor cc_s = app.getReferenceDatabase()
+                Cursor cc_s = app.getDatabase()
                         .rawQuery("select result from gost where diam=? and length=?",
                                 new String[]{"" + Math.round(diam_m), "" + length});
                 if (cc_s.moveToFirst()) {

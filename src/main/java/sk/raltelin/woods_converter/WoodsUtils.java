@@ -657,7 +657,7 @@ public class WoodsUtils {
             }
             if ((species_name == null) || (species_name.isEmpty())) {
                 if (t_botanical == null) {
-                    Cursor cursor_com = app.getCommonWoodsDatabase().rawQuery("select t_botanical from com_woods where i_id_wood="
+                    Cursor cursor_com = app.getWoodsDatabase().rawQuery("select t_botanical from com_woods where i_id_wood="
                             + speciesId, new String[]{});
                     if ((cursor_com != null) && (cursor_com.moveToFirst())) {
                         t_botanical = cursor_com.getString(cursor_com.getColumnIndex("t_botanical"));
@@ -665,7 +665,7 @@ public class WoodsUtils {
                     closeCursor(cursor_com);
                 }
                 if (t_botanical != null) {
-                    StringTriple locName = app.getLocalNames().
+                    StringTriple locName = app.getSettingsLoader().
                             findEntry(SettingsLoader.normalizeKey(t_botanical));
                     if (locName == null || locName.text1 == null){
                         // no local name for this botanical name: the botanical name stands
@@ -1530,7 +1530,7 @@ public class WoodsUtils {
                     .title(context.getString(R.string.email)).progress(true, 100).content(context.getString(R.string.sendingEmail))
                     .build();
             dialog.show();
-            App.getApiService().sendEmail(senddata)
+            App.getApi().sendEmail(senddata)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(response -> onEmailSent(context, dialog, response), error -> onEmailFailed(context, dialog, error));

@@ -111,7 +111,7 @@ public class OverviewTallyActivity extends AppCompatActivity implements View.OnC
             Toast.makeText(this, R.string.errWrongParam, Toast.LENGTH_LONG).show();
             finish();
         }
-        Cursor c = app.getUserDatabase().rawQuery("select * from tally where _id=" + tallyId, new String[0]);
+        Cursor c = app.getDatabase().rawQuery("select * from tally where _id=" + tallyId, new String[0]);
         if(c.moveToFirst()) {
             ((TextView) findViewById(R.id.tvTallyNumber)).setText("#" + tallyId);
             try {
@@ -134,7 +134,7 @@ public class OverviewTallyActivity extends AppCompatActivity implements View.OnC
 
         // An aggregate query always returns one row. With no matching records the sums are NULL
         // and read back as 0.
-        c = app.getUserDatabase().rawQuery("select sum(qty) qtys, sum(result) results, isSi " +
+        c = app.getDatabase().rawQuery("select sum(qty) qtys, sum(result) results, isSi " +
                 "from " + (calcId == 1 ? "tally_record" : "tv_tally") +
                 " where action<>" + 3 + " and action<>" + 4 + " and tally_id=" + tallyId, new String[0]);
         boolean isSi = true;
@@ -158,7 +158,7 @@ public class OverviewTallyActivity extends AppCompatActivity implements View.OnC
         SparseArray<Float> sparsePricePurchase = new SparseArray<>();
         SparseArray<Float> sparsePrice = new SparseArray<>();
         SparseArray<Integer> sparseTax = new SparseArray<>();
-        Cursor assCursor = app.getUserDatabase().rawQuery("select * from assortment where calcId=" + calcId, new String[0]);
+        Cursor assCursor = app.getDatabase().rawQuery("select * from assortment where calcId=" + calcId, new String[0]);
         if(assCursor.moveToFirst()) {
             do {
                 int id = assCursor.getInt(assCursor.getColumnIndex("_id"));
@@ -176,7 +176,7 @@ public class OverviewTallyActivity extends AppCompatActivity implements View.OnC
 
         // Species are listed from the same records as the totals and the rows, excluding action 3
         // and entries still being entered (action 4).
-        c = app.getUserDatabase().rawQuery("select distinct i_id_wood from " + (calcId == 1 ? "tally_record" : "tv_tally") +
+        c = app.getDatabase().rawQuery("select distinct i_id_wood from " + (calcId == 1 ? "tally_record" : "tv_tally") +
                 " where tally_id="+ tallyId + " and action!=" + 3 + " and action!=" + 4, new String[0]);
         if(c.moveToFirst()) {
             do {
@@ -192,7 +192,7 @@ public class OverviewTallyActivity extends AppCompatActivity implements View.OnC
                 float subVolume=0;
                 float subPrice=0;
                 //ass rows
-                Cursor cTmp = app.getUserDatabase().rawQuery("select sum(qty) as q, isSi, ass, ass_text, sum(result) as res from " +
+                Cursor cTmp = app.getDatabase().rawQuery("select sum(qty) as q, isSi, ass, ass_text, sum(result) as res from " +
                         (calcId == 1 ? "tally_record" : "tv_tally") +
                         " where i_id_wood=" + speciesId +
                         " and action!=" + 3 +
@@ -251,9 +251,9 @@ public class OverviewTallyActivity extends AppCompatActivity implements View.OnC
                 // calcId 1 prints through one routine, every other calcId through the other, each
                 // with the active tally of that calculator.
                 if (calcId == 1) {
-                    TallyPrinter.showSummaryPrintDialog(this, WoodsUtils.getActiveTallyId(1, app.getUserDatabase()));
+                    TallyPrinter.showSummaryPrintDialog(this, WoodsUtils.getActiveTallyId(1, app.getDatabase()));
                 } else {
-                    TallyPrinter.showDeliveryPrintDialog(this, WoodsUtils.getActiveTallyId(70, app.getUserDatabase()));
+                    TallyPrinter.showDeliveryPrintDialog(this, WoodsUtils.getActiveTallyId(70, app.getDatabase()));
                 }
                 break;
 
@@ -270,7 +270,7 @@ public class OverviewTallyActivity extends AppCompatActivity implements View.OnC
                     public void onClick(DialogInterface dialog, int which) {
                         // The history screen is opened and this one closed only after the user
                         // confirms. "No" does nothing.
-                        WoodsUtils.deactivateTally(app.getUserDatabase(), calcId);
+                        WoodsUtils.deactivateTally(app.getDatabase(), calcId);
                         Intent intent = new Intent(OverviewTallyActivity.this, calcId == 1 ? TallyLogHistory.class : TimberVolumeHistory.class);
                         startActivity(intent);
                         OverviewTallyActivity.this.finish();
@@ -297,7 +297,7 @@ public class OverviewTallyActivity extends AppCompatActivity implements View.OnC
             case R.id.tallyNewLogRecord:
                 // The recorder opens only if this calculator has an active tally. Otherwise the
                 // click has no effect.
-                Cursor c = app.getUserDatabase().rawQuery("select * from tally where calc_id=" + calcId + " and isActive=1", new String[0]);
+                Cursor c = app.getDatabase().rawQuery("select * from tally where calc_id=" + calcId + " and isActive=1", new String[0]);
                 if(c.moveToFirst()) {
                     intent = new Intent(this, RecorderActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

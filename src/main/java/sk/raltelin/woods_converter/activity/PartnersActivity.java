@@ -60,7 +60,7 @@ public class PartnersActivity extends AppCompatActivity {
         setContentView(R.layout.partners_activity);
         TabLayout tabLayout;
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        database = ((App)getApplication()).getUserDatabase();
+        database = ((App)getApplication()).getDatabase();
         // After a recreation the fragment manager has restored the earlier tabs, and the pager
         // shows those: they get the database and title too.
         for (Fragment restored : getSupportFragmentManager().getFragments()) {

@@ -116,14 +116,14 @@ public class RecorderSummaryActivity extends AppCompatActivity implements View.O
         } else findViewById(R.id.recorderHeaderHeader).setVisibility(View.GONE);
 
         database = app.getWoodsDatabase();
-        if (app.getTallyDatabase() == null || database == null) {
+        if (app.getDatabase() == null || database == null) {
             Toast.makeText(this, R.string.errSQL, Toast.LENGTH_LONG).show();
             finish();
             return;
         }
 
         // nacitat zaznam
-        Cursor tally_record = app.getTallyDatabase().rawQuery("select * from " +(calcId == 70 ? "tv_tally" :"tally_record") +  " where _id=?", new String[]{"" + recordId});
+        Cursor tally_record = app.getDatabase().rawQuery("select * from " +(calcId == 70 ? "tv_tally" :"tally_record") +  " where _id=?", new String[]{"" + recordId});
         // calcId 70 reads from tv_tally and every other calcId reads from tally_record. saveRecord
         // makes the same choice, so both must stay in step or edits land in the other table. When
         // no row matches, the record keeps its defaults, woodId stays 0 and tallyId stays -1.
@@ -243,7 +243,7 @@ public class RecorderSummaryActivity extends AppCompatActivity implements View.O
         // a stored id.
         if (record.woodId > 0) values.put("i_id_wood", record.woodId);
 
-        app.getTallyDatabase().update( (calcId == 70 ? "tv_tally" : "tally_record") , values, "_id = ?", new String[]{"" + recordId});
+        app.getDatabase().update( (calcId == 70 ? "tv_tally" : "tally_record") , values, "_id = ?", new String[]{"" + recordId});
     }
 
     private void refreshSummary() {
@@ -306,7 +306,7 @@ public class RecorderSummaryActivity extends AppCompatActivity implements View.O
                     findViewById(R.id.llSummaryBarCode).setVisibility(View.VISIBLE);
                     break;
                 case ASSORTMENT:
-                    Cursor assortment = app.getTallyDatabase().rawQuery("select * from assortment where _id=" + assortmentId, new String[0]);
+                    Cursor assortment = app.getDatabase().rawQuery("select * from assortment where _id=" + assortmentId, new String[0]);
                     // Shows the quality column of the assortment row, or "-" when no row has that
                     // id.
                     if (assortment.moveToFirst()) {
@@ -372,7 +372,7 @@ public class RecorderSummaryActivity extends AppCompatActivity implements View.O
         ContentValues values = new ContentValues(3);
         values.put("action", 1);
         values.put("mTime", System.currentTimeMillis());
-        app.getTallyDatabase().update(RecorderActivity.tableForCalc(calcId), values, "_id=?", new String[]
+        app.getDatabase().update(RecorderActivity.tableForCalc(calcId), values, "_id=?", new String[]
                 { "" + recordId });
     }
 
@@ -480,7 +480,7 @@ public class RecorderSummaryActivity extends AppCompatActivity implements View.O
                 builder.setTitle(R.string.lblAssortment);
                 // This cursor stays open while the dialog is shown, and is closed on a pick, on
                 // cancel, or when the dialog is dismissed with Back or a tap outside it.
-                final Cursor assortments = app.getTallyDatabase().rawQuery("select * from assortment where calcId=" + calcId + " order by quality", new String[0]);
+                final Cursor assortments = app.getDatabase().rawQuery("select * from assortment where calcId=" + calcId + " order by quality", new String[0]);
                 // The adapter gets the metric flag as metric == 1.
                 final AssortmentAdapter assortmentAdapter = new AssortmentAdapter(this, assortments, metric == 1);
                 builder.setAdapter(assortmentAdapter, new DialogInterface.OnClickListener() {
@@ -492,7 +492,7 @@ public class RecorderSummaryActivity extends AppCompatActivity implements View.O
                         // screen; the volume is not recalculated.
                         assortmentId = c.getInt(c.getColumnIndex("_id"));
                         values.put("ass", assortmentId);
-                        app.getTallyDatabase().update(RecorderActivity.tableForCalc(calcId), values, "_id=?", new String[]
+                        app.getDatabase().update(RecorderActivity.tableForCalc(calcId), values, "_id=?", new String[]
                                 { "" + recordId });
                         WoodsUtils.closeCursor(c);
                         WoodsUtils.closeCursor(assortments);
@@ -568,7 +568,7 @@ public class RecorderSummaryActivity extends AppCompatActivity implements View.O
                             ContentValues values = new ContentValues(1);
                             values.put("barcode", barcode);
                             // The barcode is written without a recalculate.
-                            app.getTallyDatabase().update(RecorderActivity.tableForCalc(calcId), values, "_id=?", new String[]
+                            app.getDatabase().update(RecorderActivity.tableForCalc(calcId), values, "_id=?", new String[]
                                     { "" + recordId });
                             refreshSummary();
                         } catch (NumberFormatException nfe) {
@@ -622,9 +622,9 @@ public class RecorderSummaryActivity extends AppCompatActivity implements View.O
                 // The print uses the active tally id for the calc kind, not this record's tallyId.
                 // calcId 1 prints a summary and every other calcId prints a delivery for calc 70.
                 if (calcId == 1)
-                    TallyPrinter.showSummaryPrintDialog(RecorderSummaryActivity.this, WoodsUtils.getActiveTallyId(1, app.getTallyDatabase()));
+                    TallyPrinter.showSummaryPrintDialog(RecorderSummaryActivity.this, WoodsUtils.getActiveTallyId(1, app.getDatabase()));
                 else
-                    TallyPrinter.showDeliveryPrintDialog(RecorderSummaryActivity.this, WoodsUtils.getActiveTallyId(70, app.getTallyDatabase()));
+                    TallyPrinter.showDeliveryPrintDialog(RecorderSummaryActivity.this, WoodsUtils.getActiveTallyId(70, app.getDatabase()));
                 break;
             case R.id.llTallyActiveLogEmail:
                 markActive();

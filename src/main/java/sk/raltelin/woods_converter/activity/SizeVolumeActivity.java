@@ -403,8 +403,8 @@ public class SizeVolumeActivity extends AppCompatActivity {
                     return;
                 }
                 // The bark percentage comes from the separate database returned by
-                // getCryptDatabase.
-                if(((App)getApplication()).getCryptDatabase()==null){
+                // getWoodsDatabase.
+                if(((App)getApplication()).getWoodsDatabase()==null){
                     Toast.makeText(this, R.string.errSQL, Toast.LENGTH_LONG).show();
                     com.crashlytics.android.Crashlytics.log("Crypt DB can't open");
                     finish();
@@ -413,7 +413,7 @@ public class SizeVolumeActivity extends AppCompatActivity {
                 }
                 // Bark share is a percentage of log volume. It stays 0 when the species has no
                 // row, and becomes 0 when the value does not parse.
-                Cursor myCursor = ((App)getApplication()).getCryptDatabase().rawQuery("select t_bark_log_wood_volume from com_woods where i_id_wood =" + (selectedWoodSpecies.groupId), new String[]{});
+                Cursor myCursor = ((App)getApplication()).getWoodsDatabase().rawQuery("select t_bark_log_wood_volume from com_woods where i_id_wood =" + (selectedWoodSpecies.groupId), new String[]{});
                 if (myCursor!= null) {
                     if (myCursor.moveToFirst()) {
                         try {

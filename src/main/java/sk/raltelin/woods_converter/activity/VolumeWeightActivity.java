@@ -88,7 +88,7 @@ public class VolumeWeightActivity extends AppCompatActivity {
         }
         ((EditText) findViewById(R.id.edWeight)).requestFocus();
 
-        if (((App) getApplication()).getCryptDatabase() == null) {
+        if (((App) getApplication()).getWoodsDatabase() == null) {
             Toast.makeText(this, R.string.errSQL, Toast.LENGTH_LONG).show();
             Crashlytics.log("Crypt DB can't open");
             finish();
